@@ -72,7 +72,7 @@ public class CustomMethodFactory {
 				} catch (Exception e) {
 				}
 			}
-		});
+		}).start();
 	}
 
 	/**

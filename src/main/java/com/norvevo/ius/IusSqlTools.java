@@ -225,7 +225,7 @@ public class IusSqlTools extends DymicSqlSuper {
 	 * Customize the implementation of instantiated class method generated SQL
 	 * Org table name prefix = exeType + _Org
 	 */
-	protected String uctOrg(String exeType,ParamsVo vo) {
+	protected String uctOrgSql(String exeType,ParamsVo vo) {
 		vo.setParams(exeType + "_Org", "uct_org");
 		String result = reflection(exeType,vo,new Org(),"org_id");
 		return result;

@@ -42,17 +42,17 @@ public class InfoAction extends BaseAction {
     @ResponseBody
     public Object doInvoke(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String doCode = StrUtil.doNull(request.getParameter("doCode"), "dymicSql");
-        Map<String, String> paramMap = BaseAction.getParameterMap(request);
+        Map<String, String> paramMap = this.getParameterMap(request);
         log.info("parmMap-->" + paramMap);
         String uri = request.getRequestURI();
-        Method method2Invoke = BaseAction.doInvoke(this.getClass(), request, response, uri, doCode);
+        Method method2Invoke = this.doInvoke(this.getClass(), request, response, uri, doCode);
         try {
             Object obj;
             if (null != method2Invoke) {
                 obj = method2Invoke.invoke((Object)this, request, response);
                 return obj;
             }
-            BaseAction.gotoErrorPage(request, response, "\u8bf7\u6c42\u7684Action\u5730\u5740\u672a\u5b9a\u4e49");
+            this.gotoErrorPage(request, response, "\u8bf7\u6c42\u7684Action\u5730\u5740\u672a\u5b9a\u4e49");
             return null;
         }
         catch (Exception e) {
@@ -68,7 +68,7 @@ public class InfoAction extends BaseAction {
     @ResponseBody
     public ResultMsg saveSortInfo(HttpServletRequest request, HttpServletResponse response) throws IOException {
         ResultMsg msg = null;
-        Map<String, String> params = BaseAction.getParameterMap(request);
+        Map<String, String> params = this.getParameterMap(request);
         params.put("method", "save");
         ParamsVo vo = new ParamsVo();
         vo.setParams(params);
@@ -87,7 +87,7 @@ public class InfoAction extends BaseAction {
     @ResponseBody
     public ResultMsg delSortInfo(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         ResultMsg msg = null;
-        Map<String, String> params = BaseAction.getParameterMap(request);
+        Map<String, String> params = this.getParameterMap(request);
         params.put("method", "del");
         ParamsVo vo = new ParamsVo();
         vo.setParams(params);
@@ -106,7 +106,7 @@ public class InfoAction extends BaseAction {
     @ResponseBody
     protected ResultMsg createDatabase(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         ResultMsg msg = new ResultMsg("F", "\u6570\u636e\u5e93\u521b\u5efa\u5931\u8d25");
-        Map<String, String> params = BaseAction.getParameterMap(request);
+        Map<String, String> params = this.getParameterMap(request);
         String useDatasource = StrUtil.doNull(params.get("useDatasource"), "plateform");
         String databaseName = params.get("databaseName");
         if (StrUtil.isNull(databaseName)) {
@@ -136,7 +136,7 @@ public class InfoAction extends BaseAction {
     @ResponseBody
     public ResultMsg publish(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         ResultMsg msg = new ResultMsg("F", "\u542f\u7528\u5931\u8d25");
-        Map<String, String> params = BaseAction.getParameterMap(request);
+        Map<String, String> params = this.getParameterMap(request);
         params.put("method", "publish");
         ParamsVo vo = new ParamsVo();
         vo.setParams(params);
@@ -158,7 +158,7 @@ public class InfoAction extends BaseAction {
     @RequestMapping(value={"/info/stop"}, method={RequestMethod.GET})
     @ResponseBody
     public ResultMsg stopInfo(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        Map<String, String> params = BaseAction.getParameterMap(request);
+        Map<String, String> params = this.getParameterMap(request);
         ResultMsg msg = null;
         params.put("method", "stop");
         ParamsVo vo = new ParamsVo();
@@ -176,7 +176,7 @@ public class InfoAction extends BaseAction {
     @RequestMapping(value={"/info/listInfo"}, method={RequestMethod.GET})
     @ResponseBody
     public Object listInfo(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        Map<String, String> params = BaseAction.getParameterMap(request);
+        Map<String, String> params = this.getParameterMap(request);
         HashMap<String, Object> data = new HashMap<String, Object>();
         params.put("method", "list");
         ParamsVo vo = new ParamsVo();
@@ -204,7 +204,7 @@ public class InfoAction extends BaseAction {
     @ResponseBody
     public ResultMsg saveMetadata(HttpServletRequest request, HttpServletResponse response) throws IOException {
         ResultMsg msg = null;
-        Map<String, String> params = BaseAction.getParameterMap(request);
+        Map<String, String> params = this.getParameterMap(request);
         params.put("method", "save");
         ParamsVo vo = new ParamsVo();
         vo.setParams(params);
@@ -223,7 +223,7 @@ public class InfoAction extends BaseAction {
     @ResponseBody
     public ResultMsg delMetadata(HttpServletRequest request, HttpServletResponse response) throws IOException {
         ResultMsg msg = null;
-        Map<String, String> params = BaseAction.getParameterMap(request);
+        Map<String, String> params = this.getParameterMap(request);
         params.put("method", "del");
         ParamsVo vo = new ParamsVo();
         vo.setParams(params);
@@ -240,7 +240,7 @@ public class InfoAction extends BaseAction {
     @RequestMapping(value={"/info/listMetadata"}, method={RequestMethod.GET})
     @ResponseBody
     public Object listMetadata(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        Map<String, String> params = BaseAction.getParameterMap(request);
+        Map<String, String> params = this.getParameterMap(request);
         HashMap<String, Object> data = new HashMap<String, Object>();
         params.put("method", "list");
         ParamsVo vo = new ParamsVo();

@@ -126,7 +126,7 @@ public class SendPageAction extends BaseAction {
 		if(status != null && status == 404){
 			error.put("messageError", "访问地址不存在");			
 		}
-		return "/WEB-INF/pages/plateform/error/invalid";
+		return error;
 	}
 
 }

@@ -35,7 +35,7 @@ public class WxAbutmentService {
     private Logger log = LoggerFactory.getLogger(WxAbutmentService.class);
     /** rest客户端 */
     private RestTemplate rest = buildRestTemplate();
-    private final String wxApiDomain = "https://api.weixin.qq.com/";
+    private final String wxApiDomain = StrUtil.doNull(ConfigUtil.getInstance().getLocalByKey("config.properties", "wx_api_url"), "https://api.weixin.qq.com/");
 
     /**
      * Holds the `appId###appSecret` pair per appType under key `sq_` + appType. getSessionKey and
@@ -213,7 +213,7 @@ public class WxAbutmentService {
             // An empty value, or a miss in Redis, falls through to a token request.
             if (StrUtil.isNull(sessionToken)) {
                 try {
-                    String url = "https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid=" + appId + "&secret=" + appSecret;
+                    String url = wxApiDomain + "cgi-bin/token?grant_type=client_credential&appid=" + appId + "&secret=" + appSecret;
                     ResponseEntity<String> forEntity = rest.getForEntity(url, String.class);
                     String content = forEntity.getBody();
                     net.sf.json.JSONObject res = net.sf.json.JSONObject.fromObject(content);

@@ -19,6 +19,10 @@ public class AdapterFactory {
 	private AdapterFactory(){
 		adapters.put("createInfo", new SetCreateInfoAdapterImpl());
 		adapters.put("setReqParam", new SetReqParamAdapterImpl());
+		adapters.put("cacheReqParam", new CacheReqParamAdapterImpl());
+		adapters.put("setSearchParam", new SetSearchParamAdapterImpl());
+		adapters.put("sendCodeAdapter", new SendCodeAdapterImpl());
+		adapters.forEach((name, adapter) -> BeanFactory.getInstance().setBeans(name, adapter));
 	}
 
 	public static AdapterFactory getInstance(){

@@ -348,7 +348,7 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 				String iusId = StrUtil.doNull(param.getParamsToStr("uctActIus.iusId"), param.getParamsToStr("uctActIus.w_iusId"));
 				if(StrUtil.isNotNull(objType) &&StrUtil.isNotNull(iusId)){
 					String cacheKey = "act_ius_"+iusId;
-					BaseOsCache oscache = OsCacheOtherManager.getInstance().getBaseOsCache("ius_port",600);
+					BaseOsCache oscache = OsCacheOtherManager.getInstance().getBaseOsCache("act_ius_ports",300);
 					oscache.remove(cacheKey);
 					JedisSsoUtil.getInstance().delCacheNameForValue("act_ius_ports", cacheKey);
 				}				

@@ -1,0 +1,66 @@
+package com.norvevo.ius;
+
+import com.norvevo.client.StringUtil;
+import com.norvevo.database.datasource.DynamicDataSource;
+import com.norvevo.ius.able.CacheHelper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+/** The service's own two contexts (root and MVC) over the real MariaDB and Redis. */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("src/main/webapp")
+@ContextHierarchy({
+		@ContextConfiguration(locations = "classpath:applicationContext.xml"),
+		@ContextConfiguration(locations = "classpath:spring-mvc.xml") })
+public abstract class IusTestSupport {
+
+	@Autowired
+	protected WebApplicationContext wac;
+
+	protected MockMvc mvc;
+
+	protected JdbcTemplate jdbc;
+
+	@Before
+	public void setUpSupport() {
+		mvc = MockMvcBuilders.webAppContextSetup(wac).build();
+		jdbc = new JdbcTemplate(DynamicDataSource.getInstance().getDataSource("plateform"));
+	}
+
+	/** An interface row in sys_param_manager, put into iusparamcache as the listener does. */
+	protected Map<String, String> interfaceRow(String formName, String pageName, String modelTypes, String... more) {
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		row.put("infoId", formName + "_" + pageName);
+		row.put("formName", formName);
+		row.put("pageName", pageName);
+		row.put("modelTypes", modelTypes);
+		row.put("sysName", "plateform");
+		row.put("ifLogOpen", "F");
+		for (int i = 0; i + 1 < more.length; i += 2) {
+			row.put(more[i], more[i + 1]);
+		}
+		jdbc.update("delete from sys_param_manager where form_name=? and page_name=?", formName, pageName);
+		StringBuilder cols = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		for (String key : row.keySet()) {
+			cols.append(cols.length() == 0 ? "" : ",").append(StringUtil.upperCharToUnderLine(key));
+			marks.append(marks.length() == 0 ? "?" : ",?");
+		}
+		jdbc.update("insert into sys_param_manager(" + cols + ") values(" + marks + ")", row.values().toArray());
+		CacheHelper.getInstance().setIusParamCache(formName + "_" + pageName, row);
+		return row;
+	}
+}
