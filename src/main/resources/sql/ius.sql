@@ -37,7 +37,7 @@ CREATE TABLE IF NOT EXISTS sys_zuul_route (info_id varchar(64) NOT NULL, service
 CREATE TABLE IF NOT EXISTS sys_zuul_black (info_id varchar(64) NOT NULL, use_ip varchar(64), info_type varchar(8), enabled varchar(8), create_time varchar(32), del_status varchar(8), create_user varchar(64), org_id varchar(64), dept_id varchar(64),
   modify_user varchar(64), modify_time varchar(32),
   PRIMARY KEY (info_id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-CREATE TABLE IF NOT EXISTS sys_sort_info (sort_id varchar(64) NOT NULL, obj_name varchar(100), sort_code varchar(100), sys_name varchar(64),
+CREATE TABLE IF NOT EXISTS sys_sort_info (sort_id varchar(64) NOT NULL, obj_name varchar(100), sort_code varchar(100), sort_name varchar(200), sys_name varchar(64),
   table_prefix varchar(32), sort_status varchar(8), create_time varchar(32), del_status varchar(8), create_user varchar(64), org_id varchar(64), dept_id varchar(64),
   modify_user varchar(64), modify_time varchar(32), PRIMARY KEY (sort_id), KEY idx_sort_code (sort_code, sys_name),
   KEY idx_sort_obj (obj_name, sys_name)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -86,3 +86,6 @@ CREATE TABLE IF NOT EXISTS uct_user_role (user_id varchar(64) NOT NULL, role_id 
 CREATE TABLE IF NOT EXISTS uct_act (act_id varchar(64) NOT NULL, act_ename varchar(128) NOT NULL, act_cname varchar(255), PRIMARY KEY (act_id), UNIQUE KEY uk_uct_act_ename (act_ename)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS uct_user_act (user_id varchar(64) NOT NULL, act_ename varchar(128) NOT NULL, PRIMARY KEY (user_id, act_ename)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS sys_log_operation (log_id varchar(64) NOT NULL, log_type varchar(32), log_class_name varchar(128), log_ip varchar(64), log_user_ename varchar(128), log_return_value varchar(32), log_data longtext, create_time bigint, PRIMARY KEY (log_id), KEY idx_sys_log_operation_class (log_class_name, create_time)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- task timers (record of the task-timer stand-ins in stubs/)
+CREATE TABLE IF NOT EXISTS sys_task_timer (timer_id varchar(64) NOT NULL, timer_name varchar(200), timer_cron varchar(100), bean_id varchar(100), method_key varchar(100), timer_params varchar(2000), timer_status varchar(2) DEFAULT '0', sys_name varchar(100), create_time varchar(19), PRIMARY KEY (timer_id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

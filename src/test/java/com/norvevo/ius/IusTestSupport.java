@@ -1,9 +1,14 @@
 package com.norvevo.ius;
 
+import com.norvevo.api.manager.PluginConnector;
+import com.norvevo.api.vo.ParamsVo;
+import com.norvevo.api.vo.ResultEntity;
 import com.norvevo.client.StringUtil;
 import com.norvevo.database.datasource.DynamicDataSource;
 import com.norvevo.ius.able.CacheHelper;
+import com.norvevo.ius.common.connectors.impl.AdapterFactory;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,6 +16,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -62,5 +69,21 @@ public abstract class IusTestSupport {
 		jdbc.update("insert into sys_param_manager(" + cols + ") values(" + marks + ")", row.values().toArray());
 		CacheHelper.getInstance().setIusParamCache(formName + "_" + pageName, row);
 		return row;
+	}
+
+	/** What the named before-adapters make of a request, as the controllers hand it on. */
+	@SuppressWarnings("unchecked")
+	protected Map<String, Object> adapt(String adapters, Map<String, String> params) {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/trans/list/dymicSql");
+		return AdapterFactory.getInstance().getReqParamForBefor(adapters, new HashMap<String, String>(params), request,
+				new MockHttpServletResponse());
+	}
+
+	/** The dymicSql plugin with those parameters, as IusServiceImpl runs it behind the licence check. */
+	protected ResultEntity dymicSql(Map<String, Object> params) throws Exception {
+		ParamsVo vo = new ParamsVo();
+		vo.setMethodKey("dymicSql");
+		vo.setParams(params);
+		return (ResultEntity) ((PluginConnector) wac.getBean("resultPublicForSqlPlugin")).execute(vo);
 	}
 }
