@@ -89,3 +89,18 @@ CREATE TABLE IF NOT EXISTS sys_log_operation (log_id varchar(64) NOT NULL, log_t
 
 -- task timers (record of the task-timer stand-ins in stubs/)
 CREATE TABLE IF NOT EXISTS sys_task_timer (timer_id varchar(64) NOT NULL, timer_name varchar(200), timer_cron varchar(100), bean_id varchar(100), method_key varchar(100), timer_params varchar(2000), timer_status varchar(2) DEFAULT '0', sys_name varchar(100), create_time varchar(19), PRIMARY KEY (timer_id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- execSql/execInsertSql (ResultPublicForSqlPluginImpl): statement ByExecSql calls this procedure, which runs the
+-- given statement and reports OUT result 'T' ('F' when the statement fails)
+DROP PROCEDURE IF EXISTS ius_exec_sql;
+DELIMITER //
+CREATE PROCEDURE ius_exec_sql(IN p_sql LONGTEXT, OUT p_result VARCHAR(8))
+BEGIN
+  DECLARE EXIT HANDLER FOR SQLEXCEPTION SET p_result = 'F';
+  SET @ius_exec_sql = p_sql;
+  PREPARE ius_exec_stmt FROM @ius_exec_sql;
+  EXECUTE ius_exec_stmt;
+  DEALLOCATE PREPARE ius_exec_stmt;
+  SET p_result = 'T';
+END //
+DELIMITER ;

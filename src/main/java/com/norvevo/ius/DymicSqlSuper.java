@@ -357,6 +357,9 @@ public class DymicSqlSuper {
 				if ("fsId".equalsIgnoreCase(key) && StrUtil.isNull(fsKey)) {
 					continue;
 				}
+				if ("fsId".equalsIgnoreCase(key)) {// 存储key（fsId为"fsId"时是新生成的key）
+					val = fsKey;
+				}
 				sb2.append("," + sqlWhere(cloumn, val, tableMap.get(key), 3, ""));
 				mark1 = true;
 			} else {
@@ -1763,7 +1766,7 @@ public class DymicSqlSuper {
 	}
 
 	private String orderByClause(String orderBy) {
-		if (Validator.isNull(orderBy) || !orderBy.matches("[\\w.,\\s]+")) {
+		if (Validator.isNull(orderBy) || !orderBy.matches("[\\w.,\\s+]+")) {
 			return "";
 		}
 		return orderBy;

@@ -520,7 +520,7 @@ public class FelToolsUtil {
 
         String exp = "";
 
-        if (expPrefix.indexOf("certEndTime") != -1) {
+        if (formulaCal.indexOf("certEndTime") != -1) {
             felEngine.addFun(FelFunction.getInstance().dateValidate());
             felContext.set("dateValidateExp", expPrefix);
             exp = "dateValidate('dateCompare',dateValidateExp)";

@@ -1,12 +1,18 @@
 package com.norvevo.ius;
 
+import com.norvevo.api.api.ApiService;
 import com.norvevo.api.manager.PluginConnector;
 import com.norvevo.api.vo.ParamsVo;
 import com.norvevo.api.vo.ResultEntity;
+import com.norvevo.cache.service.CacheManager;
+import com.norvevo.cache.service.impl.LoadCacheFactory;
 import com.norvevo.client.StringUtil;
 import com.norvevo.database.datasource.DynamicDataSource;
 import com.norvevo.ius.able.CacheHelper;
 import com.norvevo.ius.common.connectors.impl.AdapterFactory;
+import com.norvevo.rpc.entity.InterfaceRegister;
+
+import java.util.ArrayList;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,6 +21,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -85,5 +93,29 @@ public abstract class IusTestSupport {
 		vo.setMethodKey("dymicSql");
 		vo.setParams(params);
 		return (ResultEntity) ((PluginConnector) wac.getBean("resultPublicForSqlPlugin")).execute(vo);
+	}
+
+	/**
+	 * Runs body with the service's loopback calls for datasource plateform (IusPluginUtil.select("plateform", ...)
+	 * and the like ask bean "plateformService" when interfaceRegister_plateformService is cached) answered by the
+	 * dymicSql plugin itself: the loopback as it works past the licence check.
+	 */
+	protected void pastTheLicence(Runnable body) {
+		DefaultListableBeanFactory beans = (DefaultListableBeanFactory) ((ConfigurableApplicationContext) wac.getParent()).getBeanFactory();
+		beans.registerSingleton("plateformService", (ApiService) vo -> {
+			try {
+				return dymicSql(vo.getParams());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		CacheManager cache = LoadCacheFactory.getInstance().getCacheManager("");
+		cache.createCacheObject("interfaceRegister_plateformService", new ArrayList<InterfaceRegister>());
+		try {
+			body.run();
+		} finally {
+			cache.removeCacheObject("interfaceRegister_plateformService");
+			beans.destroySingleton("plateformService");
+		}
 	}
 }

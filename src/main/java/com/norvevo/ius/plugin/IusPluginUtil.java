@@ -604,7 +604,7 @@ public class IusPluginUtil {
 			
 			RpcDatasource rds = (RpcDatasource)obj;
 			
-			if(!DynamicDataSource.getInstance().addDataSource(rds.getDataName(), rds.getDriverClassName(),
+			if(!DynamicDataSource.getInstance().addDataSource(datasource, rds.getDriverClassName(),
 	                rds.getJdbcUrl(), rds.getJdbcUsername(), rds.getJdbcPassword())) {
 				throw new BusinessException("连接数据源["+datasource+"]失败！");
 			}

@@ -1,5 +1,6 @@
 /* Stand-in for the platform's audit-log server (bean "auditService"): keeps the operation logs it is sent in table
-   sys_log_operation of the default datasource (the fields sent are kept as JSON in log_data) and lists them. */
+   sys_log_operation of the default datasource (the fields sent are kept as JSON in log_data) and lists them
+   (also for dymicSql, which BaseAction sends here for interfaces whose modelTypes hold _uctLog). */
 package com.norvevo.standin;
 
 import com.alibaba.fastjson.JSON;
@@ -37,6 +38,7 @@ public class AuditServiceStandIn implements ApiService {
 				case "logExecute":
 					return answer("true", "操作成功", save(p));
 				case "logOperationList":
+				case "dymicSql":
 					return answer("true", "查询成功", list(p, false));
 				case "logModelDetailList":
 					if (text(p, "logClassName") == null) {

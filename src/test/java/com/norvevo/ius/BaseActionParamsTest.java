@@ -1,0 +1,52 @@
+package com.norvevo.ius;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.RequestBuilder;
+
+/** BaseAction.getParameterMap through SendPageAction, which puts the parameters into its model. */
+public class BaseActionParamsTest extends IusTestSupport {
+
+	private Map<String, Object> model(RequestBuilder req) throws Exception {
+		return mvc.perform(req).andReturn().getModelAndView().getModel();
+	}
+
+	/** A form POST: the body is read first, the form parameters are still read after it. */
+	@Test
+	public void formPost() throws Exception {
+		Map<String, Object> m = model(post("/sendPage/t3/echo").contentType(MediaType.APPLICATION_FORM_URLENCODED)
+				.content("t3a=1&obj.name=x&obj.s_code=&ifBatch=F"));
+		assertEquals("1", m.get("t3a"));
+		assertEquals("x", m.get("obj.name"));
+		assertEquals("is null", m.get("obj.s_code"));
+		assertEquals("ius_pass", m.get("sysPass"));
+		assertFalse(m.containsKey("ifBatch"));
+		// batch: repeated values joined with -#-, an empty one written as _
+		m = model(post("/sendPage/t3/echo").contentType(MediaType.APPLICATION_FORM_URLENCODED)
+				.content("ifBatch=T&obj.splitAttr=name&obj.name=a&obj.name=&obj.name=c"));
+		assertEquals("a-#-_-#-c", m.get("obj.name"));
+	}
+
+	/** A JSON body: nested object as obj.attr, a list of objects joined with -#-; query parameters ignored. */
+	@Test
+	public void jsonBody() throws Exception {
+		String body = "{\"pageName\":\"p1\",\"s_x\":\"\",\"obj\":{\"name\":\"n\",\"age\":3},"
+				+ "\"items\":[{\"code\":\"a\",\"qty\":1},{\"code\":\"b\",\"qty\":2}]}";
+		Map<String, Object> m = model(post("/sendPage/t3/echo").contentType(MediaType.APPLICATION_JSON)
+				.content(body).param("t3q", "ignored"));
+		assertEquals("p1", m.get("pageName"));
+		assertEquals("is null", m.get("s_x"));
+		assertEquals("n", m.get("obj.name"));
+		assertEquals("3", m.get("obj.age"));
+		assertEquals("a-#-b", m.get("items.code"));
+		assertEquals("1-#-2", m.get("items.qty"));
+		assertEquals("ius_pass", m.get("sysPass"));
+		assertFalse(m.containsKey("t3q"));
+	}
+}
