@@ -139,6 +139,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 		ds.setUsername(user);
 		ds.setPassword(pwd == null ? "" : pwd);
 		ds.setMaxWait(10000);
+		ds.setValidationQuery("select 1");
 		return ds;
 	}
 
