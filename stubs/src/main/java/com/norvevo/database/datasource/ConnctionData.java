@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.alibaba.druid.pool.DruidDataSource;
+import com.norvevo.client.StringUtil;
 import com.norvevo.tools.DataMap;
 
 public class ConnctionData {
@@ -155,7 +156,7 @@ public class ConnctionData {
 	}
 
 	/** Puts a value under the camelCase label; "obj@col" goes to row.obj.col. */
-	static void put(DataMap row, String label, Object value) {
+	public static void put(DataMap row, String label, Object value) {
 		int at = label.indexOf('@');
 		if (at < 0) {
 			row.put(camel(label), value);
@@ -172,14 +173,6 @@ public class ConnctionData {
 
 	/** "form_name" -> "formName"; labels without "_" stay as they are. */
 	static String camel(String label) {
-		if (label.indexOf('_') < 0) {
-			return label;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (String part : label.toLowerCase().split("_")) {
-			if (part.isEmpty()) continue;
-			sb.append(sb.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
-		}
-		return sb.toString();
+		return label.indexOf('_') < 0 ? label : StringUtil.toCamelNamed(label);
 	}
 }

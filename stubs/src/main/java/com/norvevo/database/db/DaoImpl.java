@@ -10,6 +10,7 @@ import org.apache.ibatis.session.RowBounds;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.mybatis.spring.SqlSessionTemplate;
 
+import com.norvevo.database.datasource.ConnctionData;
 import com.norvevo.database.exception.DaoAccessException;
 import com.norvevo.database.model.MethodParam;
 import com.norvevo.database.model.Page;
@@ -119,33 +120,8 @@ public abstract class DaoImpl implements IDao {
 		}
 		DataMap row = new DataMap();
 		for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet()) {
-			String label = e.getKey();
-			int at = label.indexOf('@');
-			if (at < 0) {
-				row.put(camel(label), e.getValue());
-				continue;
-			}
-			String obj = label.substring(0, at);
-			Object inner = row.get(obj);
-			if (!(inner instanceof DataMap)) {
-				inner = new DataMap();
-				row.put(obj, inner);
-			}
-			((DataMap) inner).put(camel(label.substring(at + 1)), e.getValue());
+			ConnctionData.put(row, e.getKey(), e.getValue());
 		}
 		return row;
-	}
-
-	/** "form_name" -> "formName"; labels without "_" stay as they are. */
-	private static String camel(String label) {
-		if (label.indexOf('_') < 0) {
-			return label;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (String part : label.toLowerCase().split("_")) {
-			if (part.isEmpty()) continue;
-			sb.append(sb.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
-		}
-		return sb.toString();
 	}
 }
