@@ -32,8 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.filter.CharacterEncodingFilter;
 
 /** Issue 9: Excel export (whole table, interface) and import. */
 public class ExcelTest extends IusTestSupport {
@@ -41,8 +39,6 @@ public class ExcelTest extends IusTestSupport {
 
 	@Before
 	public void tables() {
-		// the response charset as web.xml's encoding filter sets it
-		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(new CharacterEncodingFilter("UTF-8", true)).build();
 		cleanUp();
 		for (String t : new String[] {"xlsexp", "xlsimp", "xlsnone"}) {
 			jdbc.execute("create table t9_" + t + " (id varchar(64) primary key, name varchar(64), state varchar(8))");

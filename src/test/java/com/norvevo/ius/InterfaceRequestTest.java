@@ -27,8 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.filter.CharacterEncodingFilter;
 
 /** Interface requests (issue 4): the routes up to the licence check, and the SQL the dymicSql plugin runs behind it. */
 @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -39,8 +37,6 @@ public class InterfaceRequestTest extends IusTestSupport {
 
 	@Before
 	public void rows() {
-		// web.xml's encoding filter: the controllers that write their own JSON rely on it
-		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(new CharacterEncodingFilter("UTF-8", true)).build();
 		cleanUp();
 		jdbc.update("insert into sys_module(module_id,father_id,module_name,order_no,sys_name) values ('t4_m1','0','t4_alpha',"
 				+ "'2','t4'),('t4_m2','0','t4_beta','1','t4'),('t4_m3','0','t4_gamma','3','t4')");

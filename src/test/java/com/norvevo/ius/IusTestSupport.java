@@ -33,8 +33,9 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.filter.CharacterEncodingFilter;
 
-/** The service's own two contexts (root and MVC) over the real MariaDB and Redis. */
+/** The service's own two contexts (root and MVC) over the real MariaDB and Redis, with web.xml's encoding filter. */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("src/main/webapp")
 @ContextHierarchy({
@@ -51,7 +52,7 @@ public abstract class IusTestSupport {
 
 	@Before
 	public void setUpSupport() {
-		mvc = MockMvcBuilders.webAppContextSetup(wac).build();
+		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(new CharacterEncodingFilter("UTF-8", true)).build();
 		jdbc = new JdbcTemplate(DynamicDataSource.getInstance().getDataSource("plateform"));
 	}
 

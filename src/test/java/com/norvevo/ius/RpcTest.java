@@ -30,11 +30,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.WebApplicationContextUtils;
-import org.springframework.web.filter.CharacterEncodingFilter;
 
 /** Issue 6: the service endpoints, the calls the code makes to itself, and one call across HTTP. */
 public class RpcTest extends IusTestSupport {
@@ -49,10 +46,9 @@ public class RpcTest extends IusTestSupport {
 		return b.append("</body></request>").toString();
 	}
 
-	/** The answer of a request, through the UTF-8 filter web.xml puts in front of the controllers. */
+	/** The answer of a request. */
 	String call(RequestBuilder req) throws Exception {
-		MockMvc web = MockMvcBuilders.webAppContextSetup(wac).addFilters(new CharacterEncodingFilter("UTF-8", true)).build();
-		return web.perform(req).andReturn().getResponse().getContentAsString();
+		return mvc.perform(req).andReturn().getResponse().getContentAsString();
 	}
 
 	@Test

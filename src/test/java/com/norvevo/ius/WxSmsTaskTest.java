@@ -28,8 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.filter.CharacterEncodingFilter;
 
 import redis.clients.jedis.Jedis;
 
@@ -46,12 +44,6 @@ public class WxSmsTaskTest extends IusTestSupport {
 	@AfterClass
 	public static void stopWx() {
 		wx.stop(0);
-	}
-
-	@Before
-	public void utf8() {
-		// the response charset as web.xml's encoding filter sets it
-		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(new CharacterEncodingFilter("UTF-8", true)).build();
 	}
 
 	@After
