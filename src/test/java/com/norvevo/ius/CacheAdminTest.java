@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -32,6 +33,7 @@ import redis.clients.jedis.Jedis;
 /** Cache administration: /iusCache/init, its cache writes from rows, and the requests cacheReqParam answers. */
 public class CacheAdminTest extends IusTestSupport {
 
+	@Before
 	@After
 	public void cleanUp() {
 		jdbc.update("delete from sys_param_manager where form_name like 't7%' or form_name like 'r7%'");
@@ -223,6 +225,7 @@ public class CacheAdminTest extends IusTestSupport {
 			RedisCoreFactory.getInstance().returnResource(jedis);
 			cache("r7sys_app_config").removeAll();
 			cache("_sysZuulBlack_cache").removeAll();
+			cache("zuul.routes").removeCacheObject("r7_z1");
 		}
 	}
 

@@ -8,12 +8,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** InfoAction over MockMvc, calling bean infoService (sort infos and metadata in sys_sort_info / sys_metadata). */
 public class InfoActionTest extends IusTestSupport {
 
+	@Before
 	@After
 	public void cleanUp() {
 		jdbc.update("delete from sys_metadata where sort_id like 't7%'");

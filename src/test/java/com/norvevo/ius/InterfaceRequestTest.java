@@ -52,6 +52,9 @@ public class InterfaceRequestTest extends IusTestSupport {
 		jdbc.update("delete from sys_param_manager where page_name=?", P);
 		jdbc.update("delete from sys_metadata where metadata_id like 't4\\_%'");
 		jdbc.update("delete from sys_sort_info where sort_id like 't4\\_%'");
+		jdbc.execute("drop table if exists t4_ireq");
+		// the audit rows the writes queue (written up to 10 s later: a late one goes at the next clean-up)
+		jdbc.update("delete from sys_log_operation where log_data like '%\"t4%' or log_class_name like 't4%'");
 	}
 
 	private Map<String, String> req(String form, String... kv) {
@@ -286,9 +289,8 @@ public class InterfaceRequestTest extends IusTestSupport {
 	/** A table of its own, known only through sys_sort_info/sys_metadata rows (numeric columns unquoted). */
 	@Test
 	public void tableDescribedByMetadata() throws Exception {
-		jdbc.execute("create table if not exists t4_ireq (req_id varchar(64) not null primary key, req_name varchar(100),"
+		jdbc.execute("create table t4_ireq (req_id varchar(64) not null primary key, req_name varchar(100),"
 				+ " qty int not null default 0)");
-		jdbc.update("delete from t4_ireq");
 		described("t4_s3", "t4Ireq", "ireq", "reqId", "req_id", "4", "1", "reqName", "req_name", "4", "0", "qty", "qty", "1", "0");
 		interfaceRow("t4mi", P, "i_t4Ireq");
 		interfaceRow("t4ms", P, "s_t4Ireq");
@@ -297,7 +299,6 @@ public class InterfaceRequestTest extends IusTestSupport {
 		List rows = (List) select("t4ms", "resultObjType", "list", "t4Ireq.wgt_qty", "5").getEntity();
 		assertEquals(1, rows.size());
 		assertEquals("large", ((Map) rows.get(0)).get("reqName"));
-		jdbc.execute("drop table t4_ireq");
 	}
 
 }

@@ -21,6 +21,9 @@ public class IusPluginUtilTest extends IusTestSupport {
 		jdbc.update("delete from sys_module where module_id like 't5_%'");
 		jdbc.update("delete from sys_plugin_manager where info_id like 't5_%'");
 		jdbc.execute("drop database if exists ius_t5");
+		jdbc.update("delete from sys_log_operation where log_data like '%\"t5%'"); // the audit rows of the writes
+		LoadCacheFactory.getInstance().getCacheManager("").removeCacheObject("rpc_datasource_t5ds");
+		LoadCacheFactory.getInstance().getCacheManager("").removeCacheObject("rpc_datasource_t5ds2");
 	}
 
 	/** Database ius_t5, known to the service only by its cached rpc_datasource_<name> entry. */

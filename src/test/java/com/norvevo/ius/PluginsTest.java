@@ -71,6 +71,10 @@ public class PluginsTest extends IusTestSupport {
 			jdbc.update("delete from " + t.replace(" ", " where ") + " like 't5_%'");
 		}
 		jdbc.execute("drop table if exists t5_bignote");
+		// the audit rows the writes queue (written up to 10 s later: a late one goes at the next clean-up)
+		jdbc.update("delete from sys_log_operation where log_data like '%\"t5%' or log_class_name like 't5%'");
+		LoadCacheFactory.getInstance().getCacheManager("plateform_resDataCache").removeCacheObject("t5_procs");
+		LoadCacheFactory.getInstance().getCacheManager("plateform_sysProcess_cache").removeAll();
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class RpcTest extends IusTestSupport {
 		reply = call(get("/ius/service/doService.action").param("params", ok).param("ParamType", "json"));
 		assertTrue(reply, reply.contains(REFUSED));
 		reply = call(get("/ius/service/doService").param("params", ok).param("callback", "cb"));
-		assertTrue(reply, reply.startsWith("cb({") && reply.endsWith("})"));
+		assertEquals("cb({\"flag\":\"F\",\"msg\":\"操作失败\"})", reply); // JSONP answers a refusal (no entity) so
 		reply = call(post("/ius/service/doService").content(xml("dymicSql", "iusService", "wrong")));
 		assertTrue(reply, reply.contains("<message>没有访问权限</message>"));
 		reply = call(post("/ius/service/doService").content(xml("t6_none", "iusService", "ius_pass")));

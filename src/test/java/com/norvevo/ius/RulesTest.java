@@ -23,6 +23,7 @@ public class RulesTest extends IusTestSupport {
 		jdbc.update("delete from sys_process where process_id like 'r5\\_%'");
 		jdbc.update("delete from sys_module where module_id like 'r5\\_%'");
 		jdbc.update("delete from sys_param_manager where page_name='r5p'");
+		jdbc.update("delete from sys_log_operation where log_data like '%\"r5%'"); // the audit rows of the writes
 	}
 
 	private void rule(String id, String proId, String cateNo, String order, String dealType, String formula) {

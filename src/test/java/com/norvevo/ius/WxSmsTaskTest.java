@@ -13,6 +13,7 @@ import com.norvevo.cache.service.impl.LoadCacheFactory;
 import com.norvevo.cache.service.impl.redis.RedisCoreFactory;
 import com.norvevo.ius.common.CommonUtils;
 import com.norvevo.ius.plugin.InitCacheDataUtil;
+import com.norvevo.oscache.OsCacheOtherManager;
 import com.norvevo.rpc.entity.InterfaceRegister;
 import com.norvevo.standin.WxApiStandIn;
 import com.norvevo.tools.MD5Utils;
@@ -46,12 +47,15 @@ public class WxSmsTaskTest extends IusTestSupport {
 		wx.stop(0);
 	}
 
+	@Before
 	@After
 	public void cleanUp() {
 		jdbc.update("delete from sys_app_config where info_id like 't10\\_%'");
 		jdbc.update("delete from sys_task_timer where timer_name like 't10\\_%'");
 		jdbc.update("delete from sys_param_manager where form_name like 't10\\_%'");
 		LoadCacheFactory.getInstance().getCacheManager("plateform_app_config").removeCacheObject("app_config");
+		CommonUtils.removeCache("mobile_obj_" + MOBILE);
+		OsCacheOtherManager.getInstance().getBaseOsCache("wechat_xcx", 300).remove("sq_t10");
 		try (Jedis j = RedisCoreFactory.getInstance().getJedis(10)) {
 			j.del("wx_t10_app");
 		}

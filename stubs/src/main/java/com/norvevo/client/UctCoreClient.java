@@ -10,13 +10,14 @@ import com.norvevo.uct.common.entity.User;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import static com.norvevo.standin.StandInJdbc.answer;
+
 public class UctCoreClient {
 
-	/** Roles of user userEname; else of org orgId; else all roles when sysUser is "1"; else of userOrgId. */
+	/** Roles of user userEname; else of org orgId; else (no org) all roles when sysUser is "1", none otherwise. */
 	public static ResultEntity searchRoleByReflect(Map<String, Object> params) {
 		String sql = "select r.role_id, r.role_ename, r.role_cname, r.org_id, r.sys_ename from uct_role r";
 		List<Object> args = new ArrayList<Object>();
@@ -27,7 +28,7 @@ public class UctCoreClient {
 			args.add(userEname);
 		} else if (orgId != null || !"1".equals(StandInJdbc.text(params, "sysUser"))) {
 			sql += " where r.org_id = ?";
-			args.add(orgId != null ? orgId : StandInJdbc.text(params, "userOrgId"));
+			args.add(orgId);
 		}
 		try {
 			List<Role> roles = new ArrayList<Role>();
@@ -40,16 +41,13 @@ public class UctCoreClient {
 		}
 	}
 
-	/** The user (without password) whose userEname or userId is value. */
+	/** The user (without password) whose userId (prop "userId") or else userEname is value. */
 	public static ResultEntity getUserByProperty(String prop, String value) {
-		String col = "userEname".equals(prop) ? "user_ename" : "userId".equals(prop) ? "user_id" : null;
-		if (col == null) {
-			return answer("false", "不支持的属性：" + prop, null);
-		}
+		String col = "userId".equals(prop) ? "user_id" : "user_ename";
 		try {
 			DataMap row = StandInJdbc.first("select user_id, user_ename, user_cname, mobile, email, org_id, dept_id, sys_ename,"
 					+ " user_status, del_status, create_time, create_user, update_time, update_user from uct_user where "
-					+ col + " = ?", Collections.<Object>singletonList(value));
+					+ col + " = ?", StandInJdbc.args(value));
 			if (row == null) {
 				return answer("false", "用户不存在", null);
 			}
@@ -57,13 +55,5 @@ public class UctCoreClient {
 		} catch (SQLException e) {
 			return answer("false", e.getMessage(), null);
 		}
-	}
-
-	private static ResultEntity answer(String result, String message, Object entity) {
-		ResultEntity r = new ResultEntity();
-		r.setResult(result);
-		r.setMessage(message);
-		r.setEntity(entity);
-		return r;
 	}
 }

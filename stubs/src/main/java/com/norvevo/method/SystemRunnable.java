@@ -2,7 +2,4 @@
 package com.norvevo.method;
 
 public abstract class SystemRunnable implements Runnable {
-
-	public SystemRunnable() {
-	}
 }

@@ -10,18 +10,18 @@ import com.norvevo.api.vo.ParamsVo;
 import com.norvevo.api.vo.ResultEntity;
 import com.norvevo.tools.DataMap;
 import com.norvevo.tools.StrUtil;
+import com.norvevo.tools.UUIDUtil;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
+import static com.norvevo.standin.StandInJdbc.answer;
+import static com.norvevo.standin.StandInJdbc.args;
 import static com.norvevo.standin.StandInJdbc.text;
-import static com.norvevo.standin.UctServiceStandIn.answer;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class AuditServiceStandIn implements ApiService {
@@ -61,13 +61,12 @@ public class AuditServiceStandIn implements ApiService {
 	private String save(Map p) throws SQLException {
 		Map<String, Object> data = new LinkedHashMap<String, Object>(p);
 		data.remove("sysPass");
-		String id = UUID.randomUUID().toString().replace("-", "");
+		String id = UUIDUtil.generateId();
 		StandInJdbc.update("insert into sys_log_operation (log_id, log_type, log_class_name, log_ip, log_user_ename,"
 				+ " log_return_value, log_data, create_time) values (?,?,?,?,?,?,?,?)",
-				new ArrayList<Object>(Arrays.asList(id, text(p, "logType"), text(p, "logClassName"),
-						StrUtil.doNull(text(p, "logIp"), text(p, "logReqIp")),
+				args(id, text(p, "logType"), text(p, "logClassName"), StrUtil.doNull(text(p, "logIp"), text(p, "logReqIp")),
 						StrUtil.doNull(text(p, "log_userEname"), text(p, "logOperatorUser")),
-						text(p, "log_returnValue"), JSON.toJSONString(data), System.currentTimeMillis())));
+						text(p, "log_returnValue"), JSON.toJSONString(data), System.currentTimeMillis()));
 		return id;
 	}
 
@@ -90,8 +89,7 @@ public class AuditServiceStandIn implements ApiService {
 
 	/** item: the log of logId; rows: its fields as {attrName, attrValue}; total: their number. */
 	private ResultEntity viewLogDetail(Map p) throws SQLException {
-		DataMap item = StandInJdbc.first("select * from sys_log_operation where log_id = ?",
-				new ArrayList<Object>(Arrays.asList(text(p, "logId"))));
+		DataMap item = StandInJdbc.first("select * from sys_log_operation where log_id = ?", args(text(p, "logId")));
 		if (item == null) {
 			return answer("false", "日志不存在", null);
 		}

@@ -26,6 +26,15 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.norvevo.standin.StandInJdbc.answer;
+import static com.norvevo.standin.StandInJdbc.args;
+import static com.norvevo.standin.StandInJdbc.ds;
+import static com.norvevo.standin.StandInJdbc.listTable;
+import static com.norvevo.standin.StandInJdbc.param;
+import static com.norvevo.standin.StandInJdbc.query;
+import static com.norvevo.standin.StandInJdbc.save;
+import static com.norvevo.standin.StandInJdbc.update;
+
 @SuppressWarnings("rawtypes")
 public class InfoServiceStandIn implements ApiService {
 	private static final Logger log = LoggerFactory.getLogger(InfoServiceStandIn.class);
@@ -35,7 +44,7 @@ public class InfoServiceStandIn implements ApiService {
 	@Override
 	public ResultEntity doService(ParamsVo vo) {
 		Map p = vo.getParams();
-		String method = StandInTables.param(p, "method");
+		String method = param(p, "method");
 		try {
 			if ("sortInfoAction".equals(vo.getMethodKey())) {
 				return sortInfo(method, p);
@@ -43,32 +52,32 @@ public class InfoServiceStandIn implements ApiService {
 			if ("metadataAction".equals(vo.getMethodKey())) {
 				return metadata(method, p);
 			}
-			return StandInTables.answer(null, "没有确要执行的方法");
+			return answer("false", "没有确要执行的方法", null);
 		} catch (SQLException e) {
 			log.error("infoService " + vo.getMethodKey() + "." + method + " failed", e);
-			return StandInTables.answer(null, e.getMessage());
+			return answer("false", e.getMessage(), null);
 		}
 	}
 
 	private ResultEntity sortInfo(String method, Map p) throws SQLException {
-		String id = StandInTables.param(p, "sortId");
+		String id = param(p, "sortId");
 		if ("save".equals(method)) {
-			return StandInTables.answer(StandInTables.save("sys_sort_info", SORT_COLS, p), "保存成功");
+			return answer("true", "保存成功", save("sys_sort_info", SORT_COLS, p));
 		} else if ("del".equals(method)) {
-			StandInTables.update("delete from sys_metadata where sort_id=?", id);
-			return changed(StandInTables.update("delete from sys_sort_info where sort_id=?", id));
+			update("delete from sys_metadata where sort_id=?", args(id));
+			return changed(update("delete from sys_sort_info where sort_id=?", args(id)));
 		} else if ("list".equals(method)) {
-			return StandInTables.answer(StandInTables.list("sys_sort_info", SORT_COLS, p, "create_time,sort_id"), "查询成功");
+			return answer("true", "查询成功", listTable("sys_sort_info", SORT_COLS, p, "create_time,sort_id"));
 		} else if ("publish".equals(method) || "stop".equals(method)) {
 			String status = "publish".equals(method) ? "1" : "0";
-			return changed(StandInTables.update("update sys_sort_info set sort_status=? where sort_id=?", status, id));
+			return changed(update("update sys_sort_info set sort_status=? where sort_id=?", args(status, id)));
 		} else if ("createDatabase".equals(method)) {
-			String name = StandInTables.param(p, "databaseName");
+			String name = param(p, "databaseName");
 			if (name == null) {
-				return StandInTables.answer(null, "数据库名不能为空！");
+				return answer("false", "数据库名不能为空！", null);
 			}
-			String ds = StrUtil.doNull(StandInTables.param(p, "useDatasource"), StandInTables.ds());
-			Connection conn = ConnctionData.getInstance().getConnection(ds);
+			String dsName = StrUtil.doNull(param(p, "useDatasource"), ds());
+			Connection conn = ConnctionData.getInstance().getConnection(dsName);
 			Statement st = null;
 			try {
 				st = conn.createStatement();
@@ -76,26 +85,26 @@ public class InfoServiceStandIn implements ApiService {
 			} finally {
 				ConnctionData.getInstance().close(conn, st, null);
 			}
-			return StandInTables.answer("T", "数据库创建成功");
+			return answer("true", "数据库创建成功", "T");
 		}
-		return StandInTables.answer(null, "没有确要执行的方法：" + method);
+		return answer("false", "没有确要执行的方法：" + method, null);
 	}
 
 	private ResultEntity metadata(String method, Map p) throws SQLException {
 		if ("save".equals(method)) {
-			return StandInTables.answer(StandInTables.save("sys_metadata", META_COLS, p), "保存成功");
+			return answer("true", "保存成功", save("sys_metadata", META_COLS, p));
 		} else if ("del".equals(method)) {
-			return changed(StandInTables.update("delete from sys_metadata where metadata_id=?", StandInTables.param(p, "metadataId")));
+			return changed(update("delete from sys_metadata where metadata_id=?", args(param(p, "metadataId"))));
 		} else if ("list".equals(method)) {
-			return StandInTables.answer(StandInTables.list("sys_metadata", META_COLS, p, "create_time,metadata_id"), "查询成功");
+			return answer("true", "查询成功", listTable("sys_metadata", META_COLS, p, "create_time,metadata_id"));
 		} else if ("initCache".equals(method)) {
-			return StandInTables.answer(String.valueOf(initCache(StandInTables.param(p, "sysName"))), "缓存加载完成");
+			return answer("true", "缓存加载完成", String.valueOf(initCache(param(p, "sysName"))));
 		}
-		return StandInTables.answer(null, "没有确要执行的方法：" + method);
+		return answer("false", "没有确要执行的方法：" + method, null);
 	}
 
 	private ResultEntity changed(int rows) {
-		return rows > 0 ? StandInTables.answer("T", "操作成功") : StandInTables.answer(null, "数据不存在");
+		return rows > 0 ? answer("true", "操作成功", "T") : answer("false", "数据不存在", null);
 	}
 
 	/**
@@ -106,8 +115,8 @@ public class InfoServiceStandIn implements ApiService {
 	private int initCache(String sysName) throws SQLException {
 		String sql = "select s.sort_id, s.obj_name, s.sort_code, s.sys_name, m.data_attr, m.data_short_name, m.data_type, m.data_restrict"
 				+ " from sys_sort_info s join sys_metadata m on m.sort_id=s.sort_id where s.sort_status='1'";
-		List<DataMap> rows = sysName == null ? StandInTables.query(sql + " order by s.sort_id, m.create_time, m.metadata_id")
-				: StandInTables.query(sql + " and s.sys_name=? order by s.sort_id, m.create_time, m.metadata_id", sysName);
+		List<DataMap> rows = sysName == null ? query(sql + " order by s.sort_id, m.create_time, m.metadata_id", args())
+				: query(sql + " and s.sys_name=? order by s.sort_id, m.create_time, m.metadata_id", args(sysName));
 		Map<String, List<DataMap>> bySort = new LinkedHashMap<String, List<DataMap>>();
 		for (DataMap row : rows) {
 			String sortId = String.valueOf(row.get("sortId"));

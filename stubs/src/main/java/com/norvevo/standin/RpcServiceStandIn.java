@@ -12,6 +12,14 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.norvevo.standin.StandInJdbc.answer;
+import static com.norvevo.standin.StandInJdbc.args;
+import static com.norvevo.standin.StandInJdbc.listTable;
+import static com.norvevo.standin.StandInJdbc.param;
+import static com.norvevo.standin.StandInJdbc.query;
+import static com.norvevo.standin.StandInJdbc.save;
+import static com.norvevo.standin.StandInJdbc.update;
+
 @SuppressWarnings("rawtypes")
 public class RpcServiceStandIn implements ApiService {
 	private static final Logger log = LoggerFactory.getLogger(RpcServiceStandIn.class);
@@ -20,28 +28,28 @@ public class RpcServiceStandIn implements ApiService {
 	@Override
 	public ResultEntity doService(ParamsVo vo) {
 		Map p = vo.getParams();
-		String method = StandInTables.param(p, "method");
+		String method = param(p, "method");
 		if (!"taskTimerAction".equals(vo.getMethodKey())) {
-			return StandInTables.answer(null, "没有确要执行的方法");
+			return answer("false", "没有确要执行的方法", null);
 		}
 		try {
 			if ("save".equals(method)) {
-				return StandInTables.answer(StandInTables.save("sys_task_timer", TIMER_COLS, p), "保存成功");
+				return answer("true", "保存成功", save("sys_task_timer", TIMER_COLS, p));
 			} else if ("del".equals(method)) {
-				int n = StandInTables.update("delete from sys_task_timer where timer_id=?", StandInTables.param(p, "timerId"));
-				return n > 0 ? StandInTables.answer("T", "删除成功") : StandInTables.answer(null, "定时任务不存在");
+				int n = update("delete from sys_task_timer where timer_id=?", args(param(p, "timerId")));
+				return n > 0 ? answer("true", "删除成功", "T") : answer("false", "定时任务不存在", null);
 			} else if ("list".equals(method)) {
-				return StandInTables.answer(StandInTables.list("sys_task_timer", TIMER_COLS, p, "create_time,timer_id"), "查询成功");
+				return answer("true", "查询成功", listTable("sys_task_timer", TIMER_COLS, p, "create_time,timer_id"));
 			} else if ("loadCache".equals(method)) {
 				// the timers that run: those whose status is "1" (started)
-				int n = StandInTables.query("select timer_id from sys_task_timer where timer_status='1'").size();
+				int n = query("select timer_id from sys_task_timer where timer_status='1'", args()).size();
 				log.info("task timers loaded: " + n + " running");
-				return StandInTables.answer(String.valueOf(n), "加载完成");
+				return answer("true", "加载完成", String.valueOf(n));
 			}
-			return StandInTables.answer(null, "没有确要执行的方法：" + method);
+			return answer("false", "没有确要执行的方法：" + method, null);
 		} catch (SQLException e) {
 			log.error("rpcService taskTimerAction." + method + " failed", e);
-			return StandInTables.answer(null, e.getMessage());
+			return answer("false", e.getMessage(), null);
 		}
 	}
 }

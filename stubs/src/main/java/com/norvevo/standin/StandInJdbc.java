@@ -1,12 +1,17 @@
-/* JDBC helper of the stand-in servers (user centre, audit, sign-in): PreparedStatements on the default datasource,
-   rows as DataMaps with camelCase keys, pages, and rows copied into beans by setter name. */
+/* Shared helper of the stand-ins for the platform's servers (user centre, audit, info, task timer, sign-in):
+   PreparedStatements on the default datasource, rows as DataMaps with camelCase keys, pages, list/save of a
+   table's rows, rows copied into beans by setter name, call parameters and answers. */
 package com.norvevo.standin;
 
+import com.norvevo.api.vo.ResultEntity;
+import com.norvevo.client.StringUtil;
 import com.norvevo.database.datasource.ConnctionData;
 import com.norvevo.database.datasource.DynamicDataSource;
 import com.norvevo.database.model.Page;
 import com.norvevo.tools.DataMap;
+import com.norvevo.tools.DateUtils;
 import com.norvevo.tools.StrUtil;
+import com.norvevo.tools.UUIDUtil;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
@@ -15,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -23,8 +29,12 @@ public final class StandInJdbc {
 	private StandInJdbc() {
 	}
 
+	static String ds() {
+		return DynamicDataSource.getInstance().getDefaultDataSourceKey();
+	}
+
 	private static Connection connection() throws SQLException {
-		return ConnctionData.getInstance().getConnection(DynamicDataSource.getInstance().getDefaultDataSourceKey());
+		return ConnctionData.getInstance().getConnection(ds());
 	}
 
 	private static PreparedStatement prepare(Connection con, String sql, List<Object> args) throws SQLException {
@@ -35,6 +45,11 @@ public final class StandInJdbc {
 		return ps;
 	}
 
+	/** The values as a list of ? parameters that may be added to. */
+	public static List<Object> args(Object... values) {
+		return new ArrayList<Object>(Arrays.asList(values));
+	}
+
 	public static List<DataMap> query(String sql, List<Object> args) throws SQLException {
 		try (Connection con = connection(); PreparedStatement ps = prepare(con, sql, args); ResultSet rs = ps.executeQuery()) {
 			ResultSetMetaData md = rs.getMetaData();
@@ -42,7 +57,7 @@ public final class StandInJdbc {
 			while (rs.next()) {
 				DataMap row = new DataMap();
 				for (int i = 1; i <= md.getColumnCount(); i++) {
-					row.put(camel(md.getColumnLabel(i)), rs.getObject(i));
+					ConnctionData.put(row, md.getColumnLabel(i), rs.getObject(i));
 				}
 				rows.add(row);
 			}
@@ -86,54 +101,99 @@ public final class StandInJdbc {
 		}
 	}
 
+	/** Rows of table whose given columns equal the params; a Page when page/rows are given, else a List. */
+	static Object listTable(String table, String[] cols, Map p, String orderBy) throws SQLException {
+		StringBuilder where = new StringBuilder(" where 1=1");
+		List<Object> args = new ArrayList<Object>();
+		for (String col : cols) {
+			String v = param(p, StringUtil.toCamelNamed(col));
+			if (v != null) {
+				where.append(" and ").append(col).append("=?");
+				args.add(v);
+			}
+		}
+		return list("select * from " + table + where + " order by " + orderBy, args, p);
+	}
+
+	/** Updates the row of the given id (cols[0]) with the given columns, or inserts a new row; gives the id. */
+	static String save(String table, String[] cols, Map p) throws SQLException {
+		String idCol = cols[0];
+		String id = param(p, StringUtil.toCamelNamed(idCol));
+		List<String> set = new ArrayList<String>();
+		List<Object> args = new ArrayList<Object>();
+		for (int i = 1; i < cols.length; i++) {
+			String v = param(p, StringUtil.toCamelNamed(cols[i]));
+			if (v != null) {
+				set.add(cols[i]);
+				args.add(v);
+			}
+		}
+		if (id != null && first("select " + idCol + " from " + table + " where " + idCol + "=?", args(id)) != null) {
+			if (!set.isEmpty()) {
+				args.add(id);
+				update("update " + table + " set " + String.join("=?,", set) + "=? where " + idCol + "=?", args);
+			}
+			return id;
+		}
+		if (id == null) {
+			id = UUIDUtil.generateId();
+		}
+		if (!set.contains("create_time")) {
+			set.add("create_time");
+			args.add(DateUtils.Now.fmt_yyyyMMdd_HHmmss());
+		}
+		set.add(0, idCol);
+		args.add(0, id);
+		StringBuilder marks = new StringBuilder("?");
+		for (int i = 1; i < set.size(); i++) {
+			marks.append(",?");
+		}
+		update("insert into " + table + " (" + String.join(",", set) + ") values (" + marks + ")", args);
+		return id;
+	}
+
 	/** The parameter as text; null when missing or null-ish. */
 	public static String text(Map params, String key) {
 		Object v = params == null ? null : params.get(key);
 		return v == null || StrUtil.isNull(String.valueOf(v)) ? null : String.valueOf(v);
 	}
 
-	/** "user_ename" -> "userEname". */
-	public static String camel(String col) {
-		StringBuilder sb = new StringBuilder();
-		boolean up = false;
-		for (char c : col.toLowerCase().toCharArray()) {
-			if (c == '_') {
-				up = sb.length() > 0;
-			} else {
-				sb.append(up ? Character.toUpperCase(c) : c);
-				up = false;
+	/** Value of attr, or of any "obj.attr" key; null when null-ish. */
+	static String param(Map p, String attr) {
+		if (p.get(attr) == null) {
+			for (Object k : p.keySet()) {
+				if (String.valueOf(k).endsWith("." + attr)) {
+					return text(p, String.valueOf(k));
+				}
 			}
 		}
-		return sb.toString();
+		return text(p, attr);
 	}
 
-	/** A new bean with each row value set through the setter of the same name (String, Long or Integer properties). */
+	/** A new bean with each row value set through the setter of the same name (String or Long properties). */
 	public static <T> T toBean(Class<T> type, Map<String, Object> row) {
 		try {
 			T bean = type.getDeclaredConstructor().newInstance();
 			for (Method m : type.getMethods()) {
-				if (!m.getName().startsWith("set") || m.getParameterTypes().length != 1 || m.getName().length() < 4) {
+				if (!m.getName().startsWith("set") || m.getParameterTypes().length != 1) {
 					continue;
 				}
-				String prop = Character.toLowerCase(m.getName().charAt(3)) + m.getName().substring(4);
-				Object v = row.get(prop);
-				if (v == null) {
-					continue;
-				}
-				Class<?> p = m.getParameterTypes()[0];
-				if (p == String.class) {
-					m.invoke(bean, String.valueOf(v));
-				} else if (p == Long.class || p == long.class) {
-					m.invoke(bean, Long.valueOf(String.valueOf(v)));
-				} else if (p == Integer.class || p == int.class) {
-					m.invoke(bean, Integer.valueOf(String.valueOf(v)));
-				} else if (p.isInstance(v)) {
-					m.invoke(bean, v);
+				Object v = row.get(Character.toLowerCase(m.getName().charAt(3)) + m.getName().substring(4));
+				if (v != null) {
+					m.invoke(bean, m.getParameterTypes()[0] == Long.class ? Long.valueOf(String.valueOf(v)) : String.valueOf(v));
 				}
 			}
 			return bean;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	public static ResultEntity answer(String result, String message, Object entity) {
+		ResultEntity r = new ResultEntity();
+		r.setResult(result);
+		r.setMessage(message);
+		r.setEntity(entity);
+		return r;
 	}
 }

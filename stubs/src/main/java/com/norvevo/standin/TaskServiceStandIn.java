@@ -12,6 +12,11 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.norvevo.standin.StandInJdbc.answer;
+import static com.norvevo.standin.StandInJdbc.args;
+import static com.norvevo.standin.StandInJdbc.param;
+import static com.norvevo.standin.StandInJdbc.update;
+
 @SuppressWarnings("rawtypes")
 public class TaskServiceStandIn implements ApiService {
 	private static final Logger log = LoggerFactory.getLogger(TaskServiceStandIn.class);
@@ -19,18 +24,18 @@ public class TaskServiceStandIn implements ApiService {
 	@Override
 	public ResultEntity doService(ParamsVo vo) {
 		Map p = vo.getParams();
-		String method = String.valueOf(StandInTables.param(p, "method")).toLowerCase();
+		String method = String.valueOf(param(p, "method")).toLowerCase();
 		if (!"timeTaskAction".equals(vo.getMethodKey()) || !("start".equals(method) || "stop".equals(method))) {
-			return StandInTables.answer(null, "没有确要执行的方法");
+			return answer("false", "没有确要执行的方法", null);
 		}
-		String id = StandInTables.param(p, "timerId");
+		String id = param(p, "timerId");
 		try {
-			int n = StandInTables.update("update sys_task_timer set timer_status=? where timer_id=?", "start".equals(method) ? "1" : "0", id);
+			int n = update("update sys_task_timer set timer_status=? where timer_id=?", args("start".equals(method) ? "1" : "0", id));
 			log.info("task timer " + id + " " + method + ": " + (n > 0 ? "done" : "not found"));
-			return n > 0 ? StandInTables.answer("T", "操作成功") : StandInTables.answer(null, "定时任务不存在");
+			return n > 0 ? answer("true", "操作成功", "T") : answer("false", "定时任务不存在", null);
 		} catch (SQLException e) {
 			log.error("taskService timeTaskAction." + method + " failed", e);
-			return StandInTables.answer(null, e.getMessage());
+			return answer("false", e.getMessage(), null);
 		}
 	}
 }

@@ -7,15 +7,16 @@ import com.norvevo.api.vo.ParamsVo;
 import com.norvevo.api.vo.ResultEntity;
 import com.norvevo.tools.DataMap;
 import com.norvevo.tools.StrUtil;
+import com.norvevo.tools.UUIDUtil;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
+import static com.norvevo.standin.StandInJdbc.answer;
+import static com.norvevo.standin.StandInJdbc.args;
 import static com.norvevo.standin.StandInJdbc.first;
 import static com.norvevo.standin.StandInJdbc.query;
 import static com.norvevo.standin.StandInJdbc.text;
@@ -73,7 +74,7 @@ public class UctServiceStandIn implements ApiService {
 					"dept".equals(x) ? args(ename, cname, father, fullE, fullC, pick(p, old, "sysEname"), now, text(p, "updateUser"), extra, id)
 							: args(ename, cname, father, fullE, fullC, pick(p, old, "sysEname"), now, text(p, "updateUser"), id));
 		} else {
-			id = StrUtil.doNull(id, UUID.randomUUID().toString().replace("-", ""));
+			id = StrUtil.doNull(id, UUIDUtil.generateId());
 			StandInJdbc.update("insert into " + table + " (" + idCol + ", " + x + "_ename, " + x + "_cname, father_id, full_ename,"
 					+ " full_cname, sys_ename, del_status, create_time, create_user, " + extraCol + ") values (?,?,?,?,?,?,?,?,?,?,?)",
 					args(id, ename, cname, father, fullE, fullC, text(p, "sysEname"), "0", now, text(p, "createUser"), extra));
@@ -287,17 +288,5 @@ public class UctServiceStandIn implements ApiService {
 
 	private static String pick(Map p, Map old, String key) {
 		return StrUtil.doNull(text(p, key), old == null ? null : text(old, key));
-	}
-
-	private static List<Object> args(Object... values) {
-		return new ArrayList<Object>(Arrays.asList(values));
-	}
-
-	static ResultEntity answer(String result, String message, Object entity) {
-		ResultEntity r = new ResultEntity();
-		r.setResult(result);
-		r.setMessage(message);
-		r.setEntity(entity);
-		return r;
 	}
 }

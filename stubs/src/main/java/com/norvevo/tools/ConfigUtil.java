@@ -1,5 +1,5 @@
-/* Stand-in for the framework's settings reader: classpath properties files (config.properties,
-   custom-method.properties, api-sign.properties) read as UTF-8 and cached; a missing file or key gives null. */
+/* Stand-in for the framework's settings reader: classpath properties files (config.properties, custom-method.properties,
+   api-sign.properties, messages.properties) read as UTF-8 and cached; a missing file or key gives null. */
 package com.norvevo.tools;
 
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-/* Stand-in for the framework's id helpers: unique ids and random codes. */
+/* Stand-in for the framework's id helpers: unique ids and random digit codes. */
 package com.norvevo.tools;
 
 import java.security.SecureRandom;
@@ -17,16 +17,11 @@ public class UUIDUtil {
 		return generateId();
 	}
 
-	/** Random text of len characters: type "1" gives digits only, any other type letters and digits,
-	    the letters upper case when c is upper case. */
+	/** Random code of len digits (type "1", the only type callers ask for; c is not used). */
 	public static String getRandomStr(String type, int len, char c) {
-		String chars = "1".equals(type) ? "0123456789" : "abcdefghijklmnopqrstuvwxyz0123456789";
-		if (Character.isUpperCase(c)) {
-			chars = chars.toUpperCase();
-		}
 		StringBuilder sb = new StringBuilder(len);
 		for (int i = 0; i < len; i++) {
-			sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
+			sb.append((char) ('0' + RANDOM.nextInt(10)));
 		}
 		return sb.toString();
 	}

@@ -2,9 +2,9 @@
 package com.norvevo.cache.util;
 
 import java.io.File;
-import java.util.UUID;
 
 import com.norvevo.tools.StrUtil;
+import com.norvevo.tools.UUIDUtil;
 
 public class Validator {
 
@@ -43,6 +43,6 @@ public class Validator {
 
 	/** Unique 32-hex id. */
 	public static String generate() {
-		return UUID.randomUUID().toString().replace("-", "");
+		return UUIDUtil.generateId();
 	}
 }

@@ -117,20 +117,10 @@ public class ConnctionData {
 		}
 	}
 
-	/** "oracle" when the connection's, the given or the named pool's driver/url says so, else "mysql". */
+	/** "oracle" when the named pool's driver or url says so, else "mysql" (callers pass no connection and no jdbcInfo). */
 	public String getDataBaseType(Connection con, String jdbcInfo, String dsName) {
-		String info = String.valueOf(jdbcInfo);
-		try {
-			if (con != null) {
-				info += con.getMetaData().getURL();
-			} else {
-				DruidDataSource ds = DynamicDataSource.getInstance().getDataSource(dsName);
-				info += ds.getDriverClassName() + ds.getUrl();
-			}
-		} catch (SQLException e) {
-			log.error("读取数据库类型失败：" + e.getMessage());
-		}
-		return info.toLowerCase().contains("oracle") ? "oracle" : "mysql";
+		DruidDataSource ds = DynamicDataSource.getInstance().getDataSource(dsName);
+		return (ds.getDriverClassName() + ds.getUrl()).toLowerCase().contains("oracle") ? "oracle" : "mysql";
 	}
 
 	private List<DataMap> query(Connection con, String sql, int max) throws SQLException {
@@ -172,7 +162,7 @@ public class ConnctionData {
 	}
 
 	/** "form_name" -> "formName"; labels without "_" stay as they are. */
-	static String camel(String label) {
+	private static String camel(String label) {
 		return label.indexOf('_') < 0 ? label : StringUtil.toCamelNamed(label);
 	}
 }

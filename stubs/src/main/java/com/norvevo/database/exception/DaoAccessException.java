@@ -4,10 +4,6 @@ package com.norvevo.database.exception;
 public class DaoAccessException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	public DaoAccessException(String message) {
-		super(message);
-	}
-
 	public DaoAccessException(String message, Throwable cause) {
 		super(message, cause);
 	}

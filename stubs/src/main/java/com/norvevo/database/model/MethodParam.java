@@ -1,5 +1,5 @@
 /* Stand-in for the framework's DAO call description: statement key, mapper namespace, a live parameter map
-   (the DAO may write OUT values back into it), paging (1-based) and ordering. */
+   (the DAO may write OUT values back into it) and paging (1-based). */
 package com.norvevo.database.model;
 
 import java.util.HashMap;
@@ -9,10 +9,8 @@ public class MethodParam {
 	private String key;
 	private String spanceName;
 	private Map<String, Object> params = new HashMap<String, Object>();
-	private boolean resultCache = true;
 	private int pageIndex = 1;
 	private int pageSize = 10;
-	private String orderby;
 
 	/** p2 and p3 are unused by every caller (always ""). */
 	public MethodParam(String key, String p2, String p3, String spanceName) {
@@ -53,8 +51,8 @@ public class MethodParam {
 		return params.get(key);
 	}
 
+	/** Not kept: the statements have no result cache (callers only turn it off). */
 	public void setResultCache(boolean resultCache) {
-		this.resultCache = resultCache;
 	}
 
 	public int getPageIndex() {
@@ -73,11 +71,7 @@ public class MethodParam {
 		this.pageSize = pageSize;
 	}
 
-	public String getOrderby() {
-		return orderby;
-	}
-
+	/** Not kept: the one statement given an order (sysPluginManager) orders its rows itself. */
 	public void setOrderby(String orderby) {
-		this.orderby = orderby;
 	}
 }

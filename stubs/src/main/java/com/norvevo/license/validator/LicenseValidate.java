@@ -1,4 +1,4 @@
-/* Stands in for the licence check, and always refuses: isEffective() is always false.
+/* Stand-in for the licence check: always refuses, isEffective() is always false.
    No key, setting or date makes it pass. */
 package com.norvevo.license.validator;
 

@@ -30,10 +30,10 @@ public class LoadRpcService {
 		return INSTANCE;
 	}
 
-	/** Calls bean beanId; format "json" asks the far side for a JSON reply, anything else XML. reserved may be a register. */
+	/** Calls bean beanId at its cached register; format "json" asks the far side for a JSON reply, anything else XML.
+	    reserved is not used (callers pass null). */
 	public ResultEntity doService(String beanId, String methodKey, String format, Map params, Object reserved) {
-		InterfaceRegister endpoint = reserved instanceof InterfaceRegister ? (InterfaceRegister) reserved : null;
-		return call(beanId, methodKey, format, params, endpoint);
+		return call(beanId, methodKey, format, params, null);
 	}
 
 	/** Calls bean beanId at endpoint (or its cached register); the reply format follows params "ParamType" (default xml). */

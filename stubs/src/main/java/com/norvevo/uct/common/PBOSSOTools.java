@@ -1,5 +1,5 @@
 /* Stand-in for the platform's single sign-on lookup: the sign-in token is the user id; the signed-in user is read
-   from the user-centre tables (uct_user, uct_user_act, uct_act) of the default datasource. */
+   from the user-centre tables (uct_user, uct_user_act) of the default datasource. */
 package com.norvevo.uct.common;
 
 import com.norvevo.passport.common.PassportHelper;
@@ -10,7 +10,6 @@ import com.norvevo.uct.common.entity.Act;
 import com.norvevo.uct.common.entity.User;
 
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +29,7 @@ public class PBOSSOTools {
 			return null;
 		}
 		try {
-			List<Object> id = Collections.<Object>singletonList(token);
+			List<Object> id = StandInJdbc.args(token);
 			DataMap row = StandInJdbc.first("select user_id, user_ename, user_cname, mobile, email, org_id, dept_id, sys_ename,"
 					+ " user_status, sys_flag, del_status, create_time, create_user, update_time, update_user"
 					+ " from uct_user where user_id = ?", id);
@@ -48,9 +47,8 @@ public class PBOSSOTools {
 			u.setDataDeptIds(u.getDeptId() == null ? "" : u.getDeptId() + ",");
 			u.setUser(StandInJdbc.toBean(User.class, row));
 			Map<String, Act> acts = new HashMap<String, Act>();
-			for (DataMap a : StandInJdbc.query("select a.act_id, ua.act_ename, a.act_cname from uct_user_act ua"
-					+ " left join uct_act a on a.act_ename = ua.act_ename where ua.user_id = ?", id)) {
-				acts.put(StandInJdbc.text(a, "actEname"), StandInJdbc.toBean(Act.class, a));
+			for (DataMap a : StandInJdbc.query("select act_ename from uct_user_act where user_id = ?", id)) {
+				acts.put(StandInJdbc.text(a, "actEname"), new Act());
 			}
 			u.setActMap(acts);
 			return u;

@@ -1,34 +1,9 @@
-/* Stand-in for the user centre's permission (act) bean. */
+/* Stand-in for the user centre's permission (act) bean: callers only test whether a signed-in user holds an act
+   (LoginUser.getActMap() by act ename), so it carries no fields. */
 package com.norvevo.uct.common.entity;
 
 import java.io.Serializable;
 
 public class Act implements Serializable {
-	private String actId;
-	private String actEname;
-	private String actCname;
-
-	public String getActId() {
-		return actId;
-	}
-
-	public void setActId(String actId) {
-		this.actId = actId;
-	}
-
-	public String getActEname() {
-		return actEname;
-	}
-
-	public void setActEname(String actEname) {
-		this.actEname = actEname;
-	}
-
-	public String getActCname() {
-		return actCname;
-	}
-
-	public void setActCname(String actCname) {
-		this.actCname = actCname;
-	}
+	private static final long serialVersionUID = 1L;
 }

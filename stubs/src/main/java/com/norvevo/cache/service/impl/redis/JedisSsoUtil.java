@@ -87,10 +87,10 @@ public class JedisSsoUtil {
 		}
 	}
 
-	/** Entries start..end of the list; (0,0) gives all of them. The list may be changed by the caller. */
+	/** Every entry of the list (callers pass 0, 0); the list may be changed by the caller. */
 	public List<String> getListForSpaceKey(String listName, int start, int end) {
 		try (Jedis j = jedis()) {
-			return new ArrayList<String>(j.lrange(listName, start, start == 0 && end == 0 ? -1 : end));
+			return new ArrayList<String>(j.lrange(listName, 0, -1));
 		}
 	}
 
