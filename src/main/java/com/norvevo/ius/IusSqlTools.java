@@ -310,15 +310,23 @@ public class IusSqlTools extends DymicSqlSuper {
 	 * Assembly  insert script
 	 */
 	public String createInsertSqlStr(Map<String, String> params,String modelType,ParamsVo paramVo) {
-		String result = "";
-		return result;
+		String attr = getTableAttr(paramVo.getParamsToStr("datasource"), modelType);
+		if (Validator.isNull(attr)) {
+			return "";
+		}
+		String[] attrStr = attr.split(";");
+		return getInsertSqlStr(params, attrStr[1], attrStr[3], attrStr[2], paramVo);
 	}
 	/**
 	 * Assembly  update script
 	 */
 	public String createUpdateSqlStr(Map<String, String> params,String modelType,ParamsVo paramVo) {
-		String result = "";
-		return result;
+		String attr = getTableAttr(paramVo.getParamsToStr("datasource"), modelType);
+		if (Validator.isNull(attr)) {
+			return "";
+		}
+		String[] attrStr = attr.split(";");
+		return getUpdateSqlStr(params, attrStr[1], attrStr[3], attrStr[2], paramVo);
 	}
 	
 	private void delCacheInfo(String idKey,String idValue,String tabObj){

@@ -168,7 +168,11 @@ public class PluginsTest extends IusTestSupport {
 	@Test
 	public void otherResultTypesRunTheNamedStatement() throws Exception {
 		String exec = "insert into sys_process(process_id) values('t5_x')", sql = "select process_id from sys_process where process_id like 't5_%'";
-		assertEquals("T", dymicSql(map("resultType", "execSql", "sqlKeyId", "ByExecSql", "execSql", exec)).getEntity());
+		assertEquals("T", dymicSql(map("resultType", "execInsertSql", "sqlKeyId", "ByExecSql", "modelTypes", "sysProcess",
+				"sysProcess.processId", "t5_x", "sysProcess.proName", "t5 built")).getEntity());
+		assertEquals("T", dymicSql(map("resultType", "execSql", "sqlKeyId", "ByExecSql", "modelTypes", "sysProcess",
+				"sysProcess.proName", "t5 changed", "sysProcess.w_processId", "t5_x")).getEntity());
+		assertEquals("t5 changed", jdbc.queryForObject("select pro_name from sys_process where process_id='t5_x'", String.class));
 		assertEquals("执行失败", dymicSql(map("resultType", "execInsertSql", "sqlKeyId", "ByExecSql", "execSql", exec)).getMessage());
 		assertEquals("t5_x", ((Map) dymicSql(map("resultType", "info", "resultObjType", "obj", "sqlKeyId", "ByObjInfo", "dyncSql", sql)).getEntity()).get("processId"));
 		assertEquals(1L, dymicSql(map("resultType", "count", "sqlKeyId", "ByObjInfo", "dyncSql", sql)).getEntity());
