@@ -1643,7 +1643,7 @@ public class DymicSqlSuper {
 			case "isn_":// 是否为空
 				return cond + "(" + objName + clomun + " is null or " + objName + clomun + "='')";
 			case "isnn_":// 是否不为空
-				return cond + "(" + objName + clomun + " is not null or " + objName + clomun + "!='')";
+				return cond + "(" + objName + clomun + " is not null and " + objName + clomun + "!='')";
 			default:
 				break;
 		}
@@ -1681,11 +1681,7 @@ public class DymicSqlSuper {
 				break;
 			case "wb!_":// 不在之间
 				String[] wbs = value.split(",");
-				String[] wbs2 = new String[wbs.length];
-				for (int i = 0; i < wbs2.length; i++) {
-					wbs2[i] = wbs[wbs.length - i - 1];
-				}
-				sb.append(sqlCompare2(wbs2, objName + clomun, tableMap.get(clomunName), cond, "<=", "<="));
+				sb.append(cond + "not" + sqlCompare2(wbs, objName + clomun, tableMap.get(clomunName), " ", "<=", "<="));
 				break;
 			case "wl_":
 				String val = value.replaceAll(".*((--)+).*", "\\-\\-").replaceAll("'", "''");

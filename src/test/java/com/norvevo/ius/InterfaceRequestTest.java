@@ -188,7 +188,10 @@ public class InterfaceRequestTest extends IusTestSupport {
 		assertEquals(asList("t4_m3"), ids("sysModule.wgt_orderNo", "2"));
 		assertEquals(asList("t4_m2"), ids("sysModule.wlt_orderNo", "2"));
 		assertEquals(asList("t4_m1", "t4_m2"), ids("sysModule.wb_orderNo", "1,2"));
+		assertEquals(asList("t4_m3"), ids("sysModule.wb!_orderNo", "1,2"));
 		assertEquals(asList(), ids("sysModule.isn_moduleName", "x"));
+		jdbc.update("update sys_module set module_url=if(module_id='t4_m1','t4_url','') where module_id in ('t4_m1','t4_m2')");
+		assertEquals(asList("t4_m1"), ids("sysModule.isnn_moduleUrl", "x"));
 	}
 
 	/** A sys_sort_info row and its sys_metadata rows (attr, column, data_type, data_restrict). */
@@ -290,8 +293,9 @@ public class InterfaceRequestTest extends IusTestSupport {
 	@Test
 	public void tableDescribedByMetadata() throws Exception {
 		jdbc.execute("create table t4_ireq (req_id varchar(64) not null primary key, req_name varchar(100),"
-				+ " qty int not null default 0)");
-		described("t4_s3", "t4Ireq", "ireq", "reqId", "req_id", "4", "1", "reqName", "req_name", "4", "0", "qty", "qty", "1", "0");
+				+ " qty int not null default 0, fs_id varchar(200))");
+		described("t4_s3", "t4Ireq", "ireq", "reqId", "req_id", "4", "1", "reqName", "req_name", "4", "0", "qty", "qty", "1", "0",
+				"fsId", "fs_id", "4", "0");
 		interfaceRow("t4mi", P, "i_t4Ireq");
 		interfaceRow("t4ms", P, "s_t4Ireq");
 		submit("t4mi", "t4Ireq.reqName", "small", "t4Ireq.qty", "3");
@@ -299,6 +303,9 @@ public class InterfaceRequestTest extends IusTestSupport {
 		List rows = (List) select("t4ms", "resultObjType", "list", "t4Ireq.wgt_qty", "5").getEntity();
 		assertEquals(1, rows.size());
 		assertEquals("large", ((Map) rows.get(0)).get("reqName"));
+		// an obj read of a row whose fs_id is empty gives the row
+		ResultEntity one = select("t4ms", "resultObjType", "obj", "t4Ireq.w_reqId", (String) ((Map) rows.get(0)).get("reqId"));
+		assertEquals("large", ((Map) one.getEntity()).get("reqName"));
 	}
 
 }

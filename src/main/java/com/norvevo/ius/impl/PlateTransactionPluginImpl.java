@@ -251,7 +251,7 @@ public class PlateTransactionPluginImpl implements PluginConnector {
 	private Object getBulidContent(String objName, Map result) {
 		String key = String.valueOf(result.get(objName+"fsId"));
 		if(StrUtil.isNull(key)) {
-			return "";
+			return result;
 		}
 		MaxContentPorxyPlugin plugin = MaxContentPorxyPluginImpl.getInstance();
 		String dbType = "";
