@@ -17,18 +17,21 @@ import com.norvevo.ius.common.CommonUtils;
 import com.norvevo.rpc.common.LoadRpcService;
 import com.norvevo.rpc.entity.InterfaceRegister;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.util.Pool;
 
 /** Cache administration: /iusCache/init, its cache writes from rows, and the requests cacheReqParam answers. */
 public class CacheAdminTest extends IusTestSupport {
@@ -156,7 +159,7 @@ public class CacheAdminTest extends IusTestSupport {
 	/** Behind the licence: interface parameters, plugin groups and plugins, versions (clearing Redis key versionCache). */
 	@Test
 	@SuppressWarnings("rawtypes")
-	public void initParamPluginVersion() {
+	public void initParamPluginVersion() throws Exception {
 		insert("sys_param_manager", "info_id", "r7_p", "form_name", "r7pf", "page_name", "r7pp", "model_types", "s_r7Item");
 		insert("sys_plugin_group", "rules_id", "r7_g", "rules_code", "r7rule", "rules_name", "a,b");
 		insert("sys_plugin_manager", "info_id", "r7_m", "plugin_short_name", "r7plug", "plugin_full_name", "r7.Plugin");
@@ -165,6 +168,12 @@ public class CacheAdminTest extends IusTestSupport {
 		CacheManager plugins = cache("pluginsCache");
 		CacheManager versions = cache("versionCache");
 		Object current = versions.getCacheObjectByKey("current_version");
+		Field pool = RedisCoreFactory.class.getDeclaredField("pool");
+		Field internalPool = Pool.class.getDeclaredField("internalPool");
+		pool.setAccessible(true);
+		internalPool.setAccessible(true);
+		int poolSize = ((GenericObjectPool) internalPool.get(pool.get(RedisCoreFactory.getInstance()))).getMaxTotal();
+		interfaceRow("t7f", "t7icd", "i_cacheData");
 		Jedis jedis = RedisCoreFactory.getInstance().getJedis();
 		try {
 			jedis.set("versionCache", "r7old");
@@ -172,7 +181,11 @@ public class CacheAdminTest extends IusTestSupport {
 				assertEquals("缓存更新成功", init("sysParamManager", "sysParamManager.w_formName", "r7pf"));
 				assertEquals("缓存更新成功", init("sysPluginGroup", "sysPluginGroup.w_rulesCode", "r7rule"));
 				assertEquals("缓存更新成功", init("sysPluginManager", "sysPluginManager.w_pluginShortName", "r7plug"));
-				assertEquals("缓存更新成功", init("sysVersion", "sysVersion.wi_versionNo", "r7v1,r7v2"));
+				// more version reloads, on both paths, than the Redis pool lends connections
+				for (int i = 0; i <= poolSize; i++) {
+					assertEquals("缓存更新成功", init("sysVersion", "sysVersion.wi_versionNo", "r7v1,r7v2"));
+					assertEquals("缓存更新成功", list("t7icd", "objName", "sysVersion", "sysVersion.wi_versionNo", "r7v1,r7v2").get("msg"));
+				}
 			});
 			assertEquals("s_r7Item", ((Map) CacheHelper.getInstance().getIusParamCache("r7pf_r7pp")).get("modelTypes"));
 			assertEquals("a,b", plugins.getCacheObjectByKey("plugin_r7rule"));

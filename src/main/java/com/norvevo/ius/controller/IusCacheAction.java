@@ -43,6 +43,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
 
+import redis.clients.jedis.Jedis;
+
 @Controller
 @RequestMapping("/iusCache")
 public class IusCacheAction extends BaseAction {
@@ -402,7 +404,12 @@ public class IusCacheAction extends BaseAction {
 			return;
 		}
 		if (!ToolsUtil.isEmpty(dataList)) {
-			RedisCoreFactory.getInstance().getJedis().del(cache_spaceName);
+			Jedis jedis = RedisCoreFactory.getInstance().getJedis();
+			try {
+				jedis.del(cache_spaceName);
+			} finally {
+				RedisCoreFactory.getInstance().returnResource(jedis);
+			}
 			int count = dataList.size();
 			CacheManager cacheManager = LoadCacheFactory.getInstance()
 					.getCacheManager(cache_spaceName);

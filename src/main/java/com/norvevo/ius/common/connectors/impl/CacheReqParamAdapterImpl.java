@@ -42,6 +42,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import redis.clients.jedis.Jedis;
 
 /**
  * 缓存操作参数校验
@@ -536,7 +537,12 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 		if(!ToolsUtil.isEmpty(dataList)){
 			
 			//清空
-			RedisCoreFactory.getInstance().getJedis().del(cache_spaceName);
+			Jedis jedis = RedisCoreFactory.getInstance().getJedis();
+			try{
+				jedis.del(cache_spaceName);
+			}finally{
+				RedisCoreFactory.getInstance().returnResource(jedis);
+			}
 			int count = dataList.size();
 			CacheManager cacheManager = LoadCacheFactory.getInstance().getCacheManager(cache_spaceName);
 			for(int i=0;i<dataList.size();i++){
