@@ -143,6 +143,10 @@ public class ExcelTest extends IusTestSupport {
 		// the service refuses (licence): no rows come back, the file holds nothing
 		assertEquals("T", res.getString("flag"));
 		assertTrue(lines(new File(DIR, res.getString("fileName"))).isEmpty());
+		// an interface that has no row: the adapter's message
+		res = call(get("/trans/export/data").param("pageName", "t9_none").param("formName", "t9_ef"));
+		assertEquals("F", res.getString("flag"));
+		assertEquals("未检测到相应的参数设置，代码号：【t9_none:t9_ef】", res.getString("msg"));
 
 		// the same task with the dymicSql plugin as its service
 		Map<String, String> req = new HashMap<String, String>();

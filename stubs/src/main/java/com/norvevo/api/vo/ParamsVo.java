@@ -18,11 +18,9 @@ public class ParamsVo implements Serializable {
 		return params;
 	}
 
-	/** Replaces the content with a copy of m (passing the live map back in keeps it). */
+	/** Keeps m itself as the backing map, so the caller's map and getParams() are one; null gives an empty map. */
 	public void setParams(Map m) {
-		if (m != params) {
-			params = m == null ? new HashMap() : new HashMap(m);
-		}
+		params = m == null ? new HashMap() : m;
 	}
 
 	public Object getParams(String key) {
