@@ -45,9 +45,7 @@ public class UctCoreClient {
 	public static ResultEntity getUserByProperty(String prop, String value) {
 		String col = "userId".equals(prop) ? "user_id" : "user_ename";
 		try {
-			DataMap row = StandInJdbc.first("select user_id, user_ename, user_cname, mobile, email, org_id, dept_id, sys_ename,"
-					+ " user_status, del_status, create_time, create_user, update_time, update_user from uct_user where "
-					+ col + " = ?", StandInJdbc.args(value));
+			DataMap row = StandInJdbc.first(StandInJdbc.USER_COLS + " where u." + col + " = ?", StandInJdbc.args(value));
 			if (row == null) {
 				return answer("false", "用户不存在", null);
 			}

@@ -26,6 +26,11 @@ import java.util.Map;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 public final class StandInJdbc {
+	/** The select of uct_user u's columns, the password left out. */
+	public static final String USER_COLS = "select u.user_id, u.user_ename, u.user_cname, u.mobile, u.email, u.org_id, u.dept_id,"
+			+ " u.sys_ename, u.user_status, u.sys_flag, u.del_status, u.create_time, u.create_user, u.update_time, u.update_user"
+			+ " from uct_user u";
+
 	private StandInJdbc() {
 	}
 

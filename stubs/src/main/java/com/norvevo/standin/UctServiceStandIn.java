@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.norvevo.standin.StandInJdbc.USER_COLS;
 import static com.norvevo.standin.StandInJdbc.answer;
 import static com.norvevo.standin.StandInJdbc.args;
 import static com.norvevo.standin.StandInJdbc.first;
@@ -23,10 +24,6 @@ import static com.norvevo.standin.StandInJdbc.text;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class UctServiceStandIn implements ApiService {
-	private static final String USER_COLS = "select u.user_id, u.user_ename, u.user_cname, u.mobile, u.email, u.org_id, u.dept_id,"
-			+ " u.sys_ename, u.user_status, u.sys_flag, u.del_status, u.create_time, u.create_user, u.update_time, u.update_user"
-			+ " from uct_user u";
-
 	public ResultEntity doService(ParamsVo vo) {
 		Map p = vo.getParams();
 		String m = String.valueOf(vo.getMethodKey());

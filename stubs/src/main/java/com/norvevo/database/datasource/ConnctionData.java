@@ -37,12 +37,18 @@ public class ConnctionData {
 		try {
 			return dds.getDataSource(dsName).getConnection();
 		} catch (SQLException e) {
-			Throwable root = e;
-			while (root.getCause() != null && root.getCause() != root) {
-				root = root.getCause();
-			}
+			Throwable root = rootCause(e);
 			throw root == e ? e : new SQLException(root.getMessage(), e);
 		}
+	}
+
+	/** The innermost cause of e (e itself when it has none). */
+	public static Throwable rootCause(Throwable e) {
+		Throwable root = e;
+		while (root.getCause() != null && root.getCause() != root) {
+			root = root.getCause();
+		}
+		return root;
 	}
 
 	public void close(Connection con, Statement st, ResultSet rs) {

@@ -98,11 +98,7 @@ public abstract class DaoImpl implements IDao {
 	}
 
 	private static DaoAccessException failed(MethodParam mp, RuntimeException e) {
-		Throwable root = e;
-		while (root.getCause() != null && root.getCause() != root) {
-			root = root.getCause();
-		}
-		return new DaoAccessException("执行[" + id(mp) + "]失败：" + root.getMessage(), e);
+		return new DaoAccessException("执行[" + id(mp) + "]失败：" + ConnctionData.rootCause(e).getMessage(), e);
 	}
 
 	private static List rows(List raw) {

@@ -30,9 +30,7 @@ public class PBOSSOTools {
 		}
 		try {
 			List<Object> id = StandInJdbc.args(token);
-			DataMap row = StandInJdbc.first("select user_id, user_ename, user_cname, mobile, email, org_id, dept_id, sys_ename,"
-					+ " user_status, sys_flag, del_status, create_time, create_user, update_time, update_user"
-					+ " from uct_user where user_id = ?", id);
+			DataMap row = StandInJdbc.first(StandInJdbc.USER_COLS + " where u.user_id = ?", id);
 			if (row == null) {
 				return null;
 			}
