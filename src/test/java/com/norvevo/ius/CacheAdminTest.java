@@ -272,10 +272,6 @@ public class CacheAdminTest extends IusTestSupport {
 		for (int i = 0; i + 1 < kv.length; i += 2) {
 			req.param(kv[i], kv[i + 1]);
 		}
-		try {
-			return JSON.parseObject(mvc.perform(req).andReturn().getResponse().getContentAsString());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return json(req);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.norvevo.api.vo.ParamsVo;
 import com.norvevo.excp.ImportExcelComply;
@@ -68,10 +67,6 @@ public class ExcelTest extends IusTestSupport {
 		}
 	}
 
-	private JSONObject call(MockHttpServletRequestBuilder req) throws Exception {
-		return JSON.parseObject(mvc.perform(req).andReturn().getResponse().getContentAsString());
-	}
-
 	/** The rows of the first sheet, cells of the given header columns (all when none) joined with "|". */
 	private List<String> lines(File file, String... columns) throws Exception {
 		List<String> lines = new ArrayList<String>();
@@ -112,7 +107,7 @@ public class ExcelTest extends IusTestSupport {
 		}
 		jdbc.execute("create table t9_xlsbig like t9_xlsnone");
 		jdbc.batchUpdate("insert into t9_xlsbig values (?,?,?)", args);
-		JSONObject res = call(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xlsbig")
+		JSONObject res = json(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xlsbig")
 				.param("sysName", "plateform").param("fileName", "t9_whole"));
 		String name = res.getString("fileName");
 		assertTrue(name, name.matches("t9_whole_\\d{14}\\.xlsx"));
@@ -122,12 +117,12 @@ public class ExcelTest extends IusTestSupport {
 		assertEquals(sorted(expected), sorted(lines.subList(1, lines.size())));
 
 		// .xls: the plain workbook
-		res = call(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xlsexp").param("sysName", "plateform")
+		res = json(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xlsexp").param("sysName", "plateform")
 				.param("fileType", "xls"));
 		lines = lines(new File(DIR, res.getString("fileName")), "id", "name", "state");
 		assertEquals(Arrays.asList("id|name|state", "t9_1|甲|1", "t9_2|乙|0", "t9_3|丙|1"), sorted(lines));
 
-		res = call(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xlsnone").param("sysName", "plateform"));
+		res = json(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xlsnone").param("sysName", "plateform"));
 		assertEquals("查询结果无数据，暂不进行导出处理！", res.getString("msg"));
 	}
 
@@ -139,12 +134,12 @@ public class ExcelTest extends IusTestSupport {
 				+ " ('t9_c2','t9_ef_t9_ep','2','2','{\"dict\":\"t9_state\"}','t9_xlsexp','状态','CN','state','state','F')");
 		jdbc.update("insert into sys_data_item(info_id,cate_ename,item_value,item_text) values('t9_d1','t9_state','1','启用'),('t9_d0','t9_state','0','停用')");
 
-		JSONObject res = call(get("/trans/export/data").param("pageName", "t9_ep").param("formName", "t9_ef").param("fileName", "t9_http"));
+		JSONObject res = json(get("/trans/export/data").param("pageName", "t9_ep").param("formName", "t9_ef").param("fileName", "t9_http"));
 		// the service refuses (licence): no rows come back, the file holds nothing
 		assertEquals("T", res.getString("flag"));
 		assertTrue(lines(new File(DIR, res.getString("fileName"))).isEmpty());
 		// an interface that has no row: the adapter's message
-		res = call(get("/trans/export/data").param("pageName", "t9_none").param("formName", "t9_ef"));
+		res = json(get("/trans/export/data").param("pageName", "t9_none").param("formName", "t9_ef"));
 		assertEquals("F", res.getString("flag"));
 		assertEquals("未检测到相应的参数设置，代码号：【t9_none:t9_ef】", res.getString("msg"));
 
@@ -179,7 +174,7 @@ public class ExcelTest extends IusTestSupport {
 	private JSONObject importFile(String fileName, byte[] file, String... titles) throws Exception {
 		MockHttpServletRequestBuilder req = multipart("/trans/import/data").file(new MockMultipartFile("upfile", fileName, null, file))
 				.param("pageName", "t9_ip").param("formName", "t9_if").param("tokenId", "t9_user");
-		return call(titles.length == 0 ? req : req.param("excelTitel", titles));
+		return json(titles.length == 0 ? req : req.param("excelTitel", titles));
 	}
 
 	@Test

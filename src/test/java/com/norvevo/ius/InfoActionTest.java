@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -67,9 +66,5 @@ public class InfoActionTest extends IusTestSupport {
 	private String msg(MockHttpServletRequestBuilder req) throws Exception {
 		JSONObject r = json(req);
 		return r.get("flag") + ":" + r.get("msg");
-	}
-
-	private JSONObject json(MockHttpServletRequestBuilder req) throws Exception {
-		return JSON.parseObject(mvc.perform(req).andReturn().getResponse().getContentAsString());
 	}
 }

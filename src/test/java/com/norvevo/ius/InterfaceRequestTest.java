@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.alibaba.fastjson.JSON;
 import com.norvevo.api.vo.ResultEntity;
 import com.norvevo.database.model.Page;
 import com.norvevo.tools.ConfigUtil;
 import com.norvevo.tools.MD5Utils;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -98,13 +96,8 @@ public class InterfaceRequestTest extends IusTestSupport {
 		return b.param("pageName", P).param("formName", "t4sel").param("sysModule.w_moduleId", "t4_m1");
 	}
 
-	/** The JSON answer of a request, as a map. */
-	private Map<String, Object> answer(MockHttpServletRequestBuilder b) throws Exception {
-		return JSON.parseObject(mvc.perform(b).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-	}
-
 	private String msg(MockHttpServletRequestBuilder b) throws Exception {
-		return (String) answer(b).get("msg");
+		return (String) json(b).get("msg");
 	}
 
 	@Test
@@ -127,7 +120,7 @@ public class InterfaceRequestTest extends IusTestSupport {
 		assertEquals("服务端userKeys身份验证失败", msg(sel(get("/api/info/")).param("userKeys", "bad")));
 		String list = "/api/api/list/" + P + "/t4sel/";
 		// this list route answers {} when the service gives no entity (the refusal)
-		assertTrue(answer(get(list).param("userKeys", "ius").param("sysModule.w_moduleId", "t4_m1")).isEmpty());
+		assertTrue(json(get(list).param("userKeys", "ius").param("sysModule.w_moduleId", "t4_m1")).isEmpty());
 		assertEquals("身份验证失败", msg(get(list).param("userKeys", "bad").param("sysModule.w_moduleId", "t4_m1")));
 		assertEquals("缺少方法请求参数", msg(get(list).param("userKeys", "ius")));
 		interfaceRow("t4ins", P, "i_sysModule");

@@ -1,5 +1,7 @@
 package com.norvevo.ius;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.norvevo.api.api.ApiService;
 import com.norvevo.api.manager.PluginConnector;
 import com.norvevo.api.vo.ParamsVo;
@@ -12,8 +14,8 @@ import com.norvevo.ius.able.CacheHelper;
 import com.norvevo.ius.common.connectors.impl.AdapterFactory;
 import com.norvevo.rpc.entity.InterfaceRegister;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,6 +33,7 @@ import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.filter.CharacterEncodingFilter;
@@ -54,6 +57,15 @@ public abstract class IusTestSupport {
 	public void setUpSupport() {
 		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(new CharacterEncodingFilter("UTF-8", true)).build();
 		jdbc = new JdbcTemplate(DynamicDataSource.getInstance().getDataSource("plateform"));
+	}
+
+	/** The JSON answer of a request. */
+	protected JSONObject json(RequestBuilder req) {
+		try {
+			return JSON.parseObject(mvc.perform(req).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** An interface row in sys_param_manager, put into iusparamcache as the listener does. */

@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.norvevo.cache.service.CacheManager;
 import com.norvevo.cache.service.impl.LoadCacheFactory;
@@ -22,7 +21,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import redis.clients.jedis.Jedis;
@@ -119,9 +117,5 @@ public class StartTest extends IusTestSupport {
 		if (key != null) get.param("cachekey", key);
 		JSONObject r = json(get);
 		return r.get("flag") + ":" + r.get("msg");
-	}
-
-	private JSONObject json(RequestBuilder req) throws Exception {
-		return JSON.parseObject(mvc.perform(req).andReturn().getResponse().getContentAsString());
 	}
 }

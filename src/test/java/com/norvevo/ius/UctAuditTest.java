@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.norvevo.api.vo.ResultEntity;
 import com.norvevo.api.vo.ResultMsg;
 import com.norvevo.ius.common.connectors.impl.AdapterFactory;
 import com.norvevo.oscache.OsCacheOtherManager;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +55,7 @@ public class UctAuditTest extends IusTestSupport {
 		for (int i = 0; i + 1 < kv.length; i += 2) {
 			rb.param(kv[i], kv[i + 1]);
 		}
-		String body = mvc.perform(rb).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
-		return JSON.parseObject(body);
+		return json(rb);
 	}
 
 	private JSONObject get(String url, String... kv) throws Exception {

@@ -64,12 +64,8 @@ public class WxSmsTaskTest extends IusTestSupport {
 		}
 	}
 
-	private JSONObject call(MockHttpServletRequestBuilder req) throws Exception {
-		return JSON.parseObject(mvc.perform(req).andReturn().getResponse().getContentAsString());
-	}
-
 	private JSONObject postJson(String url, Object body) throws Exception {
-		return call(post(url).contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(body)));
+		return json(post(url).contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(body)));
 	}
 
 	private JSONObject request(String modelTypes, String... params) throws Exception {
@@ -78,7 +74,7 @@ public class WxSmsTaskTest extends IusTestSupport {
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			req.param(params[i], params[i + 1]);
 		}
-		return call(req);
+		return json(req);
 	}
 
 	/**
