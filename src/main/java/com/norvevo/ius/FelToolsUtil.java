@@ -33,20 +33,15 @@ import org.slf4j.LoggerFactory;
 public class FelToolsUtil {
     private Logger log = LoggerFactory.getLogger(this.getClass());
 
-    private static FelToolsUtil instance;
-    private static FelEngine felEngine;
-    private static FelContext felContext;
+    private FelEngine felEngine = new FelEngineImpl();
+    private FelContext felContext = felEngine.getContext();
 
     private FelToolsUtil() {
     }
 
+    /** A new instance, with its own engine and variables, for each caller. */
     public static FelToolsUtil getInstance() {
-        if (null == instance) {
-            instance = new FelToolsUtil();
-        }
-        felEngine = new FelEngineImpl();
-        felContext = felEngine.getContext();
-        return instance;
+        return new FelToolsUtil();
     }
     /**
      * 对公式编辑器进行解析<br>
@@ -349,7 +344,7 @@ public class FelToolsUtil {
         }
 
         if (result != null) {
-            String res = NumberUtils.format(Double.valueOf(String.valueOf(result)), 2, false);
+            String res = result instanceof Number ? NumberUtils.format(Double.valueOf(String.valueOf(result)), 2, false) : String.valueOf(result);
             return res;
         }
         return "";
@@ -403,7 +398,7 @@ public class FelToolsUtil {
         }
 
         if (result != null) {
-            String res = NumberUtils.format(Double.valueOf(String.valueOf(result)), scale, false);
+            String res = result instanceof Number ? NumberUtils.format(Double.valueOf(String.valueOf(result)), scale, false) : String.valueOf(result);
             return res;
         }
         return "";
@@ -522,8 +517,9 @@ public class FelToolsUtil {
 
         if (formulaCal.indexOf("certEndTime") != -1) {
             felEngine.addFun(FelFunction.getInstance().dateValidate());
+            felContext.set("dateValidateKey", enumKey);
             felContext.set("dateValidateExp", expPrefix);
-            exp = "dateValidate('dateCompare',dateValidateExp)";
+            exp = "dateValidate(dateValidateKey,dateValidateExp)";
         }
 
         Object eval = felEngine.eval(exp);
@@ -650,7 +646,7 @@ public class FelToolsUtil {
      * @return
      */
     private boolean isNumeric(String str) {
-        Pattern pattern = Pattern.compile("(^[0-9]+(.[0-9]{1,6})?$)|(^\\-[0-9]+(.[0-9]{1,6})?$)");
+        Pattern pattern = Pattern.compile("(^[0-9]+(\\.[0-9]{1,6})?$)|(^\\-[0-9]+(\\.[0-9]{1,6})?$)");
         return pattern.matcher(str).matches();
     }
 

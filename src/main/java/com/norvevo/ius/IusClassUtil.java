@@ -45,11 +45,11 @@ public class IusClassUtil {
 					Class<?>[] parameterTypes = method.getParameterTypes();
 					//参数名称
 					String parameterName = parameterTypes[0].getName();
-					// Matched on the type name: types containing "Integer" or "Long" are parsed
-					// from text, and all others receive a String.
-					if(parameterName.indexOf("Integer")!=-1){
+					// Matched on the type name: int, long and types containing "Integer" or "Long" are
+					// parsed from text, and all others receive a String.
+					if(parameterName.indexOf("Integer")!=-1 || "int".equals(parameterName)){
 						method.invoke(obj, Integer.valueOf(value.toString()));
-					}else if(parameterName.indexOf("Long")!=-1){
+					}else if(parameterName.indexOf("Long")!=-1 || "long".equals(parameterName)){
 						method.invoke(obj, Long.valueOf(value.toString()));
 					}else {
 						method.invoke(obj, String.valueOf(value));

@@ -7,8 +7,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONObject;
 import com.norvevo.api.vo.ParamsVo;
+import com.norvevo.api.vo.ResultEntity;
+import com.norvevo.database.datasource.DynamicDataSourceHolder;
 import com.norvevo.excp.ImportExcelComply;
 import com.norvevo.ius.able.ExportDataTask;
+import com.norvevo.ius.able.ScheduledExecutor;
+import com.norvevo.ius.able.SelectDatasourceCall;
 import com.norvevo.tools.ConfigUtil;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -54,8 +59,8 @@ public class ExcelTest extends IusTestSupport {
 
 	@After
 	public void cleanUp() {
-		for (String t : new String[] {"xlsexp", "xlsimp", "xlsnone", "xlsbig"}) {
-			jdbc.execute("drop table if exists t9_" + t);
+		for (String t : new String[] {"xlsexp", "xlsimp", "xlsnone", "xlsbig", "xls-dash"}) {
+			jdbc.execute("drop table if exists `t9_" + t + "`");
 		}
 		for (String t : new String[] {"sys_sort_info where sort_id", "sys_metadata where metadata_id", "sys_export_conf where info_id",
 				"sys_data_item where info_id", "sys_param_manager where form_name", "uct_user where user_id"}) {
@@ -124,6 +129,19 @@ public class ExcelTest extends IusTestSupport {
 
 		res = json(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xlsnone").param("sysName", "plateform"));
 		assertEquals("查询结果无数据，暂不进行导出处理！", res.getString("msg"));
+		// a table whose name holds a dash
+		jdbc.execute("create table `t9_xls-dash` as select * from t9_xlsexp");
+		res = json(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xls-dash").param("sysName", "plateform"));
+		assertEquals("导出完成", res.getString("msg"));
+		assertEquals(4, lines(new File(DIR, res.getString("fileName"))).size());
+
+		// the query run on the caller's own thread (pool full) leaves that thread's datasource as it found it
+		DynamicDataSourceHolder.clearDataSource();
+		new SelectDatasourceCall("select * from t9_xlsexp", "plateform", 1, 1).call();
+		assertEquals(null, DynamicDataSourceHolder.getDataSource());
+		// after a shutdown the pool runs tasks again
+		ScheduledExecutor.instance().shutdown();
+		assertEquals(1, (int) ScheduledExecutor.instance().submit(() -> 1).get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -169,6 +187,24 @@ public class ExcelTest extends IusTestSupport {
 		List<String> lines = lines(new File(DIR, "t9_plugin.xlsx"));
 		assertEquals("NAME|状态", lines.get(0));
 		assertEquals(Arrays.asList("丙|启用", "乙|停用", "甲|启用"), sorted(lines.subList(1, lines.size())));
+
+		// a service that answers a plain list, not a page: asked once, its rows written
+		resq = task.exportConfig("t9_ep", "t9_ef");
+		resq.put("filePath", DIR);
+		resq.put("fileName", "t9_list.xlsx");
+		resq.put("fileType", ".xlsx");
+		int[] asked = {0};
+		task.setParams(vo, v -> {
+			if (asked[0]++ > 0) throw new IllegalStateException("asked again");
+			ResultEntity r = new ResultEntity();
+			r.setEntity(new ArrayList<Map>(Collections.singletonList(PluginsTest.map("name", "丁", "state", "0"))));
+			return r;
+		}, resq);
+		assertEquals(1, (int) task.call());
+		assertEquals(Arrays.asList("NAME|状态", "丁|停用"), lines(new File(DIR, "t9_list.xlsx")));
+		// a conf row without a title type: its title
+		jdbc.update("insert into sys_export_conf(info_id,p_id,order_no,table_name,attr_title,attr_name,if_title_cap) values('t9_c3','t9_nf_t9_np','1','t9_xlsexp','Name','name','F')");
+		assertEquals("name", ((List<Map>) task.exportConfig("t9_np", "t9_nf").get("data_titles")).get(0).get("title"));
 	}
 
 	private JSONObject importFile(String fileName, byte[] file, String... titles) throws Exception {

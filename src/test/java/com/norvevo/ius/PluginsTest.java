@@ -145,6 +145,10 @@ public class PluginsTest extends IusTestSupport {
 		String all = view("plateform_resDataCache", "t5_procs"), one = view("plateform_sysProcess_cache", "t5_b");
 		assertTrue(all, all.contains("\\\"processId\\\":\\\"t5_a\\\"") && all.contains("t5_b"));
 		assertTrue(one, one.contains("\\\"proName\\\":\\\"B\\\"") && !one.contains("t5_a"));
+		// one row (obj): written under its key
+		list("s_sysProcess", "sysProcess.w_processId", "t5_a", "resultSetCacheKey", "[processId]", "obj");
+		one = view("plateform_sysProcess_cache", "t5_a");
+		assertTrue(one, one.contains("\\\"proName\\\":\\\"A\\\""));
 	}
 
 	private String view(String space, String key) throws Exception {

@@ -102,4 +102,17 @@ public class RulesTest extends IusTestSupport {
 		assertEquals("r5any|f1,数据验证失败！", r.getMessage());
 		assertEquals(0, count("sys_process", "process_id='r5_early'"));
 	}
+
+	/** numCalculateForFel: each caller's own variables, a time value, a text result. */
+	@Test
+	public void numCalculateForFelValues() {
+		Map<String, Object> p = new HashMap<String, Object>();
+		p.put("n", "5");
+		p.put("t", "12:30");
+		FelToolsUtil one = FelToolsUtil.getInstance(), two = FelToolsUtil.getInstance();
+		assertEquals("10.00", one.numCalculateForFel("r5", "x=n*2", p));
+		assertEquals("", two.numCalculateForFel("r5", "x=n*2", new HashMap<String, Object>()));
+		assertEquals("1.00", one.numCalculateForFel("r5", "x=(t==[[12:30]])?1:2", p));
+		assertEquals("big", one.numCalculateForFel("r5", "x=(n>1)?[[big]]:[[small]]", p));
+	}
 }

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.norvevo.cache.service.impl.LoadCacheFactory;
 import com.norvevo.cache.service.impl.redis.RedisCoreFactory;
 import com.norvevo.ius.common.CommonUtils;
+import com.norvevo.ius.impl.WxAbutmentService;
 import com.norvevo.ius.plugin.InitCacheDataUtil;
 import com.norvevo.oscache.OsCacheOtherManager;
 import com.norvevo.rpc.entity.InterfaceRegister;
@@ -113,6 +114,9 @@ public class WxSmsTaskTest extends IusTestSupport {
 		assertFalse(res.containsKey("session_key"));
 		res = postJson("/api/findSessionKey", JSON.parseObject("{appType:'t10',code:'t10_code',wxType:'oauth2'}"));
 		assertEquals(MD5Utils.MD5("sns:t10_wxid:t10_code"), res.getString("access_token"));
+		// a phone number asked with an expired token: WeChat refuses it (40001), a new token is fetched, asked again
+		String phone = wac.getBean(WxAbutmentService.class).getuserphonenumber("t10", "t10_code", "t10_expired", 0).getString("phoneNumber");
+		assertTrue(phone, String.valueOf(phone).matches("13\\d{9}"));
 		// WeChat out of reach: no reply to hand on
 		wx.stop(0);
 		try {

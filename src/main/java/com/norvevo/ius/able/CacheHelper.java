@@ -39,7 +39,7 @@ public class CacheHelper {
 		return getEhcacheManager(cacheName).getCacheCloneByKey(key);
 	}
 	
-	private CacheManager getEhcacheManager(String cacheName){
+	private synchronized CacheManager getEhcacheManager(String cacheName){
 		CacheManager cacheManager = null;
 		if(null == ehcaches.get(cacheName)){
 			cacheManager = new EhcacheManagerImpl();

@@ -73,7 +73,7 @@ public class ExportDataTask implements Callable<Integer> {
 				}
 				log.info("全表数据导出，则默认取数据结果集中第1条数据的字段名称为表头。");
 				int j = 1;
-				String sql = "select * from "+vo.getParamsToStr("tableName");
+				String sql = "select * from `"+vo.getParamsToStr("tableName").replace("`", "``")+"`";
 				String datasource = vo.getParamsToStr("sysName");
 				log.info("数据查询sql->"+sql);
 				log.info("数据源datasource->"+datasource);
@@ -171,6 +171,7 @@ public class ExportDataTask implements Callable<Integer> {
 					
 				}else if(entity.getEntity() instanceof List<?>){
 					list = (List<Map>)entity.getEntity();
+					mark = false;
 				}else mark = false;
 				
 				log.info(j+").查询出数据["+list.size()+"]条。");
@@ -230,7 +231,7 @@ public class ExportDataTask implements Callable<Integer> {
 			data.put("attrName", map);
 			String title = map.get("attrTitle");
 			//EN:使用属性名称，FD:使用字段名称，其他:使用标题
-			switch(map.get("expTitleType")){
+			switch(String.valueOf(map.get("expTitleType"))){
 				case "EN" : title = map.get("attrName"); break;
 				case "FD" : title = map.get("attrField"); break;
 			}

@@ -87,7 +87,7 @@ public class ScheduledExecutor {
 	
 	private void initThreadPool(){
 		synchronized(OBJ){
-			if(null == service){
+			if(null == service || service.isShutdown()){
 				service = new ThreadPoolExecutor(10, 20, 60, TimeUnit.MILLISECONDS,  
 				         new ArrayBlockingQueue<Runnable>(200));
 				service.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());//该任务被线程池拒绝，由调用线程直接运行此任务

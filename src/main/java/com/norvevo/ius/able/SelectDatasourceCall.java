@@ -41,8 +41,9 @@ public class SelectDatasourceCall implements Callable<Object> {
 	public Object call() throws Exception {
 		IDao dao = (IDao)SpringContextLoader.getBean("iusPubDao");
 		if(!DynamicDataSource.getInstance().checkDataSource(datasource)) DynamicDataSource.getInstance().addDataSource(datasource);
+		String before = DynamicDataSourceHolder.getDataSource();
 		DynamicDataSourceHolder.putDataSource(datasource);
-		
+		try{
 		MethodParam param = new MethodParam(ifSort?"ByLinkedObjInfo":"ByObjInfo","","","com.norvevo.ius.sql.DymicMapper");
 		param.setParams("dyncSql", sql);
 		
@@ -53,6 +54,9 @@ public class SelectDatasourceCall implements Callable<Object> {
 		}
 
 		return dao.select(param);
+		}finally{
+			DynamicDataSourceHolder.putDataSource(before);
+		}
 	}
 
 }

@@ -6,7 +6,6 @@ import com.norvevo.cache.service.CacheManager;
 import com.norvevo.cache.service.impl.LoadCacheFactory;
 import com.norvevo.cache.util.Validator;
 import com.norvevo.database.model.Page;
-import com.norvevo.tools.DataMap;
 import com.norvevo.tools.StrUtil;
 
 import java.util.ArrayList;
@@ -60,13 +59,13 @@ public class CachePluginImpl{
 					//构建缓存key
 					String dataCacheKey = StrUtil.doNull(cacheKeyVar, "infoId");
 					log.info("查询结果写入动态缓存["+newSpaceName+"]空间内，存储的数据是动态key["+dataCacheKey+"]");
-					List<DataMap> dataList = new ArrayList<DataMap>();
-					// A Map result leaves dataList empty, so the space is cleared and nothing is
-					// written.
+					List<Map> dataList = new ArrayList<Map>();
 					if (result.getEntity() instanceof List) {
-						dataList = (List<DataMap>) result.getEntity();
+						dataList = (List<Map>) result.getEntity();
 					}else if (result.getEntity() instanceof Page) {
 						dataList = ((Page)result.getEntity()).getPageObjects();
+					}else {
+						dataList.add((Map) result.getEntity());
 					}
 					int count = dataList.size();
 					//缓存每一条列表数据（如果是缓存列表，这里是它的优势可以拆分列表给多个key存储，如果是缓存Map就等同于写入）

@@ -130,11 +130,12 @@ public class WxAbutmentService {
     public com.alibaba.fastjson.JSONObject getuserphonenumber(String appType, final String code, String accessToken, int reqNum) {
         String url = wxApiDomain + "wxa/business/getuserphonenumber?access_token=" + accessToken;
         MultiValueMap<String, String> headers = new LinkedMultiValueMap<String, String>();
-        HttpEntity<HashMap> requestEntity = new HttpEntity<HashMap>(new HashMap() {
+        headers.add("Content-Type", "application/json");
+        HttpEntity<String> requestEntity = new HttpEntity<String>(com.alibaba.fastjson.JSON.toJSONString(new HashMap() {
             {
                 put("code", code);
             }
-        }, headers);
+        }), headers);
 
         // The reply is read only for `phone_info` or `errcode`; any other reply, or an empty body,
         // ends in the empty object returned at the end.
@@ -146,10 +147,10 @@ public class WxAbutmentService {
             if (json.containsKey("phone_info")) {
                 return json.getJSONObject("phone_info");
             } else {
-                // errcode 4001 triggers a retry with a freshly fetched token, while reqNum stays
+                // errcode 40001 (invalid token) triggers a retry with a freshly fetched token, while reqNum stays
                 // below 2, so there are at most two retries: 0 -> 1 -> 2. `isEnable` false skips
                 // the Redis lookup, so the retry never reuses the token held there.
-                if ("4001".equals(json.getString("errcode")) && reqNum < 2) {
+                if ("40001".equals(json.getString("errcode")) && reqNum < 2) {
                     String sessionToken = getSessionToken(appType, false);
                     return getuserphonenumber(appType, code, sessionToken, reqNum + 1);
                 } else {

@@ -3,6 +3,9 @@ package com.norvevo.ius.plugin;
 import com.alibaba.fastjson.JSON;
 import com.norvevo.tools.StrUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -44,15 +47,15 @@ public class DefalutLogsPlugin implements LogsPlugin {
 	public void writeLogs(String logIp, String logUser, Map<String, Object> params) {
 		if(params == null || params.isEmpty()) return;
 		StringBuilder keys = new StringBuilder();
-		StringBuilder vals = new StringBuilder();
+		List<Object> vals = new ArrayList<Object>();
 		params.forEach((key,val) ->{
 			keys.append(key + " = {}; ");
-			vals.append(","+val);
+			vals.add(val);
 		});
 		
 		keys.append("logIp = {}; createUser = {};");
-		vals.append(","+logIp+","+logUser);
-		logger.warn(keys.toString(), vals.deleteCharAt(0).toString().split(","));
+		vals.addAll(Arrays.asList(logIp, logUser));
+		logger.warn(keys.toString(), vals.toArray());
 	}
 
 }

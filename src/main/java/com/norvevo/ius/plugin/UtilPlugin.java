@@ -43,7 +43,7 @@ public class UtilPlugin {
 	/**
 	 * Lazily creates one shared instance on first call; later calls return that same object.
 	 */
-	public static UtilPlugin getInstance(){
+	public static synchronized UtilPlugin getInstance(){
 		if(null == instance){
 		    instance = new UtilPlugin();
 		}
