@@ -2,13 +2,17 @@ package com.norvevo.ius;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /** BaseAction.getParameterMap through SendPageAction, which puts the parameters into its model. */
 public class BaseActionParamsTest extends IusTestSupport {
@@ -48,5 +52,19 @@ public class BaseActionParamsTest extends IusTestSupport {
 		assertEquals("1-#-2", m.get("items.qty"));
 		assertEquals("ius_pass", m.get("sysPass"));
 		assertFalse(m.containsKey("t3q"));
+		// a list of plain values, and an array of objects (attributes joined as in a list of objects)
+		m = model(post("/sendPage/t3/echo").contentType(MediaType.APPLICATION_JSON).content("{\"ids\":[1,\"b\"]}"));
+		assertEquals("1-#-b", m.get("ids"));
+		m = model(post("/sendPage/t3/echo").contentType(MediaType.APPLICATION_JSON).content("[{\"code\":\"a\"},{\"code\":\"b\"}]"));
+		assertEquals("a-#-b", m.get("code"));
+		assertEquals("ius_pass", m.get("sysPass"));
+	}
+
+	/** A JSON answer keeps its Chinese text also without web.xml's encoding filter. */
+	@Test
+	public void jsonAnswerIsUtf8() throws Exception {
+		String body = MockMvcBuilders.webAppContextSetup(wac).build().perform(get("/api/info/").param("userKeys", "bad"))
+				.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+		assertTrue(body, body.contains("服务端userKeys身份验证失败"));
 	}
 }

@@ -126,6 +126,11 @@ public class ExcelTest extends IusTestSupport {
 				.param("fileType", "xls"));
 		lines = lines(new File(DIR, res.getString("fileName")), "id", "name", "state");
 		assertEquals(Arrays.asList("id|name|state", "t9_1|甲|1", "t9_2|乙|0", "t9_3|丙|1"), sorted(lines));
+		// a file name with a slash: the file is still written in the export folder
+		res = json(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xlsexp").param("sysName", "plateform")
+				.param("fileName", "t9_a/b"));
+		assertTrue(res.toString(), String.valueOf(res.getString("fileName")).matches("t9_a_b_\\d{14}\\.xlsx"));
+		assertTrue(new File(DIR, res.getString("fileName")).isFile());
 
 		res = json(get("/trans/export/data").param("exportType", "unius").param("tableName", "t9_xlsnone").param("sysName", "plateform"));
 		assertEquals("查询结果无数据，暂不进行导出处理！", res.getString("msg"));

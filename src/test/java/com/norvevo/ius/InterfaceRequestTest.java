@@ -118,6 +118,9 @@ public class InterfaceRequestTest extends IusTestSupport {
 	public void apiRoutesCheckKeysAndReachTheLicenceCheck() throws Exception {
 		assertEquals(REFUSED, msg(sel(get("/api/info/")).param("doCode", "dymicSql").param("userKeys", "ius")));
 		assertEquals("服务端userKeys身份验证失败", msg(sel(get("/api/info/")).param("userKeys", "bad")));
+		// the direct dymicSql routes check the key too
+		assertEquals("身份验证失败", msg(sel(get("/api/api/info/dymicSql"))));
+		assertEquals("身份验证失败", msg(sel(get("/api/api/list/dymicSql"))));
 		String list = "/api/api/list/" + P + "/t4sel/";
 		// this list route answers {} when the service gives no entity (the refusal)
 		assertTrue(json(get(list).param("userKeys", "ius").param("sysModule.w_moduleId", "t4_m1")).isEmpty());
@@ -130,7 +133,11 @@ public class InterfaceRequestTest extends IusTestSupport {
 		assertEquals(0, (int) jdbc.queryForObject("select count(*) from sys_module where module_name='t4_api'", Integer.class));
 	}
 
-	/** api_security_enable=T: header user-string must be MD5(pageName+formName+user-timestamp+key of user-appid). */
+	/**
+	 * api_security_enable=T: header user-string must be MD5(pageName+formName+user-timestamp+key of user-appid), unless
+	 * header source_web holds request_header_key. Without the settings request_header_key and client_to_pass no built-in
+	 * value passes.
+	 */
 	@Test
 	public void apiSignatureIsCheckedWhenSecurityIsOn() throws Exception {
 		Field f = ConfigUtil.class.getDeclaredField("files"); // the loaded settings, changed for this test only
@@ -144,7 +151,13 @@ public class InterfaceRequestTest extends IusTestSupport {
 			assertEquals(REFUSED, msg(signed("1700000000", sig)));
 			assertEquals("身份验证失败", msg(signed("1700000001", sig)));
 			assertEquals(REFUSED, msg(signed("0", "").header("source_web", "taste-king")));
+			files.get("config.properties").remove("request_header_key");
+			assertEquals("身份验证失败", msg(signed("0", "").header("source_web", "taste-king")));
+			files.get("config.properties").remove("client_to_pass");
+			assertEquals("服务端userKeys身份验证失败", msg(signed("1700000000", sig)));
 		} finally {
+			files.get("config.properties").setProperty("request_header_key", "taste-king");
+			files.get("config.properties").setProperty("client_to_pass", "ius");
 			files.get("config.properties").setProperty("api_security_enable", "F");
 			files.get("api-sign.properties").remove("t4app");
 		}

@@ -85,6 +85,8 @@ public class StartTest extends IusTestSupport {
 				.andExpect(model().attribute("t3a", "v1")).andExpect(model().attribute("t3.b", "v2"))
 				.andExpect(model().attributeExists("config", "formToken", "ctx"));
 		mvc.perform(get("/sendPage/index-ius")).andExpect(forwardedUrl("index-ius.jsp"));
+		// the view name is the normalised path
+		mvc.perform(get("/sendPage/plateform/../plateform/error/invalid")).andExpect(forwardedUrl("/WEB-INF/pages/plateform/error/invalid.jsp"));
 	}
 
 	/** /iusCache/view: a cached value, the default space "" = "apachecache", unknown key, no key, sysMetadataBig. */

@@ -157,6 +157,8 @@ public class UctAuditTest extends IusTestSupport {
 		assertEquals(id, detail.getJSONObject("item").getString("logId"));
 		assertTrue(rowsHave(detail, "attrValue", "t8_type"));
 		assertTrue(rowsHave(get("/trans/list/logOperationList", "logClassName", "t8Log"), "logId", id));
+		// without exeType: the default (save)
+		assertEquals("T", get("/trans/info/logExecute", "logClassName", "t8Log", "log_userEname", "t8_user1").getString("flag"));
 		assertEquals("t8Log", get("/trans/info/viewLogDetail", "logId", id).getJSONObject("item").getString("logClassName"));
 	}
 
@@ -195,6 +197,9 @@ public class UctAuditTest extends IusTestSupport {
 			assertEquals("功能已停用或已删除", r.getString("msg"));
 		}
 		assertEquals(0, (int) jdbc.queryForObject("select count(*) from sys_data_item where info_id='t8_item2'", Integer.class));
+		// the dispatch writes its failure (here: signed out)
+		assertEquals("请求失败，请重试", call(MockMvcRequestBuilders.post("/trans/submit/"), false, "doCode", "dymicSql", "pageName",
+				"t8_subP", "formName", "t8_subF").getString("msg"));
 	}
 
 	@Test
@@ -216,6 +221,8 @@ public class UctAuditTest extends IusTestSupport {
 		assertEquals("t8_act1", ((Map<?, ?>) ((List<?>) acts.get("rows")).get(0)).get("actEname"));
 		Map<?, ?> roles = (Map<?, ?>) adaptAs(TOKEN, "cacheReqParam", "pageName", "t8_actP", "formName", "t8_actF").get("sys-cache-data");
 		assertEquals("t8_role1", ((Map<?, ?>) ((List<?>) roles.get("rows")).get(0)).get("roleId"));
+		ResultMsg signedOut = (ResultMsg) adaptAs(null, "cacheReqParam", "pageName", "t8_actP", "formName", "t8_actF").get("sys-cache-data");
+		assertEquals("未登录！", signedOut.getMsg());
 	}
 
 	@Test

@@ -45,6 +45,8 @@ public class InterfaceCallUtils {
 		params.remove("formName");
 		if(loginUser!=null)
 			params.put("createUser", loginUser.getUserEname());
+		else if(method.matches("(?i)userRoleData|userRightOrgData|userRightDeptData|userRightAct|orgActData"))//这些取数要用登录用户的信息
+			return new ResultMsg("F","未登录！");
 		if("userRoleData".equalsIgnoreCase(method)){//获取登录用户授权角色父角色信息 或者 已经授权的角色列表
 			params.put("userOrgId", loginUser.getOrgId());
 			params.put("sysFlag", loginUser.getSysFlag());

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -109,6 +110,7 @@ public abstract class BaseAction {
 	 */
 	protected void outputJson(String json, HttpServletResponse response, String callback) throws IOException {// 直接输出json到前端
 		if (StrUtil.isNotNull(json)) {
+			response.setCharacterEncoding("UTF-8");// 取得输出流之前设定编码，否则中文乱码
 			PrintWriter out = response.getWriter();
 			if (StrUtil.isNull(callback)) {
 				response.setContentType("text/html;charset=UTF-8");
@@ -360,14 +362,20 @@ public abstract class BaseAction {
 		String reqIp = RequestTools.getIp(request);
 		paramMap.put("Client-IP", reqIp);
 		paramMap.put("sysPass", ConfigUtil.getInstance().interfacePass());
-		com.alibaba.fastjson.JSONObject json = JSON.parseObject(jsonStr);
+		// 对象数组与列表中的对象一样处理（属性值以-#-连接），只是没有对象名前缀
+		Map<String, Object> json = jsonStr.startsWith("[") ? Collections.singletonMap("", JSON.parseArray(jsonStr))
+				: JSON.parseObject(jsonStr);
 		json.forEach((key, val) -> {
 			if (val instanceof List) {
 				List list = (List) val;
 				list.stream().forEach((item) -> {
+					if (!(item instanceof Map)) {// 普通值的列表，值以-#-连接
+						paramMap.put(key, (paramMap.containsKey(key) ? paramMap.get(key) + "-#-" : "") + String.valueOf(item));
+						return;
+					}
 					Map<String, Object> objMap = (Map<String, Object>) item;
 					objMap.forEach((innerKey, innerVal) -> {
-						String keys = key + "." + innerKey;
+						String keys = (key.isEmpty() ? "" : key + ".") + innerKey;
 						StringBuilder values = new StringBuilder();
 						if (paramMap.containsKey(keys)) {
 							values.append(paramMap.get(keys) + "-#-");

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -43,9 +44,12 @@ public class SendPageAction extends BaseAction {
 		String requestURI = request.getRequestURI();
 		log.info("requrl -->" + requestURI);
 		requestURI = requestURI.replaceAll(request.getContextPath() + "/sendPage/", "");
-		String pageUrl = "/WEB-INF/pages/" + requestURI;
+		String pageUrl = StringUtils.cleanPath("/WEB-INF/pages/" + requestURI);
 		if("index-ius".equals(requestURI)){
 			pageUrl = requestURI;
+		}else if(!pageUrl.startsWith("/WEB-INF/pages/")){//规范化后不在 /WEB-INF/pages/ 下的地址不转向
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return null;
 		}
 		log.info("pageUrl-->" + pageUrl);
 		Map<String, String> parmMap = getParameterMap(request);

@@ -105,7 +105,7 @@ public class SuperApiAction extends BaseAction {
 	@ResponseBody
 	public void doPostInvoke(HttpServletRequest request ,HttpServletResponse response,@RequestBody Map<String,Object> requestBody) throws Exception{
 		Map<String, String> params = getParameterMapByJson(request, requestBody);
-		log.info("client request params-->"+params);
+		log.info("client request params-->"+params.keySet());
 		String pageName = request.getParameter("pageName");
 		String formName = request.getParameter("formName");
 		if(StrUtil.isNull(params.get("pageName"))) {
@@ -130,7 +130,7 @@ public class SuperApiAction extends BaseAction {
 			@PathVariable("pageName") String pageName,
 			@PathVariable("formName") String formName,@RequestBody Map<String,Object> requestBody) throws Exception{
 		Map<String, String> params = getParameterMapByJson(request, requestBody);
-		log.info("client request params-->"+params);
+		log.info("client request params-->"+params.keySet());
 		if(StrUtil.isNull(params.get("pageName"))) {
 			params.put("pageName", pageName);
 		}
@@ -185,7 +185,7 @@ public class SuperApiAction extends BaseAction {
     	//-----------------------统一配置----------------------------------------------------
     	String client_to_pass=CommonUtils.getConfigVal("client_to_pass");
     	log.info("client request url={}",request.getRequestURI());
-    	if(!(StrUtil.doNull(client_to_pass,"ius")).equalsIgnoreCase(userKeys)){
+    	if(StrUtil.isNull(client_to_pass)||!client_to_pass.equalsIgnoreCase(userKeys)){
     		flag=false;
     	}else{
     		flag=true;
@@ -198,6 +198,7 @@ public class SuperApiAction extends BaseAction {
 	@RequestMapping(value = "/api/info/dymicSql", method = RequestMethod.GET)
 	@ResponseBody
 	public Object infoDymicSql(HttpServletRequest request,HttpServletResponse response)throws IOException{
+		if(!this.validUserKey(request)) return new ResultMsg("F","身份验证失败");
 		Map<String, String> params = getParameterMap(request);
 		return selectData(request, response, "info", params);
   	}
@@ -224,6 +225,7 @@ public class SuperApiAction extends BaseAction {
 	@RequestMapping(value = "/api/list/dymicSql", method = RequestMethod.GET)
 	@ResponseBody
 	public Object listDymicSql(HttpServletRequest request,HttpServletResponse response) throws IOException{
+		if(!this.validUserKey(request)) return new ResultMsg("F","身份验证失败");
 		Map<String, String> params=getParameterMap(request);
 		return selectData(request, response, "list", params);
   	}
@@ -295,7 +297,7 @@ public class SuperApiAction extends BaseAction {
 		String reqIp = RequestTools.getIp(request);
 		requestBody.put("Client-IP", reqIp);
 		requestBody.put("sysPass", ConfigUtil.getInstance().interfacePass());
-		log.info("client request params-->"+requestBody);
+		log.info("client request params-->"+requestBody.keySet());
 		requestBody.remove("userKeys");
 		String pageName = request.getParameter("pageName");
 		String formName = request.getParameter("formName");
@@ -378,7 +380,7 @@ public class SuperApiAction extends BaseAction {
 	}
 	
 	public Map<String, String> getParameterMapByJson(HttpServletRequest request,Map<String,Object> requestBody ) throws IOException{
-		log.info("request body data transform before--> "+requestBody);
+		log.info("request body data transform before--> "+(requestBody == null ? null : requestBody.keySet()));
 		if(requestBody == null || requestBody.isEmpty()) return getParameterMap(request);
 		Map<String,String> paramMap=new HashMap<String, String>();
 		
@@ -396,6 +398,10 @@ public class SuperApiAction extends BaseAction {
 			if(object instanceof List) {
 				List list=(List)object;
 				for(int i=0;i<list.size();i++){
+					if(!(list.get(i) instanceof Map)) {//普通值的列表，值以-#-连接
+						paramMap.put(key, (paramMap.containsKey(key) ? paramMap.get(key)+"-#-" : "")+String.valueOf(list.get(i)));
+						continue;
+					}
 					Map<String,String> objMap = (Map<String,String>)list.get(i);
 					Set entrySet2 = objMap.entrySet();
 					Iterator iterator2 = entrySet2.iterator();
@@ -440,7 +446,7 @@ public class SuperApiAction extends BaseAction {
 				}
 			}
 		}
-		log.info("request body data transform after--> "+paramMap);
+		log.info("request body data transform after--> "+paramMap.keySet());
 		return paramMap;
 	}
 	
@@ -456,8 +462,8 @@ public class SuperApiAction extends BaseAction {
 		
 		String isOpenSecurity = StrUtil.doNull(ConfigUtil.getInstance().findValueByKey("api_security_enable"), "F");
 		String requestHeader = StrUtil.doNull(request.getHeader("source_web"), "");
-		String requestHeaderVal = StrUtil.doNull(ConfigUtil.getInstance().findValueByKey("request_header_key"), "taste-king");
-		if("T".equals(isOpenSecurity)&&!requestHeaderVal.equals(requestHeader)) {
+		String requestHeaderVal = ConfigUtil.getInstance().findValueByKey("request_header_key");
+		if("T".equals(isOpenSecurity)&&(StrUtil.isNull(requestHeaderVal)||!requestHeaderVal.equals(requestHeader))) {
 			String sgin = request.getHeader("user-string");
 			String appid = request.getHeader("user-appid");
 			String time = StrUtil.doNull(request.getHeader("user-timestamp"), "");

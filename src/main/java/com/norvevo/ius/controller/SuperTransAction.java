@@ -111,6 +111,7 @@ public class SuperTransAction extends BaseAction {
 			ResultMsg msg = new ResultMsg("F", "请求失败，请重试");
 			JSONObject array= JSONObject.fromObject(msg);
 			request.setAttribute("resultMsg", array.toString());
+			outputJson(array.toString(), response, "");
 		}
 	 }
 	@AouthSecurity
@@ -268,7 +269,7 @@ public class SuperTransAction extends BaseAction {
 		String fileType="."+StrUtil.doNull(request.getParameter("fileType"), "xlsx");
 		exportFileName=exportFileName+"_"+nowDateStrs;
 		vo.setParams("exportFileName", exportFileName);
-		exportFileName=exportFileName+fileType;
+		exportFileName=(exportFileName+fileType).replaceAll("[/\\\\]", "_");//名称中的路径分隔符换成_，文件只写在导出目录下
 		try{
 			ExportDataTask exportTask=new ExportDataTask();
 			Map<String,Object> resqData =exportTask.exportConfig(pageNme,formName);
@@ -333,6 +334,9 @@ public class SuperTransAction extends BaseAction {
 			return msg;
 		}
 		MultipartFile  file = null;
+		if (!(request instanceof MultipartHttpServletRequest) || ((MultipartHttpServletRequest) request).getFile("upfile") == null) {
+			return new ResultMsg("F","上传文件不能为空");
+		}
 		if (request instanceof MultipartHttpServletRequest) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			file  = multipartRequest.getFile("upfile");
@@ -347,7 +351,7 @@ public class SuperTransAction extends BaseAction {
 		}
 		Map<String,String> titles =new HashMap<String,String>();
 		for(int i=0;i<names.length;i++){
-			if(StrUtil.isNotNull(names[i])){
+			if(StrUtil.isNotNull(names[i])&&names[i].indexOf(",")>-1){
 				String[] str =names[i].split(",");
 				titles.put(str[0], str[1]);
 			}
@@ -554,6 +558,7 @@ public class SuperTransAction extends BaseAction {
 		String orgId=StrUtil.doNull(request.getParameter("orgId"), user.getOrgId());
 		if(StrUtil.isNull(orgId)){
 			resultMap.put("msg", "缺少必要的方法参数！");
+			return resultMap;
 		}
 		Map<String,Object> paramMap = new HashMap<String, Object>();
 		paramMap.put("orgId", orgId);
@@ -795,6 +800,7 @@ public class SuperTransAction extends BaseAction {
 			||StrUtil.isNull(deptId)
 			){
 			data.put("msg", "缺少必要的方法参数！");
+			return data;
 		}
 		Map<String,Object> paramMap = new HashMap<String, Object>();
 		if(StrUtil.isNotNull(request.getParameter("roleId"))){
@@ -832,7 +838,7 @@ public class SuperTransAction extends BaseAction {
 		ResultEntity entity=null;
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		String methodKey =null;
-		String extType=params.get("exeType");
+		String extType=StrUtil.doNull(params.get("exeType"), "");
 		switch (extType) {
 			case "modelDetailList":{
 				methodKey="logModelDetailList";

@@ -73,7 +73,7 @@ public void setPublinKeys(String key, String value){
  {
    LoginUser loginUser = null;
    boolean isMobile = true;
-   String tokenCookie = PassportHelper.getInstance().getTokenId(request);
+   String tokenCookie = null == tokenId || tokenId.isEmpty() ? PassportHelper.getInstance().getTokenId(request) : tokenId;
 
    loginUser = OsCacheManager.getInstance().getLoginUser(
      tokenCookie);
