@@ -22,6 +22,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.UriUtils;
 
 @Controller
 public class SendPageAction extends BaseAction {
@@ -47,7 +48,7 @@ public class SendPageAction extends BaseAction {
 		String pageUrl = StringUtils.cleanPath("/WEB-INF/pages/" + requestURI);
 		if("index-ius".equals(requestURI)){
 			pageUrl = requestURI;
-		}else if(!pageUrl.startsWith("/WEB-INF/pages/")){//规范化后不在 /WEB-INF/pages/ 下的地址不转向
+		}else if(!StringUtils.cleanPath(UriUtils.decode(pageUrl.replaceAll(";[^/]*", ""), "UTF-8")).startsWith("/WEB-INF/pages/")){//去掉路径参数、解码并规范化后不在 /WEB-INF/pages/ 下的地址不转向
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return null;
 		}

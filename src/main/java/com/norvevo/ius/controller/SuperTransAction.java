@@ -224,7 +224,7 @@ public class SuperTransAction extends BaseAction {
 		return getResultEntityData(entity);//调用超类方法构造返回结果数据
 	}
 	/**
-	 * 序列化，导出action,参数包含：exportType；fileName(导出文件名称，非必填，传过来什么名字就用什么，没传过来用tableName替代)，tableName(无sql语句的时候必填)；
+	 * 序列化，导出action,参数包含：exportType；fileName(导出文件名称，非必填，传过来什么名字就用什么（路径分隔符换成_），没传过来用tableName替代)，tableName(无sql语句的时候必填)；
 	 * 有exportType，该参数只能取（unius），表明导出数据通用transaction--Export
 	 * 没有填，默认为自定义导出，定制导出
 	 * @param request
