@@ -70,6 +70,7 @@ public class CustomMethodFactory {
 						groups_open_mark = true;
 					}
 				} catch (Exception e) {
+					log.error("加载插件数据出错 ", e);
 				}
 			}
 		}).start();

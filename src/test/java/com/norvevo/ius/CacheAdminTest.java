@@ -1,6 +1,7 @@
 package com.norvevo.ius;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -14,6 +15,7 @@ import com.norvevo.cache.service.impl.redis.RedisCoreFactory;
 import com.norvevo.database.datasource.DynamicDataSource;
 import com.norvevo.ius.able.CacheHelper;
 import com.norvevo.ius.common.CommonUtils;
+import com.norvevo.ius.controller.IusCacheAction;
 import com.norvevo.rpc.common.LoadRpcService;
 import com.norvevo.rpc.entity.InterfaceRegister;
 
@@ -28,8 +30,12 @@ import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import redis.clients.jedis.Jedis;
 import redis.clients.util.Pool;
 
@@ -49,11 +55,19 @@ public class CacheAdminTest extends IusTestSupport {
 		jdbc.update("delete from sys_sort_info where sort_id like 't7%'");
 	}
 
-	/** Over HTTP a table model ends at the licence refusal; the checked mistakes. */
+	/** Over HTTP a table model ends at the licence refusal; the checked mistakes; the log keeps no interface password. */
 	@Test
 	public void initOverHttp() {
 		interfaceRow("t7f", "sysVersion", "s_sysVersion");
+		ListAppender<ILoggingEvent> logs = new ListAppender<ILoggingEvent>();
+		logs.start();
+		Logger logger = (Logger) LoggerFactory.getLogger(IusCacheAction.class);
+		logger.addAppender(logs);
 		JSONObject r = json(post("/iusCache/init").param("formName", "t7f").param("pageName", "sysVersion"));
+		json(get("/iusCache/view").param("cachekey", "t7none"));
+		logger.detachAppender(logs);
+		assertTrue(logs.list.toString(), logs.list.toString().contains("init cache request paramMap->{"));
+		assertFalse(logs.list.toString(), logs.list.toString().contains("ius_pass"));
 		assertEquals("F", r.get("flag"));
 		assertTrue(r.getString("msg"), r.getString("msg").startsWith("未找到接口数据："));
 		assertEquals("缺少缓存参数", json(post("/iusCache/init").param("formName", "t7f")).get("msg"));
@@ -137,6 +151,8 @@ public class CacheAdminTest extends IusTestSupport {
 			pastTheLicence(() -> {
 				assertEquals("beanId不能为空！", init("sysInterfaceRegister", "sysInterfaceRegister.wl_registerId", "r7_"));
 				assertEquals("缓存更新成功", init("sysInterfaceRegister", "sysInterfaceRegister.wi_beanId", "r7Bean,r7Other"));
+				// a listed system whose name holds this one's
+				def.createCacheObject("rpc_datasource_keys", ",r7ds2");
 				assertEquals("缓存更新成功", init("sysRpcDatasource", "sysRpcDatasource.w_sysEname", "r7ds"));
 			});
 			List regs = (List) def.getCacheObjectByKey("interfaceRegister_r7Bean");
@@ -145,7 +161,7 @@ public class CacheAdminTest extends IusTestSupport {
 			assertEquals("r7_reg2", ((InterfaceRegister) ((List) def.getCacheObjectByKey("interfaceRegister_r7Other")).get(0)).getRegisterId());
 			String msg = LoadRpcService.service().doService("r7Bean", "r7m", "xml", new HashMap(), null).getMessage();
 			assertTrue(msg, msg.startsWith("服务调用失败"));
-			assertTrue(String.valueOf(def.getCacheObjectByKey("rpc_datasource_keys")).contains("r7ds"));
+			assertEquals(",r7ds2,r7ds", def.getCacheObjectByKey("rpc_datasource_keys"));
 			jdbc.update("delete from sys_rpc_datasource where info_id='r7_ds'");
 			assertTrue(DynamicDataSource.getInstance().addDataSource("r7ds"));
 		} finally {
@@ -216,6 +232,9 @@ public class CacheAdminTest extends IusTestSupport {
 		insert("sys_metadata_big", "metadata_id", "r7_mb2", "sort_id", "r7_sb", "data_attr", "bigName");
 		insert("sys_zuul_black", "info_id", "r7_b1", "use_ip", "127.0.0.7", "info_type", "1");
 		insert("sys_zuul_black", "info_id", "r7_b2", "use_ip", "127.0.0.8", "info_type", "1");
+		interfaceRow("t7f", "t7icd", "i_cacheData");
+		// another table without <table>.w_sysName: its rows go under the system the interface names, on both paths
+		CacheManager black = cache("plateform_sysZuulBlack_cache");
 		Jedis jedis = RedisCoreFactory.getInstance().getJedis(CommonUtils.sysMetadataBig_cache_spaceName_db);
 		try {
 			pastTheLicence(() -> {
@@ -223,6 +242,10 @@ public class CacheAdminTest extends IusTestSupport {
 					assertEquals("缓存更新成功", init(model, model + ".w_sysName", "r7sys"));
 				}
 				assertEquals("缓存更新成功", init("sysZuulBlack", "sysZuulBlack.wi_infoId", "r7_b1,r7_b2", "dataCacheKey", "infoType"));
+				assertEquals(2, ((List) black.getCacheObjectByKey("1")).size());
+				black.removeAll();
+				assertEquals("缓存更新成功", list("t7icd", "objName", "sysZuulBlack", "sysZuulBlack.wi_infoId", "r7_b1,r7_b2",
+						"dataCacheKey", "infoType").get("msg"));
 			});
 			Map config = (Map) cache("r7sys_app_config").getCacheObjectByKey("app_config");
 			assertEquals("v1", ((Map) ((Map) config.get("r7type")).get("k1")).get("appValue"));
@@ -232,12 +255,12 @@ public class CacheAdminTest extends IusTestSupport {
 			JSONObject big = JSON.parseObject(jedis.hget(CommonUtils.sysMetadataBig_cache_spaceName, "r7Big"));
 			assertEquals("r7sys", big.getJSONObject("sortInfo").get("sysName"));
 			assertEquals(2, big.getJSONArray("metadataList").size());
-			assertEquals(2, ((List) cache("_sysZuulBlack_cache").getCacheObjectByKey("1")).size());
+			assertEquals(2, ((List) black.getCacheObjectByKey("1")).size());
 		} finally {
 			jedis.hdel(CommonUtils.sysMetadataBig_cache_spaceName, "r7Big");
 			RedisCoreFactory.getInstance().returnResource(jedis);
 			cache("r7sys_app_config").removeAll();
-			cache("_sysZuulBlack_cache").removeAll();
+			black.removeAll();
 			cache("zuul.routes").removeCacheObject("r7_z1");
 		}
 	}

@@ -31,6 +31,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /** Issue 6: the service endpoints, the calls the code makes to itself, and one call across HTTP. */
@@ -69,6 +70,12 @@ public class RpcTest extends IusTestSupport {
 		assertTrue(reply, reply.contains("<message>没有访问权限</message>"));
 		reply = call(post("/ius/service/doService").content(xml("t6_none", "iusService", "ius_pass")));
 		assertTrue(reply, reply.contains("<message>没有确要执行的方法</message>"));
+		reply = call(get("/ius/service/doService").param("params", xml("dymicSql", "t6_noneService", "ius_pass")));
+		assertTrue(reply, reply.contains("<message>接口调用失败！</message>"));
+		// UTF-8 also without web.xml's encoding filter
+		reply = MockMvcBuilders.webAppContextSetup(wac).build().perform(get("/ius/service/doService").param("params", ok))
+				.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+		assertTrue(reply, reply.contains(REFUSED));
 	}
 
 	@Test
@@ -80,6 +87,8 @@ public class RpcTest extends IusTestSupport {
 				.param("sysPass", "ius_pass"));
 		assertTrue(reply, reply.contains("<message>" + REFUSED + "</message>"));
 		reply = call(get("/default/service/doService.action").param("params", xml("dymicSql", "t6_noneService", "ius_pass")));
+		assertTrue(reply, reply.contains("<message>接口调用失败！</message>"));
+		reply = call(get("/default/service/doService").param("params", xml("dymicSql", "iusPubDao", "ius_pass")));
 		assertTrue(reply, reply.contains("<message>接口调用失败！</message>"));
 		reply = call(get("/default/service/doService").param("params", xml("dymicSql", null, "ius_pass")));
 		assertTrue(reply, reply.contains("<message>没有访问权限</message>"));

@@ -27,7 +27,7 @@ import redis.clients.jedis.Jedis;
 
 public class StartTest extends IusTestSupport {
 
-	/** The service starts; the listener loads every sys_param_manager row into iusparamcache (local mode). */
+	/** The service starts; the listener loads every sys_param_manager row into iusparamcache (local mode), after a failed load too. */
 	@Test
 	@SuppressWarnings("rawtypes")
 	public void listenerLoadsParamRows() throws Exception {
@@ -48,6 +48,21 @@ public class StartTest extends IusTestSupport {
 			assertNotNull("row not loaded into iusparamcache", row);
 			assertEquals("s_sysParamManager", ((Map) row).get("modelTypes"));
 			assertEquals("t3_lsn", ((Map) row).get("infoId"));
+			// a load that fails while the table is away is tried again (and the JVM goes on)
+			cache.removeCacheObject("t3form_t3page");
+			jdbc.execute("rename table sys_param_manager to t3_spm");
+			try {
+				new IusParamsListener().contextInitialized(null);
+				Thread.sleep(500);
+			} finally {
+				jdbc.execute("rename table t3_spm to sys_param_manager");
+			}
+			row = null;
+			for (int i = 0; i < 100 && row == null; i++) {
+				Thread.sleep(100);
+				row = cache.getCacheObjectByKey("t3form_t3page");
+			}
+			assertNotNull("row not loaded after the failed load", row);
 		} finally {
 			jdbc.update("delete from sys_param_manager where info_id='t3_lsn'");
 			cache.removeCacheObject("t3form_t3page");

@@ -63,7 +63,10 @@ public class IusCacheAction extends BaseAction {
 	public Object view(HttpServletRequest request) throws IOException,
 			ServletException {
 		Map<String, String> paramMap = getParameterMap(request);
-		log.info("view cache request paramMap->" + paramMap);
+		//日志中不输出接口密码
+		Map<String, String> logParams = new HashMap<String, String>(paramMap);
+		logParams.remove("sysPass");
+		log.info("view cache request paramMap->" + logParams);
 		String cacheSpaceName = StrUtil.doNull(paramMap.get("cacheSpaceName"),
 				"");
 		String cachekey = paramMap.get("cachekey");
@@ -108,7 +111,10 @@ public class IusCacheAction extends BaseAction {
 		Map<String, Object> returnData = new HashMap<String, Object>();
 		returnData.put("flag", "F");
 		Map<String, String> paramMap = getParameterMap(request);
-		log.info("init cache request paramMap->" + paramMap);
+		//日志中不输出接口密码
+		Map<String, String> logParams = new HashMap<String, String>(paramMap);
+		logParams.remove("sysPass");
+		log.info("init cache request paramMap->" + logParams);
 		String formName = paramMap.get("formName");
 		String pageName = paramMap.get("pageName");
 		if (!Validator.isNull(formName) && !Validator.isNull(pageName)) {
@@ -218,7 +224,7 @@ public class IusCacheAction extends BaseAction {
 			        	 if(StrUtil.isNull(sysEname) && paramMap.containsKey("sysName")) {
 			        		 sysEname =  paramMap.get("sysName");
 			        	 }
-			        	 sysEname = "";
+			        	 sysEname = StrUtil.doNull(sysEname, "");
 	        	}
 		        	try {
 						InitCacheDataUtil.getInstance().initDataToCacheOther(
@@ -337,7 +343,7 @@ public class IusCacheAction extends BaseAction {
 					.getCacheObjectByKey(cacheKeys));
 			cacheKeys_values = Validator
 					.getDefaultStr(cacheKeys_values, "");
-			if (cacheKeys_values.indexOf(sysEname) == -1) {
+			if (("," + cacheKeys_values + ",").indexOf("," + sysEname + ",") == -1) {
 				//如果不存在，追加
 				if(!cacheKeys_values.endsWith(",")) {
 					cacheKeys_values += ",";

@@ -53,7 +53,7 @@ public class RestfullIUSAction  {
 			XMLMapParse.instance().xmlGetData(paramStr, headMap, bodyMap);
 			String sysPass = Validator.getDefaultStr(request.getParameter("sysPass"), String.valueOf(bodyMap.get("sysPass")));
 			ParamsVo vo = new ParamsVo();
-			vo.setMethodKey(headMap.get("MethodCode").toString());
+			vo.setMethodKey(String.valueOf(headMap.get("MethodCode")));
 			vo.setParams(bodyMap);
 			getResultInfo(vo, sysPass, request, response,String.valueOf(headMap.get("BeanId")));
 		} catch (Exception e) {
@@ -105,7 +105,7 @@ public class RestfullIUSAction  {
 				Map<String, Object> bodyMap = new HashMap<String, Object>();
 				// 解析 headMap,BodyMap
 				XMLMapParse.instance().xmlGetData(paramStr, headMap, bodyMap);
-				vo.setMethodKey(headMap.get("MethodCode").toString());
+				vo.setMethodKey(String.valueOf(headMap.get("MethodCode")));
 				vo.setParams(bodyMap);
 				sysPass = Validator.getDefaultStr(sysPass, String.valueOf(bodyMap.get("sysPass")));
 				beanId = String.valueOf(headMap.get("BeanId"));
@@ -121,7 +121,7 @@ public class RestfullIUSAction  {
 			// 解析 XML格式
 			Map<String, Object> bodyMap = new HashMap<String, Object>();
 			XMLMapParse.instance().xmlGetData(reqMsg, headMap, bodyMap);
-			vo.setMethodKey(headMap.get("MethodCode").toString());
+			vo.setMethodKey(String.valueOf(headMap.get("MethodCode")));
 			vo.setParams(bodyMap);
 			sysPass = Validator.getDefaultStr(sysPass, String.valueOf(bodyMap.get("sysPass")));
 			beanId = String.valueOf(headMap.get("BeanId"));
@@ -131,8 +131,8 @@ public class RestfullIUSAction  {
 
 	private void getResultInfo(ParamsVo vo, String sysPass, HttpServletRequest request, HttpServletResponse response, String beanId) {
 		String result = "";
+		ResultEntity entity = null;
 		try {
-			ResultEntity entity = null;
 			if(isAllow(sysPass)){
 				if(Validator.isNull(beanId) || "iusService".equalsIgnoreCase(beanId)){
 					ApiService service = this.getIusService();
@@ -151,7 +151,16 @@ public class RestfullIUSAction  {
 				entity.setResult("false");
 				entity.setMessage("没有访问权限");
 			}
+		} catch (Exception e) {
+			// 服务不存在或执行出错时，返回失败信息
+			entity = new ResultEntity();
+			entity.setResult("false");
+			entity.setMessage("接口调用失败！");
+		}
+		try {
 			String callback = request.getParameter("callback");
+			// 取得输出流前设置编码，否则设置无效
+			response.setCharacterEncoding("UTF-8");
 			PrintWriter out = response.getWriter();
 			if (Validator.isNull(callback)) {
 				String paramType = request.getParameter("ParamType");

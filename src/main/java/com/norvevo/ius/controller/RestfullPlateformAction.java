@@ -42,7 +42,7 @@ public class RestfullPlateformAction {
 			XMLMapParse.instance().xmlGetData(paramStr, headMap, bodyMap);
 			String sysPass = Validator.getDefaultStr(request.getParameter("sysPass"), String.valueOf(bodyMap.get("sysPass")));
 			ParamsVo vo = new ParamsVo();
-			vo.setMethodKey(headMap.get("MethodCode").toString());
+			vo.setMethodKey(String.valueOf(headMap.get("MethodCode")));
 			vo.setParams(bodyMap);
 			getResultInfo(vo, sysPass, request, response,String.valueOf(headMap.get("BeanId")));
 		} catch (Exception e) {
@@ -96,7 +96,7 @@ public class RestfullPlateformAction {
 				Map<String, Object> body = new HashMap<String, Object>();
 				// 解析 head, body
 				XMLMapParse.instance().xmlGetData(paramStr, head, body);
-				vo.setMethodKey(head.get("MethodCode").toString());
+				vo.setMethodKey(String.valueOf(head.get("MethodCode")));
 				vo.setParams(body);
 				sysPass = Validator.getDefaultStr(sysPass, String.valueOf(body.get("sysPass")));
 				beanId = String.valueOf(head.get("BeanId"));
@@ -113,7 +113,7 @@ public class RestfullPlateformAction {
 			// 解析 XML格式
 			Map<String, Object> body = new HashMap<String, Object>();
 			XMLMapParse.instance().xmlGetData(reqMsg, head, body);
-			vo.setMethodKey(head.get("MethodCode").toString());
+			vo.setMethodKey(String.valueOf(head.get("MethodCode")));
 			vo.setParams(body);
 			sysPass = Validator.getDefaultStr(sysPass, String.valueOf(body.get("sysPass")));
 			beanId = String.valueOf(head.get("BeanId"));
@@ -123,8 +123,8 @@ public class RestfullPlateformAction {
 
 	private void getResultInfo(ParamsVo vo, String sysPass, HttpServletRequest request, HttpServletResponse response, String beanId) {
 		String result = "";
+		ResultEntity entity = null;
 		try {
-			ResultEntity entity = null;
 			if(isAllow(sysPass) && Validator.isNotNull(beanId)){
 				ApiService service = (ApiService) SpringContextLoader.getBean(beanId);
 				if(null!=service){
@@ -140,7 +140,16 @@ public class RestfullPlateformAction {
 				entity.setResult("false");
 				entity.setMessage("没有访问权限");
 			}
+		} catch (Exception e) {
+			// 服务不存在或执行出错时，返回失败信息
+			entity = new ResultEntity();
+			entity.setResult("false");
+			entity.setMessage("接口调用失败！");
+		}
+		try {
 			String callback = request.getParameter("callback");
+			// 取得输出流前设置编码，否则设置无效
+			response.setCharacterEncoding("UTF-8");
 			PrintWriter out = response.getWriter();
 			if (Validator.isNull(callback)) {
 				String paramType = request.getParameter("ParamType");

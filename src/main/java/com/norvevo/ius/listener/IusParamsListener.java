@@ -20,15 +20,20 @@ import org.slf4j.LoggerFactory;
 public class IusParamsListener implements ServletContextListener{
 	private Logger log=LoggerFactory.getLogger(this.getClass());
 	
+	private Thread loader;
+	
 	@Override
 	public void contextInitialized(ServletContextEvent servletContextEvent) {
 		// Loading runs on its own thread, so container startup does not wait for Spring or the
 		// database.
-		new Thread(new SetIusParamsCache()).start();
+		loader = new Thread(new SetIusParamsCache());
+		loader.start();
 	}
 
 	@Override
 	public void contextDestroyed(ServletContextEvent servletContextEvent) {
+		// Stops the loader thread if it is still waiting.
+		if (null != loader) loader.interrupt();
 	}
 	
 	class SetIusParamsCache implements Runnable{
@@ -38,21 +43,27 @@ public class IusParamsListener implements ServletContextListener{
 			boolean mark=true;
 			do {
 				try {
-					// Polls every 2 seconds until the Spring context exists. `mark` is cleared
-					// before loading, so the load runs only once.
+					// Polls every 2 seconds until the Spring context exists and the load succeeds.
+					// `mark` is cleared once loaded, so the load runs only once.
 					if (null != SpringContextLoader.getContext()){
-						mark=false;
 						setIusParamsCache();
+						mark=false;
 					}else{
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
+							// The application is stopping.
+							mark=false;
 						}							
 					}	
 				} catch (Exception e) {
 					log.error("初始化IUS参数失败：",e);
-					// Any failure during loading stops the whole JVM, with exit status 0.
-					System.exit(0);
+					// A failed load is tried again after 2 seconds, until the application stops.
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException ie) {
+						mark=false;
+					}
 				}
 			} while (mark);
 		}

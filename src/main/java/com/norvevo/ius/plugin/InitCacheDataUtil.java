@@ -558,7 +558,7 @@ public class InitCacheDataUtil {
 			
 			
 		} catch (Exception e) {
-			
+			log.error("缓存黑白名单信息出错 ", e);
 		} finally {
 			if (null != jedis) {
 				jedis.close();

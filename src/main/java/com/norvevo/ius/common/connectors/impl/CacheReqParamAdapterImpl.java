@@ -194,6 +194,9 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 			String cache_key = dataFormName+"_"+dataPageName;
 			Object cache_result = LoadCacheFactory.getInstance().getCacheManager("iusparamcache").getCacheObjectByKey(cache_key);//缓存对象
 			Map dMap= (Map) cache_result;
+			if(ToolsUtil.isEmpty(dMap)){
+				throw new BusinessException("未检测到相应的参数设置，代码号：【"+dataPageName+":"+dataFormName+"】");
+			}
 			String searchObjName = String.valueOf(dMap.get("modelTypes"));
 			searchObjName =  searchObjName.replaceAll("tInterfaceRegister", "sysInterfaceRegister")
 					.replaceAll("tRpcDatasource", "sysRpcDatasource")
@@ -303,7 +306,7 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 								sysName = param.getParamsToStr("sysName");
 							}
 						}
-						sysName = "";
+						sysName = StrUtil.doNull(sysName, "");
 					}
 					try {
 						InitCacheDataUtil.getInstance().initDataToCacheOther(sysName, tableObjName,
@@ -475,7 +478,7 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 			String cacheKeys = "rpc_datasource_keys";
 			String cacheKeys_values = String.valueOf(LoadCacheFactory.getInstance().getCacheManager(cache_spaceName).getCacheObjectByKey(cacheKeys));
 			cacheKeys_values = Validator.getDefaultStr(cacheKeys_values, "");
-			if(cacheKeys_values.indexOf(sysName)==-1){
+			if((","+cacheKeys_values+",").indexOf(","+sysName+",")==-1){
 				if(!cacheKeys_values.endsWith(",")) cacheKeys_values+=",";
 				cacheKeys_values+=sysName;
         
