@@ -344,7 +344,7 @@ public class FelToolsUtil {
         }
 
         if (result != null) {
-            String res = result instanceof Number ? NumberUtils.format(Double.valueOf(String.valueOf(result)), 2, false) : String.valueOf(result);
+            String res = result instanceof Number || isNumeric(String.valueOf(result)) ? NumberUtils.format(Double.valueOf(String.valueOf(result)), 2, false) : String.valueOf(result);
             return res;
         }
         return "";
@@ -398,7 +398,7 @@ public class FelToolsUtil {
         }
 
         if (result != null) {
-            String res = result instanceof Number ? NumberUtils.format(Double.valueOf(String.valueOf(result)), scale, false) : String.valueOf(result);
+            String res = result instanceof Number || isNumeric(String.valueOf(result)) ? NumberUtils.format(Double.valueOf(String.valueOf(result)), scale, false) : String.valueOf(result);
             return res;
         }
         return "";
