@@ -391,7 +391,7 @@ public class DymicSqlSuper {
 					}else if (key.startsWith("w")) {// where条件字段
 						String cm = key.replace("_" + keyStr, "_");
 						String whereSql = switchWhere(cloumn, "", keyStr, val, tableMap, cm, dataSource);
-						if (i == 0) {
+						if (i == 0 && Validator.isNotNull(whereSql)) {
 							whereSql = whereSql.substring(4);
 							i++;
 						}
@@ -426,7 +426,7 @@ public class DymicSqlSuper {
 				Map cacheObjectByKey = (Map)LoadCacheFactory.getInstance().getCacheManager("iusparamcache").getCacheObjectByKey(key);
 				if(cacheObjectByKey==null) {
 					if(Validator.isNotNull(idValue)) {
-						String sqlStr="select * from sys_param_manager where info_id='"+idValue+"'";
+						String sqlStr="select * from sys_param_manager where info_id="+sqlText(idValue);
 						cacheObjectByKey=(Map)ConnctionData.getInstance().selectInfo(ConnctionData.getInstance().getConnection(dataSource), sqlStr);
 						String key2=cacheObjectByKey.get("formName")+"_"+cacheObjectByKey.get("pageName");
 						LoadCacheFactory.getInstance().getCacheManager("iusparamcache").removeCacheObject(key2);
@@ -828,7 +828,7 @@ public class DymicSqlSuper {
 						if (key.startsWith("w")) {// where条件字段
 							String cm = key.replace("_" + keyStr, "_");
 							String whereSql = switchWhere(cloumn, "", keyStr, val, tableMap, cm, dataSource);
-							if (p == 0) {
+							if (p == 0 && Validator.isNotNull(whereSql)) {
 								whereSql = whereSql.substring(4);
 								p++;
 							}
@@ -849,6 +849,9 @@ public class DymicSqlSuper {
 					logList.add(tmpMap);
 				}
 			}
+		}
+		if (inserts.length() == 0) {
+			return "";
 		}
 		inserts.deleteCharAt(0);
 		if (primaryKeyId.indexOf(",") == -1) {
@@ -1171,7 +1174,8 @@ public class DymicSqlSuper {
 						sbc.append("," + prefix + "." + clomun);
 					}
 				}
-				if (Validator.isNotNull(String.valueOf(vo.getParams(prefix + ".wj_" + model[q])))) {
+				if (Validator.isNotNull(String.valueOf(vo.getParams(prefix + ".wj_" + model[q])))
+						&& String.valueOf(vo.getParams(prefix + ".wj_" + model[q])).matches("[\\w.]+")) {
 					onstr.append((onstr.length() == 0 ? "" : " and ") + prefix + "." + clomun + "="
 							+ vo.getParams(prefix + ".wj_" + model[q]));
 				} else {
@@ -1221,9 +1225,8 @@ public class DymicSqlSuper {
 	 * @return
 	 */
 	protected String getTableAttrStr(String sortCode, String datasouce, String objName) {
-		String tab = "";
+		String tab = upperCharToUnderLine(objName);
 		if (Validator.isNull(sortCode)) {
-			tab = upperCharToUnderLine(objName);
 			if (tab.indexOf('_') == -1) {// 没有找到表名
 				return "";
 			}
@@ -1247,8 +1250,8 @@ public class DymicSqlSuper {
 			String[] sistr = sortInfoAttr.split(";");
 			String siTab = sistr[sistr.length - 1];
 			count = IusPluginUtil.getInstance().countInfo("plateform",
-					"select count(*) from " + siTab + " where obj_name='" + objName + "' and sys_name='" + sysName
-							+ "'");
+					"select count(*) from " + siTab + " where obj_name=" + sqlText(objName) + " and sys_name="
+							+ sqlText(sysName));
 		}
 		if (count == 0L) {
 			return "";
@@ -1309,7 +1312,7 @@ public class DymicSqlSuper {
 					value = injectionSql(value);
 				}
 				if ("1".equals(dataType) || "2".equals(dataType) || "3".equals(dataType) || "8".equals(dataType)) {
-					sql.append(column + operator + value);
+					sql.append(column + operator + numberValue(value));
 				} else {
 					sql.append(column + operator + "'" + value + "'");
 				}
@@ -1319,7 +1322,7 @@ public class DymicSqlSuper {
 					value = value.replaceAll("'", "''");
 				}
 				if ("1".equals(dataType) || "2".equals(dataType) || "3".equals(dataType) || "8".equals(dataType)) {
-					sql.append(StrUtil.doNull(value, "0"));
+					sql.append(numberValue(StrUtil.doNull(value, "0")));
 				} else {
 					if ("6".equals(dataType) && StrUtil.isNull(value)) {// oracle
 						// 里面的空的Clob类型
@@ -1334,7 +1337,7 @@ public class DymicSqlSuper {
 					value = value.replaceAll("'", "''");
 				}
 				if ("1".equals(dataType) || "2".equals(dataType) || "3".equals(dataType) || "8".equals(dataType)) {
-					sql.append(column + operator + value);
+					sql.append(column + operator + (StrUtil.isNull(value) ? value : numberValue(value)));
 				} else {
 					sql.append(column + operator + "'" + value + "'");
 				}
@@ -1707,7 +1710,7 @@ public class DymicSqlSuper {
 				sb.append(cond + sqlWhere(objName + clomun, value, tableMap.get(clomunName), 2, ""));
 				break;
 			default:
-				if (value.startsWith("[")) {
+				if (value.matches("\\[\\w+\\.\\w+\\]")) {
 					value = value.replace("[", "").replace("]", "");
 					sb.append(cond + objName + clomun + "=" + value.substring(0, value.indexOf('.'))
 							+ upperCharToUnderLine(value.substring(value.indexOf('.'))) + "");
@@ -1759,6 +1762,13 @@ public class DymicSqlSuper {
 		} catch (NumberFormatException e) {
 			return "'" + value.replace("'", "''") + "'";
 		}
+	}
+
+	/**
+	 * 字符串值转为sql字面量（直接执行的sql，反斜杠与单引号都转义）
+	 */
+	private String sqlText(String value) {
+		return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
 	}
 
 	private String orderByClause(String orderBy) {

@@ -43,7 +43,9 @@ public class IusSqlTools extends DymicSqlSuper {
 	public static IusSqlTools getInstance() {
 		if (null == instance) {
 			synchronized (SPANCENAME) {
-				instance = new IusSqlTools();
+				if (null == instance) {
+					instance = new IusSqlTools();
+				}
 			}
 		}
 		return instance;

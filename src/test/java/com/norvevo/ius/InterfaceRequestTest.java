@@ -8,7 +8,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.norvevo.api.vo.ResultEntity;
+import com.norvevo.cache.service.impl.LoadCacheFactory;
 import com.norvevo.database.model.Page;
+import com.norvevo.info.util.MessageUtil;
+import com.norvevo.ius.able.CacheHelper;
 import com.norvevo.tools.ConfigUtil;
 import com.norvevo.tools.MD5Utils;
 
@@ -198,6 +201,9 @@ public class InterfaceRequestTest extends IusTestSupport {
 		assertEquals(asList(), ids("sysModule.isn_moduleName", "x"));
 		jdbc.update("update sys_module set module_url=if(module_id='t4_m1','t4_url','') where module_id in ('t4_m1','t4_m2')");
 		assertEquals(asList("t4_m1"), ids("sysModule.isnn_moduleUrl", "x"));
+		// a name that starts with a bracket and holds a dot is a value, not a column
+		jdbc.update("update sys_module set module_name='[t4] v1.0' where module_id='t4_m3'");
+		assertEquals(asList("t4_m3"), ids("sysModule.moduleName", "[t4] v1.0"));
 	}
 
 	/** A sys_sort_info row and its sys_metadata rows (attr, column, data_type, data_restrict). */
@@ -252,6 +258,9 @@ public class InterfaceRequestTest extends IusTestSupport {
 		assertEquals("t4_renamed", name("t4_m1"));
 		assertEquals("t4_beta", name("t4_m2"));
 		// an update without a where condition makes no SQL
+		// a where field without a value is left out
+		submit("t4upd", "sysModule.w_moduleUrl", "", "sysModule.w_moduleId", "t4_m2", "sysModule.moduleName", "t4_beta2");
+		assertEquals("t4_beta2", name("t4_m2"));
 		ResultEntity none = submit("t4upd", "sysModule.moduleName", "t4_all");
 		assertEquals("缺少方法执行参数", none.getMessage());
 		assertNull(none.getEntity());
@@ -289,6 +298,14 @@ public class InterfaceRequestTest extends IusTestSupport {
 		String pid = (String) ((Map) rule.getEntity()).get("sysProcess_processId");
 		assertEquals(pid, jdbc.queryForObject("select process_id from sys_cate_process where cate_id='t4_cate'", String.class));
 
+		// an interface row whose id holds a quote, renamed: its row is read and cached under the new names
+		interfaceRow("t4pm", P, "u_sysParamManager");
+		interfaceRow("t4'q", P, "s_sysModule");
+		CacheHelper.getInstance().getCache("iusparamcache").removeCacheObject("t4q2_" + P);
+		submit("t4pm", "sysParamManager.w_infoId", "t4'q_" + P, "sysParamManager.formName", "t4q2", "sysParamManager.pageName", P);
+		assertEquals("t4q2", jdbc.queryForObject("select form_name from sys_param_manager where info_id=?", String.class, "t4'q_" + P));
+		assertEquals("s_sysModule", ((Map) CacheHelper.getInstance().getIusParamCache("t4q2_" + P)).get("modelTypes"));
+
 		// no metadata for uctOrg: IusSqlTools.uctOrgSql builds its SQL
 		interfaceRow("t4org", P, "i_uctOrg");
 		String org = (String) ((Map) submit("t4org", "uctOrg.orgEname", "t4_org").getEntity()).get("uctOrg_orgId");
@@ -312,6 +329,17 @@ public class InterfaceRequestTest extends IusTestSupport {
 		// an obj read of a row whose fs_id is empty gives the row
 		ResultEntity one = select("t4ms", "resultObjType", "obj", "t4Ireq.w_reqId", (String) ((Map) rows.get(0)).get("reqId"));
 		assertEquals("large", ((Map) one.getEntity()).get("reqName"));
+		// a number's text is a value, not SQL: no row has qty '1+2'; an insert or update of it is refused
+		assertNull(select("t4ms", "resultObjType", "list", "t4Ireq.w_qty", "1+2").getEntity());
+		submit("t4mi", "t4Ireq.reqName", "sum", "t4Ireq.qty", "1+2");
+		assertEquals(asList(), jdbc.queryForList("select qty from t4_ireq where req_name='sum'", Integer.class));
+		interfaceRow("t4mu", P, "u_t4Ireq");
+		submit("t4mu", "t4Ireq.w_reqName", "small", "t4Ireq.qty", "qty+1");
+		assertEquals(3, (int) jdbc.queryForObject("select qty from t4_ireq where req_name='small'", Integer.class));
+		// a write naming its sort code (the table still comes from the model name)
+		LoadCacheFactory.getInstance().getCacheManager("").removeCacheObject(MessageUtil.getTableCacheKey("ireq", "plateform", "_tableAttr"));
+		submit("t4mi", "sortCode", "ireq", "t4Ireq.reqName", "coded", "t4Ireq.qty", "4");
+		assertEquals(4, (int) jdbc.queryForObject("select qty from t4_ireq where req_name='coded'", Integer.class));
 	}
 
 }
