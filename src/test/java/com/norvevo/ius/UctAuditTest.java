@@ -1,14 +1,17 @@
 package com.norvevo.ius;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.norvevo.api.vo.ParamsVo;
 import com.norvevo.api.vo.ResultEntity;
 import com.norvevo.api.vo.ResultMsg;
 import com.norvevo.ius.common.connectors.impl.AdapterFactory;
+import com.norvevo.ius.common.connectors.impl.SendCodeAdapterImpl;
 import com.norvevo.oscache.OsCacheOtherManager;
 
 import java.util.HashMap;
@@ -239,8 +242,28 @@ public class UctAuditTest extends IusTestSupport {
 		ResultEntity mine = dymicSql(in);
 		assertEquals(1, ((List) mine.getEntity()).size());
 		assertEquals("t8_in", ((Map) ((List) mine.getEntity()).get(0)).get("infoId"));
+		// an org list of the request's own that leaves the user's scope is refused
+		assertEquals("您暂时还没有被授予此项操作权限", adaptAs(TOKEN, "cacheReqParam,setReqParam", "pageName", "t8_scopeP",
+				"formName", "t8_scopeF", "sysDataItem.wi_orgId", "t8_orgZ").get("execptionMsg"));
 		Map<String, Object> out = adaptAs(null, "cacheReqParam,setReqParam", req);
 		assertNull(out.get("sysDataItem.wi_orgId"));
 		assertEquals(2, ((List) dymicSql(out).getEntity()).size());
+	}
+
+	/** setSearchParam: the user's org scope on every s_ model; nothing without a signed-in user. */
+	@Test
+	public void searchParamAdapterScopesEachSelectedModel() {
+		Map<String, Object> p = adaptAs(TOKEN, "setSearchParam", "modelTypes", "i_t8Log,s_sysDataItem");
+		assertTrue(String.valueOf(p.get("sysDataItem.wi_orgId")).contains("t8_org1"));
+		assertFalse(adaptAs(null, "setSearchParam", "modelTypes", "s_sysDataItem").containsKey("execptionMsg"));
+	}
+
+	/** sendCodeAdapter: the e-mail code that matches the session's passes. */
+	@Test
+	public void sendCodeAdapterPassesTheRightCode() {
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.getSession().setAttribute("mailCode", "t8code");
+		req.setParameter("emailCode", "t8code");
+		assertTrue(new SendCodeAdapterImpl().beforPreHandle(req, new MockHttpServletResponse(), new ParamsVo()));
 	}
 }

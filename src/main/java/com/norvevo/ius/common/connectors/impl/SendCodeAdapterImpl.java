@@ -23,7 +23,7 @@ public class SendCodeAdapterImpl extends BeforlerInterceptorAdapter {
 		if(!request.getParameter("emailCode").equals(randCode))
 	     return false;
 		
-		return false;
+		return true;
 	}
 
 }

@@ -19,6 +19,7 @@ import com.norvevo.uct.common.LoginUser;
 import com.norvevo.uct.common.ToolsUtil;
 import com.norvevo.uct.common.entity.Act;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -113,8 +114,12 @@ public class SetReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 				if (str[i].startsWith("s_")) {
 					String prefix = str[i].substring(2);
 
-					if (ToolsUtil.isNull(String.valueOf(resultMap.get(prefix + ".wi_orgId")))) {
-						param.setParams(prefix + ".wi_orgId", loginUser.getDataOrgIds() + loginUser.getUser().getOrgId());
+					String orgIds = loginUser.getDataOrgIds() + loginUser.getUser().getOrgId();
+					String reqOrgIds = String.valueOf(resultMap.get(prefix + ".wi_orgId"));
+					if (ToolsUtil.isNull(reqOrgIds)) {
+						param.setParams(prefix + ".wi_orgId", orgIds);
+					} else if (!Arrays.asList(orgIds.split(",")).containsAll(Arrays.asList(reqOrgIds.split(",")))) {
+						throw new BusinessException("您暂时还没有被授予此项操作权限");
 					}
 
 					if (StrUtil.isNotNull(loginUser.getDataDeptIds())) {
@@ -171,7 +176,7 @@ public class SetReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 	   		   }
 	   		  return false;
 	   	   }else{
-  		  return true;
+  		  return !(entity.getEntity() instanceof String);
   	   }
     }
 

@@ -22,8 +22,11 @@ public class SetSearchParamAdapterImpl extends BeforlerInterceptorAdapter {
 		String modelTypes = String.valueOf(resultMap.get("modelTypes"));
 		LoginUser loginUser = BeanFactory.getInstance().getLoginUser(request);
 		String[] parts = modelTypes.split(",");
-		if (modelTypes.startsWith("s_")) {
+		if (null != loginUser) {
 			for (int i = 0; i < parts.length; i++) {
+				if (!parts[i].startsWith("s_")) {
+					continue;
+				}
 				String prefix = parts[i].substring(2);
 				if (StrUtil.isNull(resultMap.get(prefix + ".wi_orgId"))) {
 					resultMap.put(prefix + ".wi_orgId", loginUser.getDataOrgIds() + loginUser.getOrgId());
