@@ -230,7 +230,7 @@ public class DymicSqlSuper {
 						val1 = getValue(rules, model, toCamelNamed(pks[k]), val1);
 					}
 					pkIds.put(pks[k], StrUtil.doNull(pkIds.get(pks[k]), "") + "," + val1);
-					insertSql.append((k == 0 ? "" : ",") + "'" + val1 + "'");
+					insertSql.append((k == 0 ? "" : ",") + "'" + val1.replace("'", "''") + "'");
 				}
 			} else {
 				insertSql.append("('" + infoId + "'");
