@@ -257,10 +257,10 @@ public class InterfaceRequestTest extends IusTestSupport {
 		assertEquals("t4_m1", ((Map) upd.getEntity()).get("sysModule_moduleId"));
 		assertEquals("t4_renamed", name("t4_m1"));
 		assertEquals("t4_beta", name("t4_m2"));
-		// an update without a where condition makes no SQL
 		// a where field without a value is left out
 		submit("t4upd", "sysModule.w_moduleUrl", "", "sysModule.w_moduleId", "t4_m2", "sysModule.moduleName", "t4_beta2");
 		assertEquals("t4_beta2", name("t4_m2"));
+		// an update without a where condition makes no SQL
 		ResultEntity none = submit("t4upd", "sysModule.moduleName", "t4_all");
 		assertEquals("缺少方法执行参数", none.getMessage());
 		assertNull(none.getEntity());
