@@ -182,27 +182,27 @@ public class RestfullPlateformAction {
 
 	private Map<String, Object> getRequestParam(HttpServletRequest request) {
 		Map<String, Object> bodyMap = new HashMap<String, Object>();
-		Set keSet = request.getParameterMap().entrySet();
+		Set entrySet = request.getParameterMap().entrySet();
 		try {
-			for (Iterator itr = keSet.iterator(); itr.hasNext();) {
-				Map.Entry me = (Map.Entry) itr.next();
-				String ok = String.valueOf(me.getKey());
-				if (!"ParamType".equals(ok) && !"callback".equals(ok) && !"MethodCode".equals(ok)) {
-					Object ov = me.getValue();
+			for (Iterator itr = entrySet.iterator(); itr.hasNext();) {
+				Map.Entry entry = (Map.Entry) itr.next();
+				String paramName = String.valueOf(entry.getKey());
+				if (!"ParamType".equals(paramName) && !"callback".equals(paramName) && !"MethodCode".equals(paramName)) {
+					Object paramValue = entry.getValue();
 					String value = "";
 
-					if (ov instanceof String[]) {
-						String[] vls = (String[]) (String[]) ov;
-						value = vls[0];
+					if (paramValue instanceof String[]) {
+						String[] values = (String[]) paramValue;
+						value = values[0];
 					} else {
-						value = String.valueOf(ov);
+						value = String.valueOf(paramValue);
 					}
 
 					if (StrUtil.isNotNull(value)) {
 						if (value.equals(new String(value.getBytes("iso8859-1"), "iso8859-1"))) {
 							value = new String(value.getBytes("iso8859-1"), "utf-8");
 						}
-						bodyMap.put(ok, value);
+						bodyMap.put(paramName, value);
 					}
 				}
 			}
