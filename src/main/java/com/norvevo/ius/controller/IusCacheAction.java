@@ -78,8 +78,7 @@ public class IusCacheAction extends BaseAction {
 		}
 		Object obj = null;
 		if (CommonUtils.sysMetadataBig_cache_spaceName.equals(cacheSpaceName)) {
-			int big_db = CommonUtils.sysMetadataBig_cache_spaceName_db;
-			obj = CommonUtils.viewForCache(cacheSpaceName, cachekey, big_db);
+			obj = CommonUtils.viewForCache(cacheSpaceName, cachekey, CommonUtils.sysMetadataBig_cache_spaceName_db);
 		} else {
 			obj = LoadCacheFactory.getInstance().getCacheManager(cacheSpaceName)
 					.getCacheObjectByKey(cachekey);
@@ -159,7 +158,7 @@ public class IusCacheAction extends BaseAction {
 				ResultEntity resultEntity = IusPluginUtil
 						.getInstance()
 						.select(datasource, "list", searchObjName, whereMap);
-				if (Validator.isEmpty((Object) resultEntity.getEntity())) {
+				if (Validator.isEmpty(resultEntity.getEntity())) {
 					returnData.put("msg", "未找到接口数据：" + whereMap);
 					return returnData;
 				}
