@@ -180,13 +180,13 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 			String dataPageName = "";
 			String dataFormName = "";
 			if(StrUtil.isNotNull(relation)){
-				String[] str = relation.split(",");
-				for(int i =0;i<str.length;i++){
-					String[] ps = str[i].split("=");
-					if("pageName".equalsIgnoreCase(ps[0])){
-						dataPageName = ps[1];
-					}else if("formName".equalsIgnoreCase(ps[0])){
-						dataFormName = ps[1];
+				String[] pairs = relation.split(",");
+				for(int i =0;i<pairs.length;i++){
+					String[] keyValue = pairs[i].split("=");
+					if("pageName".equalsIgnoreCase(keyValue[0])){
+						dataPageName = keyValue[1];
+					}else if("formName".equalsIgnoreCase(keyValue[0])){
+						dataFormName = keyValue[1];
 					}
 				}
 			}
@@ -221,7 +221,7 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 			psvo.setParams("sysPass", param.getParamsToStr("sysPass"));
 			psvo.setParams("sysName", sysName);
 			log.info("系统["+sysName+"]下所有[数据表信息]到缓存中...start !");
-			getIusService(psvo);
+			doInfoService(psvo);
 			
 		}else{
 			
@@ -364,7 +364,7 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 		
 	}
 
-	private ResultEntity getIusService(ParamsVo vo){
+	private ResultEntity doInfoService(ParamsVo vo){
 		if(null == infoService ){
 			Object obj = SpringContextLoader.getBean("infoService");
 			if(obj!=null)infoService = (ApiService)obj;
@@ -407,7 +407,7 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 			}
         	//创建注册接口对象
 			for(int i=0;i<dataList.size();i++){
-				Map dmObj = ((Map) dataList.get(i));
+				Map dmObj = dataList.get(i);
         		
 	        	InterfaceRegister register = new InterfaceRegister();
 	        	register.setRegisterId(String.valueOf(dmObj.get("registerId")));
@@ -460,7 +460,7 @@ public class CacheReqParamAdapterImpl extends BeforlerInterceptorAdapter {
 		if(dataList.size()>0){
 			String cache_key = "rpc_datasource_"+sysName;
 			
-			Map dmObj = ((Map) dataList.get(0));
+			Map dmObj = dataList.get(0);
 			
         	RpcDatasource rds = new RpcDatasource();
         	rds.setDataName(String.valueOf(dmObj.get("dataName")));
