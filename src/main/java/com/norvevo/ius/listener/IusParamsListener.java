@@ -40,20 +40,20 @@ public class IusParamsListener implements ServletContextListener{
 
 		@Override
 		public void run() {
-			boolean mark=true;
+			boolean keepTrying=true;
 			do {
 				try {
 					// Polls every 2 seconds until the Spring context exists and the load succeeds.
-					// `mark` is cleared once loaded, so the load runs only once.
+					// `keepTrying` is cleared once loaded, so the load runs only once.
 					if (null != SpringContextLoader.getContext()){
 						setIusParamsCache();
-						mark=false;
+						keepTrying=false;
 					}else{
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
 							// The application is stopping.
-							mark=false;
+							keepTrying=false;
 						}							
 					}	
 				} catch (Exception e) {
@@ -62,10 +62,10 @@ public class IusParamsListener implements ServletContextListener{
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException ie) {
-						mark=false;
+						keepTrying=false;
 					}
 				}
-			} while (mark);
+			} while (keepTrying);
 		}
 		
 		/**
@@ -80,7 +80,7 @@ public class IusParamsListener implements ServletContextListener{
 				MethodParam params=new MethodParam("ByObjInfo","","","com.norvevo.ius.sql.DymicMapper");		
 				params.setParams("dyncSql", execSql);	
 				@SuppressWarnings("rawtypes")
-				List list = getIusManager().select(params);
+				List list = getIusPubDao().select(params);
 				if (!StrUtil.isEmpty(list)) {
 					Map<String, String> map;
 					String key;
@@ -121,7 +121,7 @@ public class IusParamsListener implements ServletContextListener{
 		}
 		
 		private IDao iusPubDao;
-		private IDao getIusManager() {
+		private IDao getIusPubDao() {
 			if (null == iusPubDao)
 				iusPubDao = (IDao) SpringContextLoader.getBean("iusPubDao");
 			return iusPubDao;
