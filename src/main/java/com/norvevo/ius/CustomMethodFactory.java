@@ -47,24 +47,24 @@ public class CustomMethodFactory {
 		return instance;
 	}
 	
-	private void initPugins() {
+	private void initPlugins() {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					List<DataMap> list = getList("");
 					if (!StrUtil.isEmpty(list)) {
-						boolean mark = IusSqlTools.getInstance().getPluginsCache()
+						boolean pluginsCached = IusSqlTools.getInstance().getPluginsCache()
 								.checkCacheObject("groups_open_mark");
 						list.stream().forEach(dmap -> {
 							String pluginKey = String.valueOf(dmap.get("pluginFullName"));
 							log.info("加载插件[" + String.valueOf(dmap.get("sysName")) + "]:" + pluginKey);
-							if (!mark) {
+							if (!pluginsCached) {
 								setCacheInfo(String.valueOf(dmap.get("pluginShortName")), pluginKey);
 							}
 							BeanFactory.getInstance().setPublinKeys(customPluginCacheKey + dmap.get("pluginShortName"),pluginKey);
 						});
 						log.info("加载了[" + list.size() + "]条插件数据");
-						if (!mark) {
+						if (!pluginsCached) {
 							IusSqlTools.getInstance().getPluginsCache().createCacheObject("groups_open_mark","true");
 						}
 						groups_open_mark = true;
@@ -160,8 +160,7 @@ public class CustomMethodFactory {
 			param.setParams("pluginShortName", key);
 		}
 		param.setOrderby("sys");
-		List<DataMap> list = iusDao.select(param);
-		return list;
+		return iusDao.select(param);
 	}
 
 	
@@ -173,7 +172,7 @@ public class CustomMethodFactory {
 		if(StrUtil.isNotNull(className)) {
 			long start = System.currentTimeMillis();
 			try {
-				CustomMethodPlugin plugin = (CustomMethodPlugin)BeanFactory.getInstance().getPluginBeans(className);
+				CustomMethodPlugin plugin = BeanFactory.getInstance().getPluginBeans(className);
 				if(plugin==null) {
 					Class<?> clazz = Class.forName(className);
 					plugin =  (CustomMethodPlugin)clazz.newInstance();
@@ -202,7 +201,7 @@ public class CustomMethodFactory {
 			this.iusPubDao = iusPubDao;
 		}
 		
-		initPugins();
+		initPlugins();
 	}
 
 	private void setCacheInfo(String key, Object plugin) {
