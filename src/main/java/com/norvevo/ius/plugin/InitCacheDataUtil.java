@@ -58,7 +58,7 @@ public class InitCacheDataUtil {
 		}
 		
 		if("sysZuulRoute".equals(tableObjName) || StrUtil.isNull(tableObjName)) {//路由
-			this.initSysZuuulRoute(sysEname);
+			this.initSysZuulRoute(sysEname);
 		}
 		
 		if("sysZuulBlack".equals(tableObjName) || StrUtil.isNull(tableObjName)) {
@@ -96,7 +96,7 @@ public class InitCacheDataUtil {
 			
 			if("sysZuulRoute".equals(tableObjName) || StrUtil.isNull(tableObjName)) {
 				//路由
-				this.initSysZuuulRoute(sysEname);
+				this.initSysZuulRoute(sysEname);
 			}
 			
 			if("sysSortInfoBig".equals(tableObjName) || StrUtil.isNull(tableObjName)) {
@@ -137,7 +137,7 @@ public class InitCacheDataUtil {
 		Map<String,List<DataMap>> sysNameMap = new HashMap<String,List<DataMap>>();
 		
 		for(DataMap item:restList) {
-			String sysnameTemp = String.valueOf((Object) item.get("sysName"));
+			String sysnameTemp = String.valueOf(item.get("sysName"));
 			List<DataMap> dataListConfig = new ArrayList<DataMap>();
 			if(sysNameMap.containsKey(sysnameTemp)) {
 				dataListConfig = sysNameMap.get(sysnameTemp);
@@ -147,12 +147,12 @@ public class InitCacheDataUtil {
 			sysNameMap.put(sysnameTemp, dataListConfig);
 		}
 		
-		Iterator<Map.Entry<String, List<DataMap>>> iter00 = sysNameMap.entrySet().iterator();
-		while(iter00.hasNext()) {
+		Iterator<Map.Entry<String, List<DataMap>>> sysNameIter = sysNameMap.entrySet().iterator();
+		while(sysNameIter.hasNext()) {
 			
 			String sysTitle = StrUtil.isNull(sysEname)? "所有" : sysEname;
 			
-			Map.Entry<String, List<DataMap>> entry = iter00.next();
+			Map.Entry<String, List<DataMap>> entry = sysNameIter.next();
 			String key_sysName = String.valueOf(entry.getKey());
 			List<DataMap> dataList = entry.getValue();
 			
@@ -189,10 +189,10 @@ public class InitCacheDataUtil {
 				int i = 0;
 				while(iter.hasNext()) {
 					i = i+1;
-					Map.Entry<String, Object> entry22 = iter.next();
+					Map.Entry<String, Object> typeEntry = iter.next();
 
-					String key = String.valueOf(entry22.getKey());
-					Map value = (Map) entry22.getValue();
+					String key = String.valueOf(typeEntry.getKey());
+					Map value = (Map) typeEntry.getValue();
 					
 					log.info("-("+i+")[" + key+ "][" +value+ "] ");
 				}
@@ -213,7 +213,7 @@ public class InitCacheDataUtil {
 	 * 缓存网关路由
 	 * @param sysEname  为空 则更新所有系统的配置
 	 */
-	public void initSysZuuulRoute(String sysEname) {
+	public void initSysZuulRoute(String sysEname) {
 		String cache_spaceName = "zuul.routes";//固定参数的前缀
 		String searchObjName = "s_sysZuulRoute";
 		
@@ -386,17 +386,17 @@ public class InitCacheDataUtil {
 			// finally block.
 			jedis.select(big_db);
 			AtomicInteger counter = new AtomicInteger();
-			sortInfoAllMap.forEach((keys,vals) -> {
+			sortInfoAllMap.forEach((objName,sortInfo) -> {
 				counter.getAndIncrement();
-				List<Map> metadataList = sortMetaDataAllMap.get(keys);
+				List<Map> metadataList = sortMetaDataAllMap.get(objName);
 				JSONObject cacheMap = new JSONObject();
-				cacheMap.put("sortInfo", vals);
+				cacheMap.put("sortInfo", sortInfo);
 				cacheMap.put("metadataList",metadataList);
 				
-				log.info("-("+(counter.get())+")"+keys+"->"+cacheMap.toJSONString());
+				log.info("-("+(counter.get())+")"+objName+"->"+cacheMap.toJSONString());
 				// One hash field per objName is overwritten; the hash is not cleared, so fields
 				// for objNames missing from this result keep their old values.
-				jedis.hset(cache_spaceName, keys, cacheMap.toJSONString());
+				jedis.hset(cache_spaceName, objName, cacheMap.toJSONString());
 			});
 		}finally {
 			RedisCoreFactory.getInstance().returnResource(jedis);
@@ -482,10 +482,10 @@ public class InitCacheDataUtil {
 				}
 				
 				if(cacheListMap.size()>0) {
-					Iterator cmap = cacheListMap.keySet().iterator();
+					Iterator keyIter = cacheListMap.keySet().iterator();
 					
-					while (cmap.hasNext()) {
-						String key = String.valueOf(cmap.next());
+					while (keyIter.hasNext()) {
+						String key = String.valueOf(keyIter.next());
 						List valueList = cacheListMap.get(key);
 						
 						// Each key's whole list is stored as one cache object.
