@@ -86,13 +86,13 @@ public class FelToolsUtil {
 
         whereMap.put("orderBy", "sysRulesProd.rules_no,sysRulesProd.order_no+0");
 
-        ResultEntity resS = IusPluginUtil.getInstance().select("plateform", "list", "s_sysRulesProd", whereMap);
+        ResultEntity rulesResult = IusPluginUtil.getInstance().select("plateform", "list", "s_sysRulesProd", whereMap);
 
-        if (resS == null || resS.getEntity() == null) {
+        if (rulesResult == null || rulesResult.getEntity() == null) {
             return;
         }
 
-        List list = (List) resS.getEntity();
+        List list = (List) rulesResult.getEntity();
         if (Validator.isEmpty(list)) {
             return;
         }
@@ -314,12 +314,12 @@ public class FelToolsUtil {
 
         String eval = str[1];
 
-        StringBuffer keyssb = new StringBuffer("");
+        StringBuffer usedVariables = new StringBuffer("");
         for (String key : param.keySet()) {
             if (str[1].indexOf(key) != -1) {
                 String val = String.valueOf(param.get(key));
 
-                keyssb.append("["+key+"="+val+"]");
+                usedVariables.append("["+key+"="+val+"]");
 
                 if (isNumeric(val)) {
                     felContext.set(key.replace(".", "_"), Double.valueOf(val));//如果val为数值，变量直接设置为数值类型
@@ -331,8 +331,8 @@ public class FelToolsUtil {
             }
         }
 
-        if(keyssb.length()>0){
-            log.info("规则[" + rulesNo + "]->variables required by formulas："+keyssb.toString());
+        if(usedVariables.length()>0){
+            log.info("规则[" + rulesNo + "]->variables required by formulas："+usedVariables.toString());
         }
 
         eval = eval.replace("###","==").replace("#lteq#","<=").replace("#gteq#",">=");
@@ -344,8 +344,7 @@ public class FelToolsUtil {
         }
 
         if (result != null) {
-            String res = result instanceof Number || isNumeric(String.valueOf(result)) ? NumberUtils.format(Double.valueOf(String.valueOf(result)), 2, false) : String.valueOf(result);
-            return res;
+            return result instanceof Number || isNumeric(String.valueOf(result)) ? NumberUtils.format(Double.valueOf(String.valueOf(result)), 2, false) : String.valueOf(result);
         }
         return "";
     }
@@ -368,12 +367,12 @@ public class FelToolsUtil {
 
         String eval = str[1];
 
-        StringBuffer keyssb = new StringBuffer("");
+        StringBuffer usedVariables = new StringBuffer("");
         for (String key : param.keySet()) {
             if (str[1].indexOf(key) != -1) {
                 String val = String.valueOf(param.get(key));
 
-                keyssb.append("["+key+"="+val+"]");
+                usedVariables.append("["+key+"="+val+"]");
 
                 if (isNumeric(val)) {
                     felContext.set(key.replace(".", "_"), Double.valueOf(val));//如果val为数值，变量直接设置为数值类型
@@ -385,8 +384,8 @@ public class FelToolsUtil {
             }
         }
 
-        if(keyssb.length()>0){
-            log.info("规则[" + rulesNo + "]->variables required by formulas："+keyssb.toString());
+        if(usedVariables.length()>0){
+            log.info("规则[" + rulesNo + "]->variables required by formulas："+usedVariables.toString());
         }
 
         eval = eval.replace("###","==").replace("#lteq#","<=").replace("#gteq#",">=");
@@ -398,8 +397,7 @@ public class FelToolsUtil {
         }
 
         if (result != null) {
-            String res = result instanceof Number || isNumeric(String.valueOf(result)) ? NumberUtils.format(Double.valueOf(String.valueOf(result)), scale, false) : String.valueOf(result);
-            return res;
+            return result instanceof Number || isNumeric(String.valueOf(result)) ? NumberUtils.format(Double.valueOf(String.valueOf(result)), scale, false) : String.valueOf(result);
         }
         return "";
     }
@@ -462,17 +460,17 @@ public class FelToolsUtil {
         String[] str = formulaCal.split("=");
         String eval = str[1];
 
-        StringBuffer keyssb = new StringBuffer("");
+        StringBuffer usedVariables = new StringBuffer("");
         for (String key : param.keySet()) {
             if (str[1].indexOf(key) != -1) {
                 String val = String.valueOf(param.get(key));
-                keyssb.append("["+key+"="+val+"]");
+                usedVariables.append("["+key+"="+val+"]");
                 felContext.set(key, val);
             }
         }
 
-        if(keyssb.length()>0){
-            log.info("规则[" + rulesNo + "]->variables required by formulas："+keyssb.toString());
+        if(usedVariables.length()>0){
+            log.info("规则[" + rulesNo + "]->variables required by formulas："+usedVariables.toString());
         }else{
             log.error("规则[" + rulesNo + "]->this function required param is all empty");
         }
