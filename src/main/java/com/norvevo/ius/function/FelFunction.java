@@ -41,7 +41,7 @@ public class FelFunction {
          * Matching is exact and case-sensitive. A null, empty or unknown name gives Default, which
          * no case in dateScheduling handles.
          */
-        public static DateEnum getName(String name) {  
+        public static DateEnum fromName(String name) {  
         	if(StrUtil.isNull(name)){
         		return Default;
         	}
@@ -67,34 +67,30 @@ public class FelFunction {
 	 * dateCalculate( sumWorkDate, 2015-12-10 )，dateCalculate( sumDate, 2015-12-10+2)
 	 */
 	public Function dateCalculate() {
-		Function fun = new CommonFunction(){
+		return new CommonFunction(){
 			public String getName() {
 				return "dateCalculate";
 			}
 			// Both arguments are read before dateScheduling's try block, so fewer than two throws
 			// out of call.
 			public String call(Object[] arguments) {
-				String result = dateScheduling(String.valueOf(arguments[0]), String.valueOf(arguments[1]));
-				return result;
+				return dateScheduling(String.valueOf(arguments[0]), String.valueOf(arguments[1]));
 			}
 		};
-		return fun; 
 	}
 	
 	/**
 	 * dateValidate( dateCompare, 2015-12-10 <= 23 )
 	 */
 	public Function dateValidate() {
-		Function fun = new CommonFunction(){
+		return new CommonFunction(){
 			public String getName() {
 				return "dateValidate";
 			}
 			public String call(Object[] arguments) {
-				String result = dateScheduling(String.valueOf(arguments[0]), String.valueOf(arguments[1]));
-				return result;
+				return dateScheduling(String.valueOf(arguments[0]), String.valueOf(arguments[1]));
 			}
 		};
-		return fun; 
 	}
 	
 	/**
@@ -104,7 +100,7 @@ public class FelFunction {
 	public String dateScheduling(String... args) {
 		String result = "";
 		try {
-			switch (DateEnum.getName(String.valueOf(args[0]))) {   
+			switch (DateEnum.fromName(String.valueOf(args[0]))) {   
 			case SumWorkDate : //工作日计算
 				result = sumDate(String.valueOf(args[1]), true);
 				break;
