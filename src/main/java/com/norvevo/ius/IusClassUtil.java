@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class IusClassUtil {
 
-	private final String setMethodModify = "set";
+	private final String setterPrefix = "set";
 
 	/**
 	 * 初始化工具类对象
@@ -28,28 +28,28 @@ public class IusClassUtil {
 		Class clazz = obj.getClass();
 		// 获取当前对象的所有方法
 		Method[] methods = clazz.getMethods();
-		ToolsMap<Object> utrMap = new ToolsMap();
-		utrMap.putAll(map);
+		ToolsMap<Object> values = new ToolsMap();
+		values.putAll(map);
 		// 循环出所用方法
 		for (Method method : methods) {
 			String methodName = method.getName();
 			try {
-				if (methodName.startsWith(setMethodModify)) {
-					String propertyName = methodName.substring(3);// 截取方法名
+				if (methodName.startsWith(setterPrefix)) {
+					String propertyName = methodName.substring(setterPrefix.length());// 截取方法名
 					// 获取对用方法名的值
-					Object value = utrMap.get(keyPrefix + propertyName); 
+					Object value = values.get(keyPrefix + propertyName); 
 					if(StrUtil.isEmpty(value)) {
 						continue;
 					}
 					//参数类型
 					Class<?>[] parameterTypes = method.getParameterTypes();
 					//参数名称
-					String parameterName = parameterTypes[0].getName();
+					String parameterTypeName = parameterTypes[0].getName();
 					// Matched on the type name: int, long and types containing "Integer" or "Long" are
 					// parsed from text, and all others receive a String.
-					if(parameterName.indexOf("Integer")!=-1 || "int".equals(parameterName)){
+					if(parameterTypeName.indexOf("Integer")!=-1 || "int".equals(parameterTypeName)){
 						method.invoke(obj, Integer.valueOf(value.toString()));
-					}else if(parameterName.indexOf("Long")!=-1 || "long".equals(parameterName)){
+					}else if(parameterTypeName.indexOf("Long")!=-1 || "long".equals(parameterTypeName)){
 						method.invoke(obj, Long.valueOf(value.toString()));
 					}else {
 						method.invoke(obj, String.valueOf(value));
@@ -68,19 +68,19 @@ public class IusClassUtil {
      * "name". Values are stringified, so null becomes "null".
      */
     public Map<String, String> convert2Map(Map<String, Object> map,String keyPrefix){  
-    	Map<String, String> utrMap = new HashMap();
-    	String keyPrefixstr = keyPrefix+".";
-    	map.forEach((x,y)->{
+    	Map<String, String> result = new HashMap();
+    	String prefixWithDot = keyPrefix+".";
+    	map.forEach((key,value)->{
     		try {
-				if(x.startsWith(keyPrefixstr)) {
-					String str = x.substring(keyPrefixstr.length());
-					utrMap.put(str,String.valueOf(y));
+				if(key.startsWith(prefixWithDot)) {
+					String strippedKey = key.substring(prefixWithDot.length());
+					result.put(strippedKey,String.valueOf(value));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
     	});
-        return utrMap;  
+        return result;  
     }  
 
 }
