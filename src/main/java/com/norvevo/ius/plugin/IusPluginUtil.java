@@ -79,9 +79,7 @@ public class IusPluginUtil {
 		}
 		
 		log.info("请求参数："+vo.getParams());
-		ResultEntity res= (ResultEntity)iusProxyManager.doInvoke(vo);
-		
-		return res;
+		return (ResultEntity)iusProxyManager.doInvoke(vo);
 	}
 
 	/**
@@ -114,8 +112,7 @@ public class IusPluginUtil {
 		InterfaceRegister rpcEntity = new InterfaceRegister();
 		rpcEntity.setAddress("127.0.0.1");
 		rpcEntity.setCallType("socket");
-		ResultEntity res = (ResultEntity)LoadRpcService.service().doServiceClient(getBeanId(datasource), "dymicSql", whereMap, rpcEntity);
-		return res;
+		return LoadRpcService.service().doServiceClient(getBeanId(datasource), "dymicSql", whereMap, rpcEntity);
 	}
 	
 	/**
@@ -166,7 +163,7 @@ public class IusPluginUtil {
 		InterfaceRegister rpcEntity = new InterfaceRegister();
 		rpcEntity.setAddress("127.0.0.1");
 		rpcEntity.setCallType("socket");
-		entity = (ResultEntity)LoadRpcService.service().doServiceClient(getBeanId(datasource), "dymicSql", paramMap, rpcEntity);
+		entity = LoadRpcService.service().doServiceClient(getBeanId(datasource), "dymicSql", paramMap, rpcEntity);
 		log.info("返回结果："+JSONObject.fromObject(entity));
 		return entity;
 	}
@@ -244,8 +241,7 @@ public class IusPluginUtil {
 			if(pageSize > 0 && pageIndex > 0) {
 				SelectDatasourceCall call = new SelectDatasourceCall(sql, datasource, pageIndex, pageSize);
 				Future<Object> future = ScheduledExecutor.instance().submitObj(call);
-				Object obj = future.get();
-				return obj;
+				return future.get();
 			}
 			
 			return ConnctionData.getInstance().selectListInfo(datasource, sql);
@@ -275,8 +271,7 @@ public class IusPluginUtil {
 		try {
 			SelectDatasourceCall call = new SelectDatasourceCall(sql, datasource, pageIndex, pageSize, true);
 			Future<Object> future = ScheduledExecutor.instance().submitObj(call);
-			Object obj = future.get();
-			return obj;
+			return future.get();
 		}catch (Exception e) {
 			log.error("执行sql="+sql+";执行失败:"+e.getMessage());
 			return null;
@@ -315,7 +310,7 @@ public class IusPluginUtil {
 
 		log.info("通过数据源["+datasource+"]执行自定义SQL："+sql);
 		try {
-			Connection con = getDataSource(datasource, "select");
+			Connection con = getConnection(datasource, "select");
 			return ConnctionData.getInstance().selectInfo(con, sql);
 		} catch (SQLException e) {
 			log.error("执行sql="+sql+";执行失败:"+e.getMessage());
@@ -353,7 +348,7 @@ public class IusPluginUtil {
 
 		log.info("通过数据源["+datasource+"]执行自定义SQL："+sql);
 		try {
-			Connection con = getDataSource(datasource, "select");
+			Connection con = getConnection(datasource, "select");
 			return ConnctionData.getInstance().selectCount(con, sql);
 		} catch (SQLException e) {
 			log.error("执行sql="+sql+";执行失败:"+e.getMessage());
@@ -423,7 +418,7 @@ public class IusPluginUtil {
 
 		log.info("通过数据源["+datasource+"]执行自定义SQL："+sql);
 		try {
-			Connection con = getDataSource(datasource, "exe");
+			Connection con = getConnection(datasource, "exe");
 			return ConnctionData.getInstance().execute(con, sql);
 		} catch (SQLException e) {
 			log.error("执行sql="+sql+";执行失败:"+e.getMessage());
@@ -444,7 +439,7 @@ public class IusPluginUtil {
 
 		log.info("通过数据源["+datasource+"]执行自定义SQL："+sql);
 		try {
-			Connection con = getDataSource(datasource, "exe");
+			Connection con = getConnection(datasource, "exe");
 			List<String> sqls = Arrays.asList(sql.split(";"));
 			return ConnctionData.getInstance().execute(con, sqls);
 		} catch (SQLException e) {
@@ -481,7 +476,7 @@ public class IusPluginUtil {
 		InterfaceRegister rpcEntity = new InterfaceRegister();
 		rpcEntity.setAddress("127.0.0.1");
 		rpcEntity.setCallType("socket");
-		return (ResultEntity)LoadRpcService.service().doServiceClient(getBeanId(datasource), "dymicSql", paramsMap, rpcEntity);
+		return LoadRpcService.service().doServiceClient(getBeanId(datasource), "dymicSql", paramsMap, rpcEntity);
 	}
 	
 	/**
@@ -583,8 +578,8 @@ public class IusPluginUtil {
 	 * @return Connection
 	 * @throws SQLException 
 	 */
-	private Connection getDataSource(String datasource, String exeType) throws SQLException {
-		DruidDataSource dbDao = null;
+	private Connection getConnection(String datasource, String exeType) throws SQLException {
+		DruidDataSource dataSource = null;
 		
 		if("select".equals(exeType)) {
 			datasource = StrUtil.doNull(datasource, DynamicDataSource.getInstance().getDefaultDataSourceKey());
@@ -610,9 +605,7 @@ public class IusPluginUtil {
 			}
 		}
 		
-		dbDao = DynamicDataSource.getInstance().getDataSource(datasource);
-		Connection con = dbDao.getConnection();
-		
-		return con;
+		dataSource = DynamicDataSource.getInstance().getDataSource(datasource);
+		return dataSource.getConnection();
 	}
 }
