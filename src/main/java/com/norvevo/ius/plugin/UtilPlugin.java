@@ -1,6 +1,5 @@
 package com.norvevo.ius.plugin;
 
-import com.alibaba.druid.pool.DruidDataSource;
 import com.norvevo.api.manager.ProxyManager;
 import com.norvevo.api.vo.ParamsVo;
 import com.norvevo.api.vo.ResultEntity;
@@ -125,9 +124,7 @@ public class UtilPlugin {
 		vo.setParams("datasource", datasource);
 	    log.info("请求参数："+vo.getParams());
 	    
-	    ResultEntity res = (ResultEntity) iusProxyManager.saveInvoke(vo);
-       	
-       	return res; 
+	    return (ResultEntity) iusProxyManager.saveInvoke(vo);
 	}
 	
 	/**
@@ -226,8 +223,8 @@ public class UtilPlugin {
 		// example "orders" becomes "slaveorders". Names that already start with "slave" are left
 		// alone, so the prefix is never doubled.
 		if(StrUtil.isNotNull(datasource) && !datasource.startsWith("slave")){
-			boolean ex = LoadCacheFactory.getInstance().getCacheManager("").checkCacheObject("rpc_datasource_slave"+datasource);
-			if(ex){
+			boolean hasSlave = LoadCacheFactory.getInstance().getCacheManager("").checkCacheObject("rpc_datasource_slave"+datasource);
+			if(hasSlave){
 				datasource = "slave"+datasource;
 			}
 		}
@@ -237,8 +234,7 @@ public class UtilPlugin {
 			Future<Object> future = ScheduledExecutor.instance().submitObj(call);
 			// Blocks until the call finishes. Any failure is printed and null is returned, so null
 			// means either an error or a null result.
-			Object obj = future.get();
-			return obj;
+			return future.get();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -252,24 +248,23 @@ public class UtilPlugin {
 	 * @return
 	 */
 	public boolean saveOrUpdateBySql(String datasource,String sql){
-		DruidDataSource dbDao = null;
 		datasource = StrUtil.doNull(datasource, DynamicDataSource.getInstance().getDefaultDataSourceKey());
-		boolean ex = DynamicDataSource.getInstance().checkDataSource(datasource);
+		boolean registered = DynamicDataSource.getInstance().checkDataSource(datasource);
 		// An unregistered data source is built from the cached RpcDatasource under
 		// "rpc_datasource_"+name. The method returns false without running the SQL when that entry
 		// is missing or registration fails.
-		if(!ex){
+		if(!registered){
 			Object obj = LoadCacheFactory.getInstance().getCacheManager("").getCacheObjectByKey("rpc_datasource_"+datasource);
 			if(null == obj){
 				return false;
 			}
 			RpcDatasource rds = (RpcDatasource)obj;
-			ex = DynamicDataSource.getInstance().addDataSource(rds.getSysEname(), 
+			registered = DynamicDataSource.getInstance().addDataSource(rds.getSysEname(), 
 					rds.getDriverClassName(), 
 					rds.getJdbcUrl(), 
 					rds.getJdbcUsername(), 
 					rds.getJdbcPassword());
-            if(!ex){
+            if(!registered){
             	return false;
             }
 		}
@@ -288,8 +283,8 @@ public class UtilPlugin {
 	public Object selectObjectForSqlByPage(String sql, String datasource,int pageIndex, int pageSize){
 		datasource = StrUtil.doNull(datasource, DynamicDataSource.getInstance().getDefaultDataSourceKey());
 		if(StrUtil.isNotNull(datasource) && !datasource.startsWith("slave")){
-			boolean ex = LoadCacheFactory.getInstance().getCacheManager("").checkCacheObject("rpc_datasource_slave"+datasource);
-			if(ex){
+			boolean hasSlave = LoadCacheFactory.getInstance().getCacheManager("").checkCacheObject("rpc_datasource_slave"+datasource);
+			if(hasSlave){
 				datasource = "slave"+datasource;
 			}
 		}
@@ -297,8 +292,7 @@ public class UtilPlugin {
 		SelectDatasourceCall call = new SelectDatasourceCall(sql, datasource, pageIndex, pageSize);
 		try {
 			Future<Object> future = ScheduledExecutor.instance().submitObj(call);
-			Object obj = future.get();
-			return obj;
+			return future.get();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
