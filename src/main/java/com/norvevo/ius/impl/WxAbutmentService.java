@@ -41,12 +41,12 @@ public class WxAbutmentService {
      * Holds the `appId###appSecret` pair per appType under key `sq_` + appType. getSessionKey and
      * getSessionToken share these entries.
      */
-    private BaseOsCache whiteCache = OsCacheOtherManager.getInstance().getBaseOsCache("wechat_xcx", 300);
+    private BaseOsCache appSecretCache = OsCacheOtherManager.getInstance().getBaseOsCache("wechat_xcx", 300);
 
     /** 配置rest客户端模板 */
     private RestTemplate buildRestTemplate() {
         RestTemplate rest = new RestTemplate();
-        HttpComponentsClientHttpRequestFactory hcchrf = new HttpComponentsClientHttpRequestFactory();
+        HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
         // Every call goes to the same host, so the 1000 per-route limit is the cap that actually
         // applies, not the 5000 total.
@@ -54,11 +54,11 @@ public class WxAbutmentService {
         connectionManager.setDefaultMaxPerRoute(1000);
         // The timeouts are in milliseconds: 5 s to connect, 30 s to read, and 1 s to wait for a
         // pooled connection.
-        hcchrf.setConnectTimeout(5000);
-        hcchrf.setReadTimeout(30000);
-        hcchrf.setConnectionRequestTimeout(1000);
-        hcchrf.setHttpClient(HttpClientBuilder.create().setConnectionManager(connectionManager).build());
-        rest.setRequestFactory(hcchrf);
+        requestFactory.setConnectTimeout(5000);
+        requestFactory.setReadTimeout(30000);
+        requestFactory.setConnectionRequestTimeout(1000);
+        requestFactory.setHttpClient(HttpClientBuilder.create().setConnectionManager(connectionManager).build());
+        rest.setRequestFactory(requestFactory);
         return rest;
     }
 
@@ -72,7 +72,7 @@ public class WxAbutmentService {
      */
     public Map<String, Object> getSessionKey(String code, String appType, String wxType) {
         log.info("微信小程序授权开始。。");
-        String sqStr = String.valueOf(whiteCache.get("sq_" + appType));
+        String sqStr = String.valueOf(appSecretCache.get("sq_" + appType));
         String appId = null;
         String appSecret = null;
         Map<String, Object> map = new HashMap<String, Object>();
@@ -170,7 +170,7 @@ public class WxAbutmentService {
      *            应用类型
      */
     public String getSessionToken(String appType, boolean isEnable) {
-        String sqStr = String.valueOf(whiteCache.get("sq_" + appType));
+        String sqStr = String.valueOf(appSecretCache.get("sq_" + appType));
         String appId = null;
         String appSecret = null;
         if (StrUtil.isNull(sqStr)) {
@@ -199,8 +199,7 @@ public class WxAbutmentService {
             appSecret = str[1];
         }
 
-        String sessionToken = getAccessToken(isEnable, appId, appSecret);
-        return sessionToken;
+        return getAccessToken(isEnable, appId, appSecret);
     }
 
     public String getAccessToken(boolean isEnable, String appId, String appSecret) {
@@ -248,7 +247,7 @@ public class WxAbutmentService {
         try {
             // Failures while caching are ignored. The next call then reads the app config again.
             synchronized (this) {
-                whiteCache.put("sq_" + appType, appId + "###" + appSecret);
+                appSecretCache.put("sq_" + appType, appId + "###" + appSecret);
             }
         } catch (Exception e) {
         }
