@@ -180,8 +180,7 @@ public class MaxContentPorxyPluginImpl implements MaxContentPorxyPlugin{
 			}
 			in = new BufferedInputStream(new FileInputStream(file));
 	    	// A missing file throws inside the try and comes back as an empty string.
-	    	String content = IOUtils.toString(in, "UTF-8");
-	    	return content;
+	    	return IOUtils.toString(in, "UTF-8");
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    	return "";
