@@ -64,7 +64,7 @@ public class ExportDataTask implements Callable<Integer> {
 				totalRows = exportByPageNameFormName(filePath, fileName, isxlsx);
 			}else{
 				Workbook workbook = null;
-				boolean mark = true;
+				boolean hasMorePages = true;
 				if(isxlsx){
 					//大批量导出数据
 					workbook = ExcelExpUtil.getSXSSFWorkbook(100);
@@ -72,7 +72,7 @@ public class ExportDataTask implements Callable<Integer> {
 					workbook = ExcelExpUtil.getHSSFWorkbook();
 				}
 				log.info("全表数据导出，则默认取数据结果集中第1条数据的字段名称为表头。");
-				int j = 1;
+				int pageIndex = 1;
 				String sql = "select * from `"+vo.getParamsToStr("tableName").replace("`", "``")+"`";
 				String datasource = vo.getParamsToStr("sysName");
 				log.info("数据查询sql->"+sql);
@@ -81,27 +81,27 @@ public class ExportDataTask implements Callable<Integer> {
 				String exportFileName = StrUtil.doNull(vo.getParamsToStr("fileName"), vo.getParamsToStr("exportFileName"));
 				log.info("sheetName->"+exportFileName);
 				do{
-					int rowNum = (j-1) * exportPageSize;
+					int rowNum = (pageIndex-1) * exportPageSize;
 					
-					Page page = (Page)IusPluginUtil.getInstance().select(datasource, sql, j, exportPageSize);
+					Page page = (Page)IusPluginUtil.getInstance().select(datasource, sql, pageIndex, exportPageSize);
 					totalRows = page.getCount();
 					if(StrUtil.isEmpty(page.getPageObjects())){
 						log.info("查询结果无数据，暂不进行导出处理！");
 						resqData.put("ex_msg", "查询结果无数据，暂不进行导出处理！");
-						mark = false;
+						hasMorePages = false;
 						
 					}else{
-						log.info(j+").查询出数据["+page.getPageObjects().size()+"]条。");
-						if(j >= page.getPageCount()){
-							mark = false;
+						log.info(pageIndex+").查询出数据["+page.getPageObjects().size()+"]条。");
+						if(pageIndex >= page.getPageCount()){
+							hasMorePages = false;
 						}else{
-							j++;
+							pageIndex++;
 						}
 						if(rowNum>0)rowNum++;
 						ExcelExpUtil.doInvoke(workbook,exportFileName, null, page.getPageObjects(), rowNum);
 						page = null;
 					}
-				}while(mark);
+				}while(hasMorePages);
 				
 				if(null != workbook){
 					ExcelExpUtil.writeXlsx(workbook, filePath, fileName);
@@ -124,9 +124,9 @@ public class ExportDataTask implements Callable<Integer> {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private long exportByPageNameFormName(String filePath, String fileName,
 			boolean isxlsx) throws Exception {
-		boolean mark = true;
+		boolean hasMorePages = true;
 		long totalRows=0;
-		int j = 1;
+		int pageIndex = 1;
 		
 		vo.setParams("rows", exportPageSize);//导出结果集每页条数
 		List<Map> cells = (List<Map>)resqData.get("data_titles");
@@ -149,32 +149,32 @@ public class ExportDataTask implements Callable<Integer> {
 		}
 		do{
 			vo.setParams("_resultType","F");
-			vo.setParams("page", j);
+			vo.setParams("page", pageIndex);
 			
-			int rowNum = (j-1) * exportPageSize;
+			int rowNum = (pageIndex-1) * exportPageSize;
 			
 			ResultEntity entity = iusService.doService(vo);
 			if(null == entity.getEntity()){
-				mark = false;
+				hasMorePages = false;
 			}else{
 				List<Map> list = new ArrayList<Map>();
 				if(entity.getEntity() instanceof Page){
 					Page page = (Page)entity.getEntity();
 					if(!Validator.isEmpty(page.getPageObjects())){
 						list.addAll(page.getPageObjects());
-						if(j>= page.getPageCount()){
-							mark = false;
+						if(pageIndex>= page.getPageCount()){
+							hasMorePages = false;
 						}else{
-							j++;
+							pageIndex++;
 						}
-					}else mark = false;
+					}else hasMorePages = false;
 					
 				}else if(entity.getEntity() instanceof List<?>){
 					list = (List<Map>)entity.getEntity();
-					mark = false;
-				}else mark = false;
+					hasMorePages = false;
+				}else hasMorePages = false;
 				
-				log.info(j+").查询出数据["+list.size()+"]条。");
+				log.info(pageIndex+").查询出数据["+list.size()+"]条。");
 				totalRows += list.size();
 				if(!list.isEmpty()){
 					if(rowNum>0)rowNum++;
@@ -186,7 +186,7 @@ public class ExportDataTask implements Callable<Integer> {
 				}
 			}
 			
-		}while(mark);
+		}while(hasMorePages);
 		
 		if(null != workbook){
 			ExcelExpUtil.writeXlsx(workbook, filePath, fileName);
@@ -196,12 +196,12 @@ public class ExportDataTask implements Callable<Integer> {
 	} 
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public Map<String,Object> exportConfig(String pageName, String fromName) {
+	public Map<String,Object> exportConfig(String pageName, String formName) {
 		Map<String,Object> resqData = new HashMap<String,Object>();
-		if(StrUtil.isNull(pageName) && StrUtil.isNull(fromName)){
+		if(StrUtil.isNull(pageName) && StrUtil.isNull(formName)){
 			return resqData;
 		}
-		String pid = fromName+"_"+pageName;
+		String pid = formName+"_"+pageName;
 		List<Map> list = (List<Map>)IusPluginUtil.getInstance().select("plateform", "select * from sys_export_conf where p_id='"+pid.replace("'", "''")+"' order by order_no,create_time", 0, 0);  //根据pid查询导出配置
 		if(StrUtil.isEmpty(list)) return resqData;
 		
@@ -267,9 +267,9 @@ public class ExportDataTask implements Callable<Integer> {
 			Map map = (Map)CacheHelper.getInstance().getIusParamCache(obj.getString("formName")+"_"+obj.getString("pageName"));
 			String objName = String.valueOf(map.get("modelTypes")).substring(2);
 			String tableName = StringUtil.upperCharToUnderLine(objName);
-			String colum = StringUtil.upperCharToUnderLine(obj.getString("val"))+","+StringUtil.upperCharToUnderLine(obj.getString("text"));
+			String columns = StringUtil.upperCharToUnderLine(obj.getString("val"))+","+StringUtil.upperCharToUnderLine(obj.getString("text"));
 			datasource = String.valueOf(map.get("sysName"));
-			sql = "select "+colum+" from "+tableName;
+			sql = "select "+columns+" from "+tableName;
 		}
 		log.info("dict sql->"+sql);
 		return (List)IusPluginUtil.getInstance().select(datasource, sql, 0, 0);
