@@ -23,21 +23,21 @@ public class LogWriteRunnable extends SystemRunnable{
 	@Override
 	public void run() {
 		try{
-			String mark = "false";
+			String shouldWrite = "false";
 			String returnValue = String.valueOf(logMap.get("log_returnValue"));
 			//如果增加，新增成功后 日志记录
 			if("save".equals(logMap.get("logType"))){
-				if(!isNull(returnValue)) mark = "true";
+				if(!isNull(returnValue)) shouldWrite = "true";
 				
 			}else if("edit".equals(logMap.get("logType")) || "delete".equals(logMap.get("logType"))){
 				//如果修改，则根据返回值，返回true则记录日志
-				if(!isNull(returnValue)) mark = returnValue;
+				if(!isNull(returnValue)) shouldWrite = returnValue;
 				
 			}else{
-				mark = returnValue;
+				shouldWrite = returnValue;
 			}
 			
-			if(!"true".equals(mark)){
+			if(!"true".equals(shouldWrite)){
 				return;
 			}
 			

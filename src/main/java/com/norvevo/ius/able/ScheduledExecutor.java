@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ScheduledExecutor {
 	private static ScheduledExecutor instance = new ScheduledExecutor();
-	private static final String OBJ = "1";
+	private static final String LOCK = "1";
 	private ConcurrentLinkedQueue<Map> logsQueue = new ConcurrentLinkedQueue<Map>(); // 操作日志队列
 	private Thread thread = null;
 	private ThreadPoolExecutor service;
@@ -49,8 +49,8 @@ public class ScheduledExecutor {
 							}
 							Map logMap = pollLogs();
 							if (logMap != null) {
-									LogWriteRunnable lo = new LogWriteRunnable(logMap);
-									lo.run();
+									LogWriteRunnable logWriter = new LogWriteRunnable(logMap);
+									logWriter.run();
 							}
 						} catch (Exception e) {
 						}
@@ -86,7 +86,7 @@ public class ScheduledExecutor {
 	}
 	
 	private void initThreadPool(){
-		synchronized(OBJ){
+		synchronized(LOCK){
 			if(null == service || service.isShutdown()){
 				service = new ThreadPoolExecutor(10, 20, 60, TimeUnit.MILLISECONDS,  
 				         new ArrayBlockingQueue<Runnable>(200));
