@@ -55,7 +55,7 @@ public class IusSqlTools extends DymicSqlSuper {
 	 * @param vo ParamsVo is Parameter
 	 * @param exeType Command type (insert、update)
 	 */
-	public String cteageNativeSql(ParamsVo vo,String exeType) {
+	public String createNativeSql(ParamsVo vo,String exeType) {
 		String modelTypes = String.valueOf(vo.getParams("modelTypes"));
 		String execSql = "";
 		if (Validator.isNotNull(modelTypes)) {
@@ -77,7 +77,7 @@ public class IusSqlTools extends DymicSqlSuper {
 		return execSql;
 	}
 	
-	public String cteageNativeSql(ParamsVo vo) {
+	public String createNativeSql(ParamsVo vo) {
 			String execSql = "";
 			String modelTypes = String.valueOf(vo.getParams("modelTypes"));
 			if (Validator.isNotNull(modelTypes)) {

@@ -99,7 +99,7 @@ public class PlateTransactionPluginImpl implements PluginConnector {
 			return;
 		}
 		//生成事务SQL
-		execSql = IusSqlTools.getInstance().cteageNativeSql(paramVo);
+		execSql = IusSqlTools.getInstance().createNativeSql(paramVo);
 		String pluginSql = String.valueOf(paramVo.getParams("plugin_execSql"));
 		if(Validator.isNotNull(pluginSql)) {
 			execSql += pluginSql;

@@ -107,7 +107,7 @@ public class ResultPublicForSqlPluginImpl implements PluginConnector {
 	
 	private void execSql(ResultEntity entity,MethodParam params,ParamsVo paramVo){
 		//生成事务SQL
-		String execSql = IusSqlTools.getInstance().cteageNativeSql(paramVo,"update");
+		String execSql = IusSqlTools.getInstance().createNativeSql(paramVo,"update");
 		if(Validator.isNotNull(execSql)){
 			params.setParams("execSql",execSql);
 			iusPubDao.select(params);
@@ -124,7 +124,7 @@ public class ResultPublicForSqlPluginImpl implements PluginConnector {
 	
 	private void execInsertSql(ResultEntity entity,MethodParam params,ParamsVo paramVo){
 		//生成事务SQL
-		String execSql = IusSqlTools.getInstance().cteageNativeSql(paramVo,"insert");
+		String execSql = IusSqlTools.getInstance().createNativeSql(paramVo,"insert");
 		if(Validator.isNotNull(execSql)){
 			params.setParams("execSql",execSql);
 			iusPubDao.select(params);
