@@ -1061,7 +1061,7 @@ public class DymicSqlSuper {
 			String prefix = models[i].substring(2);
 			String attr = ConfigUtil.getInstance().getValueByKey("custom-method.properties", "obj_" + prefix);
 			if (Validator.isNull(attr)) {
-				attr = densgerSql(vo, prefix);
+				attr = getTableAttrStr(vo, prefix);
 			}
 			if (Validator.isNull(attr)) {
 				continue;
@@ -1153,7 +1153,7 @@ public class DymicSqlSuper {
 			String prefix = models[i].substring(3);
 			String attr = ConfigUtil.getInstance().getValueByKey("custom-method.properties", "obj_" + prefix);
 			if (Validator.isNull(attr)) {
-				attr = densgerSql(vo, prefix);
+				attr = getTableAttrStr(vo, prefix);
 			}
 			if (Validator.isNull(attr)) {
 				continue;
@@ -1212,7 +1212,7 @@ public class DymicSqlSuper {
 		return "select " + sbc.toString() + " from " + tables + " where 1=1 " + sbw.toString() + " " + orderBy;
 	}
 
-	public String densgerSql(ParamsVo vo, String prefix) {
+	public String getTableAttrStr(ParamsVo vo, String prefix) {
 		return getTableAttrStr(vo.getParamsToStr("sortCode"), vo.getParamsToStr("datasource"), prefix);
 	}
 

@@ -167,7 +167,7 @@ public class IusSqlTools extends DymicSqlSuper {
 		String attr = ConfigUtil.getInstance().getValueByKey("custom-method.properties", "obj_"+prefix);
 		String sql = "";
 		if(Validator.isNull(attr)){
-			attr = densgerSql(vo,prefix);
+			attr = getTableAttrStr(vo,prefix);
 		}
 		Map<String, String> params = IusClassUtil.getInstance().convert2Map(vo.getParams(), prefix);
 		if(Validator.isNull(attr)){
