@@ -164,11 +164,11 @@ public class DymicSqlSuper {
 		String dataSource = String.valueOf(paramVo.getParams("datasource"));
 		Map<String, String> tableMap = getTableMap(model, dataSource);
 		String rules = String.valueOf(paramVo.getParams("exe_rules"));
-		StringBuilder sb3 = new StringBuilder("");
+		StringBuilder whereClause = new StringBuilder("");
 		if (attrStr.endsWith(",")) {
 			attrStr = attrStr.substring(0, attrStr.length() - 1);
 		}
-		boolean mark2 = false;
+		boolean hasWhere = false;
 		List<String> atrrs = Arrays.asList(attrStr.split(","));
 		for (String key : params.keySet()) {
 			String val = params.get(key);
@@ -178,12 +178,12 @@ public class DymicSqlSuper {
 				if (key.indexOf("_") > -1) {
 					String cm = key.replace("_" + keyStr, "_");
 					String clomun = upperCharToUnderLine(keyStr);
-					sb3.append(switchWhere(clomun, "", keyStr, val, tableMap, cm, dataSource));
-					mark2 = true;
+					whereClause.append(switchWhere(clomun, "", keyStr, val, tableMap, cm, dataSource));
+					hasWhere = true;
 				}
 			}
 		}
-		if (!mark2) {
+		if (!hasWhere) {
 			return "";
 		}
 		String colmuns = paramVo.getParamsToStr("result_column");
@@ -191,7 +191,7 @@ public class DymicSqlSuper {
 		if (selectCloum.endsWith(",")) {
 			selectCloum = selectCloum.substring(0, selectCloum.length() - 1);
 		}
-		String sql = "select " + selectCloum + " from " + tableName + " where 1=1 " + sb3.toString();
+		String sql = "select " + selectCloum + " from " + tableName + " where 1=1 " + whereClause.toString();
 		List<DataMap> list = (List<DataMap>) IusPluginUtil.getInstance().select(sql, 0, 0);
 		if (StrUtil.isEmpty(list)) {
 			return "";
@@ -213,7 +213,7 @@ public class DymicSqlSuper {
 			insertCloum = insertCloum.substring(0, insertCloum.length() - 1);
 		}
 		String[] pks = primaryKeyId.split(",");
-		String[] cstr = insertCloum.split(",");
+		String[] insertAttrs = insertCloum.split(",");
 		StringBuilder ids = new StringBuilder();// 主键
 		Map<String, String> pkIds = new HashMap<>();// 联合主键
 		StringBuilder cpIds = new StringBuilder();// 拷贝后的主键
@@ -222,52 +222,52 @@ public class DymicSqlSuper {
 			if (pks.length > 1) {// 联合主键
 				insertSql.append("(");
 				for (int k = 0; k < pks.length; k++) {
-					String val1 = params.get(toCamelNamed(pks[k]));
-					if (StrUtil.isNull(val1)) {
-						val1 = StrUtil.doNull(String.valueOf(item.get(toCamelNamed(pks[k]))), "");
+					String value = params.get(toCamelNamed(pks[k]));
+					if (StrUtil.isNull(value)) {
+						value = StrUtil.doNull(String.valueOf(item.get(toCamelNamed(pks[k]))), "");
 					}
-					if (val1.startsWith("[")) {
-						val1 = getValue(rules, model, toCamelNamed(pks[k]), val1);
+					if (value.startsWith("[")) {
+						value = getValue(rules, model, toCamelNamed(pks[k]), value);
 					}
-					pkIds.put(pks[k], StrUtil.doNull(pkIds.get(pks[k]), "") + "," + val1);
-					insertSql.append((k == 0 ? "" : ",") + "'" + val1.replace("'", "''") + "'");
+					pkIds.put(pks[k], StrUtil.doNull(pkIds.get(pks[k]), "") + "," + value);
+					insertSql.append((k == 0 ? "" : ",") + "'" + value.replace("'", "''") + "'");
 				}
 			} else {
 				insertSql.append("('" + infoId + "'");
 				cpIds.append(item.get(toCamelNamed(pks[0])) + ":" + infoId + ",");
 			}
-			for (int i1 = 0; i1 < cstr.length; i1++) {
-				String key1 = cstr[i1];
+			for (int i = 0; i < insertAttrs.length; i++) {
+				String attr = insertAttrs[i];
 				// 如果主表属性没有值就取查询出的值
-				String val1 = params.get(key1);
-				if (StrUtil.isNull(params.get(key1))) {
-					val1 = StrUtil.doNull(String.valueOf(item.get(key1)), "");
+				String value = params.get(attr);
+				if (StrUtil.isNull(params.get(attr))) {
+					value = StrUtil.doNull(String.valueOf(item.get(attr)), "");
 				}
-				if (val1.startsWith("[")) {
-					val1 = getValue(rules, model, key1, val1);
+				if (value.startsWith("[")) {
+					value = getValue(rules, model, attr, value);
 				}
 				// 如果默认值为改变前后值配对则取查出的值对应配对值
-				if (StrUtil.isNotNull(params.get("s_" + key1)) && params.get("s_" + key1).startsWith("[")) {
-					String vval = params.get("s_" + key1);
+				if (StrUtil.isNotNull(params.get("s_" + attr)) && params.get("s_" + attr).startsWith("[")) {
+					String vval = params.get("s_" + attr);
 					if (StrUtil.isNotNull(paramVo.getParamsToStr(vval))) {
 						String[] pvstr = paramVo.getParamsToStr(vval).split(",");
 						for (int q = 0; q < pvstr.length; q++) {
-							int iof = pvstr[q].indexOf(String.valueOf(item.get(key1)) + ":");
+							int iof = pvstr[q].indexOf(String.valueOf(item.get(attr)) + ":");
 							if (iof > -1) {
-								val1 = pvstr[q].split(":")[1];
+								value = pvstr[q].split(":")[1];
 								break;
 							}
 						}
 					}
 				}
-				if(cstr[i1].equals("createTime")){
+				if(insertAttrs[i].equals("createTime")){
 					if(model.startsWith("uct")){
-						val1=DateUtils.toLong(new Date())+"";
+						value=DateUtils.toLong(new Date())+"";
 					}else{
-						val1=DateUtils.Now.fmt_yyyyMMdd_HHmmss();
+						value=DateUtils.Now.fmt_yyyyMMdd_HHmmss();
 					}
 				}
-				insertSql.append("," + sqlWhere("", val1, tableMap.get(key1), 1, ""));
+				insertSql.append("," + sqlWhere("", value, tableMap.get(attr), 1, ""));
 			}
 			insertSql.append("),");
 			ids.append("," + infoId);// 主键
