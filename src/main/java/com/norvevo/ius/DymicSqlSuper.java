@@ -300,10 +300,10 @@ public class DymicSqlSuper {
 		if (Validator.isEmpty(params) || params.size() <= 0) {
 			return "";
 		}
-		StringBuilder sb2 = new StringBuilder("");
-		StringBuilder sb3 = new StringBuilder("");
-		boolean mark1 = false;// 更新字段判断
-		boolean mark2 = false;// where字段判断
+		StringBuilder setClause = new StringBuilder("");
+		StringBuilder whereClause = new StringBuilder("");
+		boolean hasSetColumn = false;// 更新字段判断
+		boolean hasWhere = false;// where字段判断
 		int i = 0;
 		String rules = String.valueOf(paramVo.getParams("exe_rules"));
 		String model = String.valueOf(paramVo.getParams("rulePrimaryKey"));
@@ -360,8 +360,8 @@ public class DymicSqlSuper {
 				if ("fsId".equalsIgnoreCase(key)) {// 存储key（fsId为"fsId"时是新生成的key）
 					val = fsKey;
 				}
-				sb2.append("," + sqlWhere(cloumn, val, tableMap.get(key), 3, ""));
-				mark1 = true;
+				setClause.append("," + sqlWhere(cloumn, val, tableMap.get(key), 3, ""));
+				hasSetColumn = true;
 			} else {
 				String[] clms = key.split("_");
 				String keyStr = clms[clms.length - 1];// 对应列名查找key
@@ -381,11 +381,11 @@ public class DymicSqlSuper {
 					}
 					if (key.startsWith("s_")) {// 需要修改值的字段
 						if ("is null".equalsIgnoreCase(val)) {
-							sb2.append("," + cloumn + "=null");
+							setClause.append("," + cloumn + "=null");
 						} else {
-							sb2.append("," + sqlWhere(cloumn, val, tableMap.get(key.substring(2)), 3, ""));
+							setClause.append("," + sqlWhere(cloumn, val, tableMap.get(key.substring(2)), 3, ""));
 						}
-						mark1 = true;
+						hasSetColumn = true;
 						tmpMap.put(key, val);
 						continue;
 					}else if (key.startsWith("w")) {// where条件字段
@@ -395,8 +395,8 @@ public class DymicSqlSuper {
 							whereSql = whereSql.substring(4);
 							i++;
 						}
-						sb3.append(whereSql);
-						mark2 = true;
+						whereClause.append(whereSql);
+						hasWhere = true;
 						tmpMap.put(key, val);
 					}
 				}
@@ -404,13 +404,13 @@ public class DymicSqlSuper {
 		}
 		String iusWhere = String.valueOf(paramVo.getParams("ius_sql_where"));
 		if (Validator.isNotNull(iusWhere)) {// 加密后的where条件
-			sb3.append(iusWhere);
-			mark2 = true;
+			whereClause.append(iusWhere);
+			hasWhere = true;
 		}
-		if (!mark1 || !mark2) {
+		if (!hasSetColumn || !hasWhere) {
 			return "";
 		}
-		sb2.deleteCharAt(0);
+		setClause.deleteCharAt(0);
 		paramVo.setParams("exe_rules", rules);// 保存规则新值
 		if (Validator.isNotNull(idValue)) {
 			setObjIds(paramVo, idValue, primaryKeyId);// 设置主键id集合
@@ -428,8 +428,8 @@ public class DymicSqlSuper {
 					if(Validator.isNotNull(idValue)) {
 						String sqlStr="select * from sys_param_manager where info_id="+sqlText(idValue);
 						cacheObjectByKey=(Map)ConnctionData.getInstance().selectInfo(ConnctionData.getInstance().getConnection(dataSource), sqlStr);
-						String key2=cacheObjectByKey.get("formName")+"_"+cacheObjectByKey.get("pageName");
-						LoadCacheFactory.getInstance().getCacheManager("iusparamcache").removeCacheObject(key2);
+						String oldKey=cacheObjectByKey.get("formName")+"_"+cacheObjectByKey.get("pageName");
+						LoadCacheFactory.getInstance().getCacheManager("iusparamcache").removeCacheObject(oldKey);
 						//更新表单缺数据时删除
 					}else {
 						cacheObjectByKey=new DataMap();
@@ -461,7 +461,7 @@ public class DymicSqlSuper {
 		}else {
 			writeLogs(false, paramVo, tmpMap, lhpks.toString(), tableName, "edit");
 		}
-		return "UPDATE " + tableName + " SET " + sb2.toString() + " where " + sb3.toString();// 修改主表
+		return "UPDATE " + tableName + " SET " + setClause.toString() + " where " + whereClause.toString();// 修改主表
 	}
 
 	/**
@@ -750,16 +750,16 @@ public class DymicSqlSuper {
 		String[] splitValues = params.get(splitAttr).split("-#-");
 		int count = splitValues.length;
 		StringBuilder ids = new StringBuilder();// 获取保存后的主键集合返回前台
-		StringBuilder inserts = new StringBuilder("");
+		StringBuilder updates = new StringBuilder("");
 		Map<String, String> pkIds = new HashMap<>(1);
 		List<Map> logList = new ArrayList<>();
 		StringBuilder lhpks = new StringBuilder();// 主键集
 		for (int i = 0; i < count; i++) {
 			Map<String, String> tmpMap = new HashMap<>();
-			StringBuilder colName = new StringBuilder("");
-			StringBuilder colValue = new StringBuilder("");
-			boolean mark1 = false;// 更新字段判断
-			boolean mark2 = false;// where字段判断
+			StringBuilder setClause = new StringBuilder("");
+			StringBuilder whereClause = new StringBuilder("");
+			boolean hasSetColumn = false;// 更新字段判断
+			boolean hasWhere = false;// where字段判断
 			String idValue = "";// 接收修改主键id
 			int p = 0;
 			for (String key : params.keySet()) {
@@ -793,8 +793,8 @@ public class DymicSqlSuper {
 					if (primaryKeyId.indexOf(cloumn) != -1) {
 						continue;
 					} // 该值不能用做更新值
-					colName.append("," + sqlWhere(cloumn, val, tableMap.get(key), 3, ""));
-					mark1 = true;
+					setClause.append("," + sqlWhere(cloumn, val, tableMap.get(key), 3, ""));
+					hasSetColumn = true;
 				} else {
 					String[] clms = key.split("_");
 					String keyStr = clms[clms.length - 1];// 对应列名查找key
@@ -817,11 +817,11 @@ public class DymicSqlSuper {
 						}
 						if (key.startsWith("s_")) {// 需要修改值的字段
 							if ("is null".equalsIgnoreCase(val)) {
-								colName.append("," + cloumn + "=null");
+								setClause.append("," + cloumn + "=null");
 							} else {
-								colName.append("," + sqlWhere(cloumn, val, tableMap.get(key.substring(2)), 3, ""));
+								setClause.append("," + sqlWhere(cloumn, val, tableMap.get(key.substring(2)), 3, ""));
 							}
-							mark1 = true;
+							hasSetColumn = true;
 							tmpMap.put(keyStr, val);
 							continue;
 						}
@@ -832,28 +832,28 @@ public class DymicSqlSuper {
 								whereSql = whereSql.substring(4);
 								p++;
 							}
-							colValue.append(whereSql);
-							mark2 = true;
+							whereClause.append(whereSql);
+							hasWhere = true;
 							tmpMap.put(key, val);
 						}
 					}
 				}
 			}
-			if (mark1 && mark2) {
+			if (hasSetColumn && hasWhere) {
 				if (Validator.isNotNull(idValue)) {
 					ids.append("," + idValue);
 				}
-				colName.deleteCharAt(0);
-				inserts.append(";UPDATE " + tableName + " SET " + colName.toString() + " where " + colValue.toString() + "");
+				setClause.deleteCharAt(0);
+				updates.append(";UPDATE " + tableName + " SET " + setClause.toString() + " where " + whereClause.toString() + "");
 				if (!tmpMap.isEmpty()) {
 					logList.add(tmpMap);
 				}
 			}
 		}
-		if (inserts.length() == 0) {
+		if (updates.length() == 0) {
 			return "";
 		}
-		inserts.deleteCharAt(0);
+		updates.deleteCharAt(0);
 		if (primaryKeyId.indexOf(",") == -1) {
 			if (Validator.isNotNull(String.valueOf(ids))) {
 				ids.deleteCharAt(0);
@@ -871,7 +871,7 @@ public class DymicSqlSuper {
 		Map logMap = new HashMap<>();
 		logMap.put("logDetais", logList);
 		writeLogs(true, paramVo, logMap, lhpks.toString(), tableName, "edit");
-		return inserts.toString();
+		return updates.toString();
 	}
 
 
