@@ -511,13 +511,13 @@ public class DymicSqlSuper {
 				params.put("versionNo", StrUtil.doNull(String.valueOf(obj), ""));
 			}
 		}
-		boolean mark1 = false;
+		boolean hasColumn = false;
 		String ifpkId = "";// 判断是否有id
 		StringBuilder lhpks = new StringBuilder();// 主键集
 		for (String key : params.keySet()) {
 			String val = params.get(key);
 			if (attrStr.contains(key)) {
-				mark1 = true;
+				hasColumn = true;
 				String cloumn = upperCharToUnderLine(key);
 				if (cloumn.equals(primaryKeyId) && Validator.isNull(val)) {
 					continue;
@@ -545,7 +545,7 @@ public class DymicSqlSuper {
 				colName.append("," + cloumn);
 			}
 		}
-		if (!mark1) {
+		if (!hasColumn) {
 			return "";
 		}
 		colName.deleteCharAt(0);
@@ -595,7 +595,7 @@ public class DymicSqlSuper {
 			params.put("createTime", Long.toString(System.currentTimeMillis()));
 			params.put("updateTime", Long.toString(System.currentTimeMillis()));
 		}
-		boolean mark1 = false;
+		boolean hasColumn = false;
 		boolean ifpkId = false;// 判断是否有id
 		Map<String, String> tableMap = getTableMap(model, String.valueOf(paramVo.getParams("datasource")));
 		if (tableMap.containsKey("versionNo")) {// 如果有版本号，强制使用最新版本号
@@ -650,7 +650,7 @@ public class DymicSqlSuper {
 					}
 				}
 				if (attrStr.indexOf(key) != -1) {
-					mark1 = true;
+					hasColumn = true;
 					String cloumn = upperCharToUnderLine(key);
 					if (val.startsWith("[")) {
 						val = getValue(rules, model, key, val);
@@ -688,7 +688,7 @@ public class DymicSqlSuper {
 				cacheList.add(pmMap);
 			}
 		}
-		if (!mark1) {
+		if (!hasColumn) {
 			return "";
 		}
 		inserts.deleteCharAt(0);
@@ -889,8 +889,8 @@ public class DymicSqlSuper {
 		if (Validator.isEmpty(params) || params.size() <= 0) {
 			return "";
 		}
-		StringBuilder sb2 = new StringBuilder("");
-		boolean mark1 = false;// where字段判断
+		StringBuilder whereClause = new StringBuilder("");
+		boolean hasWhere = false;// where字段判断
 		String idValue = "";// 接收主键id
 		String rules = String.valueOf(paramVo.getParams("exe_rules"));
 		String model = String.valueOf(paramVo.getParams("rulePrimaryKey"));
@@ -926,19 +926,19 @@ public class DymicSqlSuper {
 				String clomun = upperCharToUnderLine(keyStr);
 				String whereSql = switchWhere(clomun, "", keyStr, val, tableMap, cm, dataSource);
 				if(StrUtil.isNotNull(whereSql)) {
-					sb2.append(whereSql);
-					mark1 = true;
+					whereClause.append(whereSql);
+					hasWhere = true;
 				}
 				logMap.put(key, val);
 			}
 		}
 		String iusWhere = String.valueOf(paramVo.getParams("ius_sql_where"));
 		if (Validator.isNotNull(iusWhere)) {// 加密后的where条件
-			sb2.append(iusWhere);
+			whereClause.append(iusWhere);
 			logMap.put("delWhere", iusWhere);
-			mark1 = true;
+			hasWhere = true;
 		}
-		if (!mark1) {
+		if (!hasWhere) {
 			return "";
 		}
 
@@ -946,7 +946,7 @@ public class DymicSqlSuper {
 			params.put(toCamelNamed(primaryKeyId), idValue);
 			setObjIds(paramVo, idValue, primaryKeyId);
 		}
-		String whereStr = sb2.toString();
+		String whereStr = whereClause.toString();
 		if (attrStr.indexOf("fsId") != -1) {
 			String sql = "select fs_id from " + tableName + " where 1=1 " + whereStr;
 			paramVo.setParams(paramVo.getParams("rulePrimaryKey") + "_sql", sql);
@@ -999,8 +999,8 @@ public class DymicSqlSuper {
 			}
 			return sql + " " + orderBy;
 		} else {
-			StringBuilder sb3 = new StringBuilder("");
-			boolean mark2 = false;// where字段判断
+			StringBuilder whereClause = new StringBuilder("");
+			boolean hasWhere = false;// where字段判断
 			for (String key : params.keySet()) {
 				String val = params.get(key);
 				String[] clms = key.split("_");
@@ -1011,18 +1011,18 @@ public class DymicSqlSuper {
 				if (attrStr.indexOf(keyStr) != -1) {
 					String cm = key.replace("_" + keyStr, "_");
 					String clomun = upperCharToUnderLine(keyStr);
-					sb3.append(switchWhere(clomun, "", keyStr, val, tableMap, cm, dataSource));
-					mark2 = true;
+					whereClause.append(switchWhere(clomun, "", keyStr, val, tableMap, cm, dataSource));
+					hasWhere = true;
 				}
 			}
 			if (Validator.isNotNull(iusWhere)) {// 加密后的where条件
-				sb3.append(iusWhere);
-				mark2 = true;
+				whereClause.append(iusWhere);
+				hasWhere = true;
 			}
-			if (!mark2) {
+			if (!hasWhere) {
 				return "";
 			}
-			return "select * from " + tableName + " where 1=1 " + sb3.toString() + " " + orderBy;
+			return "select * from " + tableName + " where 1=1 " + whereClause.toString() + " " + orderBy;
 		}
 	}
 
