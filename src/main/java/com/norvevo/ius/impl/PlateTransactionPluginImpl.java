@@ -49,7 +49,7 @@ public class PlateTransactionPluginImpl implements PluginConnector {
 		entity.setResult("true");
 		String resultType = String.valueOf(param.getParams("resultType"));
 		try {
-			long t1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			switch (resultType) {
 				case "processSql":{//sql事务操作
 					this.processSql(entity, params,param);
@@ -70,7 +70,7 @@ public class PlateTransactionPluginImpl implements PluginConnector {
 			if(Validator.isNotNull(cacheKey)) {
 				iusCahcePlugin.writeCahce(param, entity);
 			}
-			log.info("PlateTransactionPlugin={}; resultType="+resultType+"; parameter datasource={}",(System.currentTimeMillis()-t1),param.getParamsToStr("datasource"));
+			log.info("PlateTransactionPlugin={}; resultType="+resultType+"; parameter datasource={}",(System.currentTimeMillis()-startTime),param.getParamsToStr("datasource"));
 		} catch(BusinessException e) {
 			param.setParams("businessException", e.getMessage());
 			entity.setMessage(e.getMessage());
@@ -158,8 +158,8 @@ public class PlateTransactionPluginImpl implements PluginConnector {
 				String rows = String.valueOf(paramVo.getParams("rows"));
 				if(Validator.isNull(rows) || "all".equals(rows)){
 					//计算全部
-					String val = String.valueOf(paramVo.getParams("resultObjType"));
-					if("obj".equals(val)){
+					String resultObjType = String.valueOf(paramVo.getParams("resultObjType"));
+					if("obj".equals(resultObjType)){
 						List list = iusPubDao.select(params);
 						obj = Validator.isEmpty(list) ? null : list.get(0);
 						if(null == obj){
@@ -171,9 +171,9 @@ public class PlateTransactionPluginImpl implements PluginConnector {
 							String objName = "";
 							if("T".equalsIgnoreCase(String.valueOf(paramVo.getParams("_resultType")))) {
 								objName = modelTypes.substring(2) + ".";
-								Map nn = (Map) result.get(modelTypes.substring(2));
-								if(nn.containsKey("fsId")) {
-									this.getBulidContent("", nn);
+								Map modelObj = (Map) result.get(modelTypes.substring(2));
+								if(modelObj.containsKey("fsId")) {
+									this.getBulidContent("", modelObj);
 								}
 							}else {
 								if(result.containsKey("fsId")) {
@@ -189,7 +189,7 @@ public class PlateTransactionPluginImpl implements PluginConnector {
 								}
 							}
 						}
-					}else if("count".equals(val)){
+					}else if("count".equals(resultObjType)){
 						long count = iusPubDao.count(params);
 						entity.setEntity(count);
 						entity.setResult("查询成功");
