@@ -140,11 +140,11 @@ public class ResultPublicForSqlPluginImpl implements PluginConnector {
 	}
 	
 	private void exeMarkSql(ResultEntity entity, MethodParam params, Map<String, Object> map, String resultType) {
-		String val = String.valueOf(map.get("resultObjType"));
+		String resultObjType = String.valueOf(map.get("resultObjType"));
 		if(!Validator.isEmpty(netProxyManager)) {
 			params.setSpanceName("com.iussoft.net.trans.TransPublic");
 		}
-		if("obj".equalsIgnoreCase(val)){
+		if("obj".equalsIgnoreCase(resultObjType)){
 			params.setParams(map);
 			Object obj = iusPubDao.selectSingle(params);
 			entity.setEntity(obj);
