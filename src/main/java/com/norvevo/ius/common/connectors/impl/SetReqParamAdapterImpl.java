@@ -149,7 +149,7 @@ public class SetReqParamAdapterImpl extends BeforlerInterceptorAdapter {
     	    vo.setParams("sysPass"				    , ConfigUtil.getInstance().interfacePass());
     	    vo.setParams("datasource"			, "plateform");
 
-   			entity = (ResultEntity)this.getIusService(vo);
+   			entity = this.getIusService(vo);
    			oscache.put(cacheKey, entity);
 	  		}else{
 	  			  entity = ((ResultEntity)obj);
@@ -181,6 +181,6 @@ public class SetReqParamAdapterImpl extends BeforlerInterceptorAdapter {
     }
 
     private ResultEntity getIusService(ParamsVo vo){
-  	  return (ResultEntity)LoadRpcService.service().doService("iusService", vo.getMethodKey(),  "xml", vo.getParams(), null);
+  	  return LoadRpcService.service().doService("iusService", vo.getMethodKey(),  "xml", vo.getParams(), null);
     }
 }
