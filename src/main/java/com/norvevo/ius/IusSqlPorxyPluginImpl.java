@@ -43,14 +43,14 @@ public class IusSqlPorxyPluginImpl implements IusSqlPorxyPlugin {
 		if (Validator.isNull(methodKey)) {
 			return null;
 		}
-		String str = getPlugins(key);
+		String pluginNames = getPlugins(key);
 		Map resultmap = new HashMap();
-		if(Validator.isNotNull(str)) {
+		if(Validator.isNotNull(pluginNames)) {
 			// The group value lists plugin short names separated by commas. Results are merged in
 			// that order, so a later plugin overwrites keys from an earlier one.
-			String[] strs = str.split(",");
-			Arrays.stream(strs).forEach(x -> {
-				CustomMethodPlugin plugin = CustomMethodFactory.getInstance().getPluginByKey(x);
+			String[] shortNames = pluginNames.split(",");
+			Arrays.stream(shortNames).forEach(shortName -> {
+				CustomMethodPlugin plugin = CustomMethodFactory.getInstance().getPluginByKey(shortName);
 				if (plugin != null) {
 					
 					Map map = null;
