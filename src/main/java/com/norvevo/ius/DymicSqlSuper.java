@@ -1040,8 +1040,8 @@ public class DymicSqlSuper {
 		StringBuilder sbc = new StringBuilder("");
 		StringBuilder sbw = new StringBuilder("");
 		StringBuilder sbt = new StringBuilder("");
-		boolean mark = Validator.isNotNull(colmuns);
-		if (mark) {// 如果返回字段不为空
+		boolean hasResultColumn = Validator.isNotNull(colmuns);
+		if (hasResultColumn) {// 如果返回字段不为空
 			String[] model = colmuns.split(",");
 			for (int q = 0; q < model.length; q++) {
 				String objName = model[q].substring(0, model[q].indexOf('.'));
@@ -1075,7 +1075,7 @@ public class DymicSqlSuper {
 				if (Validator.isNull(clomun)) {
 					continue;
 				}
-				if (!mark) {
+				if (!hasResultColumn) {
 					if (Validator.isNotNull(sign)) {
 						sbc.append("," + prefix + "." + clomun + " as \"" + prefix + sign + clomun + "\"");
 					} else {
@@ -1132,8 +1132,8 @@ public class DymicSqlSuper {
 		StringBuilder sbw = new StringBuilder("");
 		StringBuilder sbt = new StringBuilder("");
 		String modelTypes = String.valueOf(vo.getParams("modelTypes"));
-		boolean mark = Validator.isNotNull(colmuns);
-		if (mark) {
+		boolean hasResultColumn = Validator.isNotNull(colmuns);
+		if (hasResultColumn) {
 			String[] model = colmuns.split(",");
 			for (int q = 0; q < model.length; q++) {
 				String objName = model[q].substring(0, model[q].indexOf('.'));
@@ -1167,7 +1167,7 @@ public class DymicSqlSuper {
 				if (Validator.isNull(clomun)) {
 					continue;
 				}
-				if (!mark) {
+				if (!hasResultColumn) {
 					if (Validator.isNotNull(sign)) {
 						sbc.append("," + prefix + "." + clomun + " as \"" + prefix + sign + clomun + "\"");
 					} else {
