@@ -105,9 +105,9 @@ public class DelSysModuleCasCadeImpl implements CustomMethodPlugin {
             List<DataMap> sysModuleList = (List<DataMap>) dymicSqlParamResult.getEntity();
             if (!Validator.isEmpty(sysModuleList) && sysModuleList.size() > 0) {
                 for (int i = 0; i < sysModuleList.size(); i++) {
-                    DataMap maps = sysModuleList.get(i);
-                    delSysModule(maps.get("moduleId").toString(), netProxyManager);
-                    getChild(maps.get("moduleId").toString(), netProxyManager, list, jdbcType);
+                    DataMap sysModule = sysModuleList.get(i);
+                    delSysModule(sysModule.get("moduleId").toString(), netProxyManager);
+                    getChild(sysModule.get("moduleId").toString(), netProxyManager, list, jdbcType);
                 }
             }
         }
