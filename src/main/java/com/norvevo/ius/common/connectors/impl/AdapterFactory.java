@@ -52,15 +52,15 @@ public class AdapterFactory {
 	private Map getRequestParam(String methodType,String keys,Map param,HttpServletRequest request, HttpServletResponse response){
 		ParamsVo vo = new ParamsVo();
 		try{
-		   String[] key = keys.split(",") ;
+		   String[] adapterKeys = keys.split(",") ;
 		   vo.setParams(param);
-			for (int i =0; i< key.length;i++){
+			for (int i =0; i< adapterKeys.length;i++){
 				  if("before".equals(methodType)){
-					     getAdapter(key[i]).beforPreHandle(request,response,vo);
+					     getAdapter(adapterKeys[i]).beforPreHandle(request,response,vo);
 				  }else if("center".equals(methodType)){
-					  getAdapter(key[i]).preHandle(request,response,vo);
+					  getAdapter(adapterKeys[i]).preHandle(request,response,vo);
 				  }else if("after".equals(methodType)){
-					  getAdapter(key[i]).afterHandle(request,response,vo);
+					  getAdapter(adapterKeys[i]).afterHandle(request,response,vo);
 				  }
 			if(vo.getParams().containsKey(InterceptorAdapter.CUST_IUS_KEY)){
 				break;
