@@ -592,7 +592,7 @@ public class FelToolsUtil {
      * @return
      */
     @SuppressWarnings("rawtypes")
-    private String densgerSql(ParamsVo vo, String prefix) {
+    private String getTableAttrStr(ParamsVo vo, String prefix) {
         String sortCode = "";
         String tab = upperCharToUnderLine(prefix);//将大写字母转为下划线加小写字母
         if (tab.indexOf('_') == -1) {
