@@ -64,9 +64,7 @@ public abstract class BaseAction {
 	 * @return
 	 */
 	protected LoginUser getLoginUser(HttpServletRequest request, HttpServletResponse response) {
-		BeanFactory bf = BeanFactory.getInstance();
-		LoginUser lu = bf.getLoginUser(request);
-		return lu;
+		return BeanFactory.getInstance().getLoginUser(request);
 	}
 
 	/**
@@ -136,24 +134,24 @@ public abstract class BaseAction {
 	 * @param queryclass
 	 * @param request
 	 * @param response
-	 * @param methodType
+	 * @param uri
 	 * @param doCode
 	 * @return
 	 * @throws NullPointerException
 	 * @throws SecurityException
 	 */
 	protected Method doInvoke(Class queryclass, HttpServletRequest request, HttpServletResponse response,
-			String methodType, String doCode) throws NullPointerException, SecurityException {
+			String uri, String doCode) throws NullPointerException, SecurityException {
 		Method[] methods = queryclass.getMethods();
 		Method method = null;
-		String methodName = methodType + doCode;
+		String mappingPath = uri + doCode;
 		if (methods != null) {
 			int count = methods.length;
 			for (int i = 0; i < count; i++) {
 				if (methods[i].isAnnotationPresent(RequestMapping.class)) {
 					RequestMapping rm = methods[i].getAnnotation(RequestMapping.class);
 					String val = rm.value()[0];
-					if (val.equals(methodName)) {
+					if (val.equals(mappingPath)) {
 						method = methods[i];
 						break;
 					}
@@ -315,7 +313,7 @@ public abstract class BaseAction {
 		map.put("sysPass", ConfigUtil.getInstance().interfacePass());
 		Map<String, String> batchObjMap = new HashMap<String, String>();
 		if ("T".equals(ifBatch)) {// 如果是批量处理，动态获取有几类数据（）
-			batchObjMap.putAll(getChildBatachObjName(req.getParameterMap().entrySet()));
+			batchObjMap.putAll(getChildBatchObjName(req.getParameterMap().entrySet()));
 		}
 		Map<String, String[]> reqMap = req.getParameterMap();
 		reqMap.forEach((key, val) -> {
@@ -324,7 +322,7 @@ public abstract class BaseAction {
 			}
 			StringBuilder value = new StringBuilder();
 			if (val instanceof String[]) {
-				String[] vls = (String[]) val;// 如果是单个实体类
+				String[] vls = val;// 如果是单个实体类
 				if ("F".equalsIgnoreCase(ifBatch)) {
 					value.append(vls[0]);
 				} else {
@@ -405,11 +403,11 @@ public abstract class BaseAction {
 	/**
 	 * 获取批量提交的实体类名称
 	 * 
-	 * @param keySet
+	 * @param entrySet
 	 * @return
 	 */
-	private Map<String, String> getChildBatachObjName(Set keySet) {
-		Iterator it = keySet.iterator();
+	private Map<String, String> getChildBatchObjName(Set entrySet) {
+		Iterator it = entrySet.iterator();
 		Map<String, String> batchObjMap = new HashMap<>();
 		// 判断提交数据是不是多个实体类批量提交（如果是查询的ifBatch,查询时为了合并数据区分是什么关系
 		while (it.hasNext()) {
