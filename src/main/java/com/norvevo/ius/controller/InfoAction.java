@@ -47,18 +47,16 @@ public class InfoAction extends BaseAction {
         String uri = request.getRequestURI();
         Method method2Invoke = this.doInvoke(this.getClass(), request, response, uri, doCode);
         try {
-            Object obj;
             if (null != method2Invoke) {
-                obj = method2Invoke.invoke((Object)this, request, response);
-                return obj;
+                return method2Invoke.invoke(this, request, response);
             }
             this.gotoErrorPage(request, response, "\u8bf7\u6c42\u7684Action\u5730\u5740\u672a\u5b9a\u4e49");
             return null;
         }
         catch (Exception e) {
-            log.info("\u6267\u884c\u5931\u8d25(doInvoke)\uff1a", (Throwable)e);
+            log.info("\u6267\u884c\u5931\u8d25(doInvoke)\uff1a", e);
             ResultMsg msg = new ResultMsg("F", "\u8bf7\u6c42\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
-            JSONObject array = JSONObject.fromObject((Object)msg);
+            JSONObject array = JSONObject.fromObject(msg);
             return array;
         }
     }
