@@ -128,7 +128,7 @@ public class SendPageAction extends BaseAction {
 		error.put("errorCode", "100");
 		error.put("messageError", "内部服务器错误,正在处理");
 		Integer status =   (Integer)request.getAttribute("javax.servlet.error.status_code");
-		if(status != null && status == 404){
+		if(status != null && status == HttpServletResponse.SC_NOT_FOUND){
 			error.put("messageError", "访问地址不存在");			
 		}
 		return error;
