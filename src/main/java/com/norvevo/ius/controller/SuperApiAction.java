@@ -148,8 +148,8 @@ public class SuperApiAction extends BaseAction {
 		}
 		
 		params.remove("userKeys");
-		boolean mark = interfaceChecking(request, params.get("pageName"), params.get("formName"));
-		if(!mark) {
+		boolean passed = interfaceChecking(request, params.get("pageName"), params.get("formName"));
+		if(!passed) {
 			this.gotoErrorPage(request, response, "身份验证失败");
 			return;
 		}
@@ -324,7 +324,7 @@ public class SuperApiAction extends BaseAction {
 		    ResultEntity entity = doIusService(vo);
 			result = super.getResultEntityData(entity);
 			if(!ToolsUtil.isEmpty(result)){
-				if("T".equals(result.get("flag"))) CommonUtils.removeCache("mobile_obj_"+mobile);;	
+				if("T".equals(result.get("flag"))) CommonUtils.removeCache("mobile_obj_"+mobile);	
 				outputJson(JSON.toJSONString(result),response,"");
 			}	
 		} catch (Exception e) {
@@ -403,32 +403,32 @@ public class SuperApiAction extends BaseAction {
 						continue;
 					}
 					Map<String,String> objMap = (Map<String,String>)list.get(i);
-					Set entrySet2 = objMap.entrySet();
-					Iterator iterator2 = entrySet2.iterator();
-					while(iterator2.hasNext()) {
-						Map.Entry entry2 = (Map.Entry)iterator2.next();
-						String key2 = String.valueOf(entry2.getKey());
-						Object entryValue = entry2.getValue();
-						String keys = key+"." +key2;
+					Set innerEntrySet = objMap.entrySet();
+					Iterator innerIterator = innerEntrySet.iterator();
+					while(innerIterator.hasNext()) {
+						Map.Entry innerEntry = (Map.Entry)innerIterator.next();
+						String innerKey = String.valueOf(innerEntry.getKey());
+						Object innerValue = innerEntry.getValue();
+						String keys = key+"." +innerKey;
 						String values = "";
 						if(paramMap.containsKey(keys)) {
 							values = paramMap.get(keys)+"-#-";
 						}
-						values += String.valueOf(entryValue);
+						values += String.valueOf(innerValue);
 						paramMap.put(keys, values);
 					}
 				}
 				continue;
 			}else if(object instanceof Map) {
 				Map<String,Object> reqMap=(Map<String,Object>)object;
-				Set entrySet3 = reqMap.entrySet();
-				Iterator iterator3 = entrySet3.iterator();
-				while(iterator3.hasNext()) {
-					Map.Entry entry3 = (Map.Entry)iterator3.next();
-					String key3 = String.valueOf(entry3.getKey());
-					Object entryValue3 = entry3.getValue();
-					String keys = key+"." +key3;
-					String values = String.valueOf(entryValue3);
+				Set innerEntrySet = reqMap.entrySet();
+				Iterator innerIterator = innerEntrySet.iterator();
+				while(innerIterator.hasNext()) {
+					Map.Entry innerEntry = (Map.Entry)innerIterator.next();
+					String innerKey = String.valueOf(innerEntry.getKey());
+					Object innerValue = innerEntry.getValue();
+					String keys = key+"." +innerKey;
+					String values = String.valueOf(innerValue);
 					paramMap.put(keys, values);
 				}
 				continue;
@@ -454,32 +454,32 @@ public class SuperApiAction extends BaseAction {
 	 * 接口参数验证
 	 * @param request
 	 * @param pageName
-	 * @param fromName
+	 * @param formName
 	 * @return
 	 */
-	protected boolean interfaceChecking(HttpServletRequest request,String pageName,String fromName){
-		boolean mark = false;
+	protected boolean interfaceChecking(HttpServletRequest request,String pageName,String formName){
+		boolean passed = false;
 		
 		String isOpenSecurity = StrUtil.doNull(ConfigUtil.getInstance().findValueByKey("api_security_enable"), "F");
 		String requestHeader = StrUtil.doNull(request.getHeader("source_web"), "");
 		String requestHeaderVal = ConfigUtil.getInstance().findValueByKey("request_header_key");
 		if("T".equals(isOpenSecurity)&&(StrUtil.isNull(requestHeaderVal)||!requestHeaderVal.equals(requestHeader))) {
-			String sgin = request.getHeader("user-string");
+			String sign = request.getHeader("user-string");
 			String appid = request.getHeader("user-appid");
 			String time = StrUtil.doNull(request.getHeader("user-timestamp"), "");
 			
 			String accessKey = StrUtil.doNull(ConfigUtil.getInstance().getValueByKey("api-sign.properties", appid), "");
 			if(StrUtil.isNull(accessKey)) {
-				return mark;
+				return passed;
 			}
-			String pwd = MD5Utils.MD5(pageName+fromName+time+accessKey);
-			if(!pwd.equals(sgin)) {
-				return mark;
+			String pwd = MD5Utils.MD5(pageName+formName+time+accessKey);
+			if(!pwd.equals(sign)) {
+				return passed;
 			}
 		}
-		mark = true;
+		passed = true;
 		
-		return mark;
+		return passed;
 	}
 	
 	/***
@@ -492,8 +492,8 @@ public class SuperApiAction extends BaseAction {
 	 * @throws IOException
 	 */
 	protected Object selectData(HttpServletRequest request,HttpServletResponse response,String dataType,Map<String, String> params)throws IOException{
-		boolean mark = interfaceChecking(request, params.get("pageName"), params.get("formName"));
-		if(!mark) {
+		boolean passed = interfaceChecking(request, params.get("pageName"), params.get("formName"));
+		if(!passed) {
 			Map<String,Object> result = new HashMap<String,Object>();
 			result.put("flag", "F");
 			result.put("msg", "身份验证失败");
