@@ -244,20 +244,20 @@ public class SuperTransAction extends BaseAction {
 		vo.setParams(params);
 		String exportFileName =null;
 		String nowDateStrs=DateUtils.format(new Date(System.currentTimeMillis()), "yyyyMMddHHmmss");
-		String  pageNme =null;
+		String  pageName =null;
 		String formName =null;
 		if(StrUtil.isNotNull(params.get("pageName"))&&StrUtil.isNotNull(params.get("formName"))){
-			 pageNme =params.get("pageName");
+			 pageName =params.get("pageName");
 			 formName =params.get("formName");
 			 vo.setParams(AdapterFactory.getInstance().getReqParamForBefor("setReqParam",vo.getParams(), request, response));
 		}
-		String methodCall =StrUtil.doNull(vo.getParamsToStr("exportType"),"");
-		if("unius".equalsIgnoreCase(methodCall)){
+		String exportType =StrUtil.doNull(vo.getParamsToStr("exportType"),"");
+		if("unius".equalsIgnoreCase(exportType)){
 			vo.setParams("exportType", "unIus");
 			exportFileName=StrUtil.doNull(params.get("fileName"), params.get("tableName"));
 			params.remove("pageName");
 			params.remove("formName");
-			pageNme ="";
+			pageName ="";
 			formName="";
 		}else{
 			vo.delParamsByKey("exportType");
@@ -272,7 +272,7 @@ public class SuperTransAction extends BaseAction {
 		exportFileName=(exportFileName+fileType).replaceAll("[/\\\\]", "_");//名称中的路径分隔符换成_，文件只写在导出目录下
 		try{
 			ExportDataTask exportTask=new ExportDataTask();
-			Map<String,Object> resqData =exportTask.exportConfig(pageNme,formName);
+			Map<String,Object> resqData =exportTask.exportConfig(pageName,formName);
 			String execptionMsg =String.valueOf(params.get("execptionMsg"));
 			if(StrUtil.isNotNull(execptionMsg)){
 				return new ResultMsg("F",execptionMsg);
@@ -294,8 +294,8 @@ public class SuperTransAction extends BaseAction {
 			resqData.put("fileType", fileType);
 			FileOperate.getInstance().newCreateFolder(filePath);
 			exportTask.setParams(vo,apiService,resqData);
-			Future<Integer> future1=  ScheduledExecutor.instance().submit(exportTask);
-			if(future1.get() == 0){ return new ResultMsg("F",String.valueOf(resqData.get("ex_msg"))); }
+			Future<Integer> future=  ScheduledExecutor.instance().submit(exportTask);
+			if(future.get() == 0){ return new ResultMsg("F",String.valueOf(resqData.get("ex_msg"))); }
 			
 			if(resqData.containsKey("ex_msg"))  return new ResultMsg("F",String.valueOf(resqData.get("ex_msg")));
 		} catch (Exception ex) {
@@ -443,8 +443,8 @@ public class SuperTransAction extends BaseAction {
 		paramsMap.put("fullCname", fullCname);
 		paramsMap.put("subCount", subCount);
 		paramsMap.put("createTime", Long.toString(System.currentTimeMillis()));
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity  entity = LoadRpcService.service().doServiceClient("uctService", "orgSave",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity  entity = LoadRpcService.service().doServiceClient("uctService", "orgSave",paramsMap,uctRegister);
 		if(entity == null){
 			result.put("flag", "F");
 			result.put("msg", "操作失败");
@@ -478,8 +478,8 @@ public class SuperTransAction extends BaseAction {
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.putAll(params);
 		paramsMap.put("infoType", "org");
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "orgDel",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "orgDel",paramsMap,uctRegister);
 		result=getResultEntityData(entity);
 		return result;
 	}
@@ -508,8 +508,8 @@ public class SuperTransAction extends BaseAction {
 		String sysEname=CommonUtils.getConfigVal("sysEname");
 		paramsMap.put("sysEname", sysEname);
 		
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "deptAction",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "deptAction",paramsMap,uctRegister);
 		result=getResultEntityData(entity);
 		return result;
 	}
@@ -536,8 +536,8 @@ public class SuperTransAction extends BaseAction {
 		
 		String sysEname=CommonUtils.getConfigVal("sysEname");
 		paramsMap.put("sysEname", sysEname);
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "deptAction",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "deptAction",paramsMap,uctRegister);
 		result=getResultEntityData(entity);
 		return result;
 	}
@@ -595,8 +595,8 @@ public class SuperTransAction extends BaseAction {
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.putAll(params);
 		paramsMap.put("userId", loginUser.getUserId());
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "orgList",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "orgList",paramsMap,uctRegister);
 		if(null==entity.getEntity()){
 			log.info("获取失败："+entity.getMessage());
 		}else{
@@ -630,8 +630,8 @@ public class SuperTransAction extends BaseAction {
 		}
 		String fatherId=Validator.getDefaultStr(params.get("fatherId"), "0");
 		paramsMap.put("fatherId", fatherId);
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "deptList",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "deptList",paramsMap,uctRegister);
 		if(null==entity.getEntity()){
 			log.info("获取失败："+entity.getMessage());
 		}else{
@@ -662,8 +662,8 @@ public class SuperTransAction extends BaseAction {
 		paramsMap.putAll(params);
 		paramsMap.put("sysUser", loginUser.getSysFlag());
 		paramsMap.put("userOrgId", loginUser.getOrgId());
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "roleList",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "roleList",paramsMap,uctRegister);
 		if(null==entity.getEntity()){
 			log.info("获取失败："+entity.getMessage());
 		}else{
@@ -730,8 +730,8 @@ public class SuperTransAction extends BaseAction {
 			paramsMap.put("propertyName", "orgEname");
 			paramsMap.put("propertyValue", String.valueOf(params.get("orgEname")));
 		}
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "orgEntity",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "orgEntity",paramsMap,uctRegister);
 		if(null==entity.getEntity()){ log.info("获取失败："+entity.getMessage());}
 		JSONObject array = null;
 		if(null==entity.getEntity()){
@@ -770,8 +770,8 @@ public class SuperTransAction extends BaseAction {
 		paramsMap.put("nowOrgId", loginUser.getOrgId());
 		paramsMap.put("nowSysUser", loginUser.getSysFlag());
 		paramsMap.put("ParamType", "json");
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "orgAction",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "orgAction",paramsMap,uctRegister);
 		if(null==entity.getEntity()){
 			log.info("获取失败："+entity.getMessage());
 		}else{
@@ -838,8 +838,8 @@ public class SuperTransAction extends BaseAction {
 		ResultEntity entity=null;
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		String methodKey =null;
-		String extType=StrUtil.doNull(params.get("exeType"), "");
-		switch (extType) {
+		String exeType=StrUtil.doNull(params.get("exeType"), "");
+		switch (exeType) {
 			case "modelDetailList":{
 				methodKey="logModelDetailList";
 				break;
@@ -873,7 +873,7 @@ public class SuperTransAction extends BaseAction {
 			data.put("flag", "F");
 			data.put("msg", entity.getMessage());
 		}else{
-			switch (extType) {
+			switch (exeType) {
 				//列表
 				case "modelDetailList":
 				case "logOperationList":
@@ -946,8 +946,8 @@ public class SuperTransAction extends BaseAction {
 		log.info("userList",params);
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.putAll(params);
-		InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "userList",paramsMap,ss);
+		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "userList",paramsMap,uctRegister);
 		Map<String,Object> data =new HashMap<String,Object>();
 		if(null==entity.getEntity()){
 			log.info(entity.getMessage());
