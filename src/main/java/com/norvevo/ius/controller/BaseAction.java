@@ -77,8 +77,8 @@ public abstract class BaseAction {
 	 */
 	protected void gotoLogin(HttpServletRequest req, HttpServletResponse resp, String msg) throws IOException {
 		ResultMsg rmsg = new ResultMsg("F", StrUtil.doNull(msg, "您还没有登录，请您先登录再进行相应操作"));
-		JSONObject array = JSONObject.fromObject(rmsg);
-		outputJson(array.toString(), resp, req.getParameter("callback"));
+		JSONObject json = JSONObject.fromObject(rmsg);
+		outputJson(json.toString(), resp, req.getParameter("callback"));
 	}
 
 	/**
@@ -93,9 +93,9 @@ public abstract class BaseAction {
 	protected void gotoErrorPage(HttpServletRequest req, HttpServletResponse resp, String errors)
 			throws IOException, ServletException {
 		ResultMsg rmsg = new ResultMsg("F", StrUtil.doNull(errors, "请求的Action地址未定义"));
-		JSONObject array = JSONObject.fromObject(rmsg);
-		log.info(array.toString());
-		outputJson(array.toString(), resp, req.getParameter("callback"));
+		JSONObject json = JSONObject.fromObject(rmsg);
+		log.info(json.toString());
+		outputJson(json.toString(), resp, req.getParameter("callback"));
 	}
 
 	/**
@@ -522,8 +522,8 @@ public abstract class BaseAction {
 		String execptionMsg = String.valueOf(params.get("execptionMsg"));// 获取前置适配器的异常错误信息
 		if (StrUtil.isNotNull(execptionMsg)) {
 			ResultMsg msg = new ResultMsg("F", execptionMsg);
-			JSONObject array = JSONObject.fromObject(msg);
-			return array;
+			JSONObject json = JSONObject.fromObject(msg);
+			return json;
 		}
 		if (params.containsKey("sys-cache-data")) {
 			return params.get("sys-cache-data");
@@ -533,16 +533,16 @@ public abstract class BaseAction {
 		vo.setMethodKey("dymicSql");
 		ResultEntity entity = doIusService(vo);
 		if ("info".equals(dataType)) {
-			JSONObject array = null;
+			JSONObject json = null;
 			if (null == entity.getEntity()) {
 				log.info("获取失败：" + entity.getMessage());
-				array = JSONObject.fromObject(new ResultMsg("F", entity.getMessage()));
-				return array;
+				json = JSONObject.fromObject(new ResultMsg("F", entity.getMessage()));
+				return json;
 			}
 			if (entity.getEntity() instanceof String) {
 				ResultMsg msg = new ResultMsg("F", entity.getMessage());
-				array = JSONObject.fromObject(msg);
-				return array;
+				json = JSONObject.fromObject(msg);
+				return json;
 			}
 			return entity.getEntity();
 		} else if ("view".equals(dataType)) {

@@ -56,8 +56,8 @@ public class InfoAction extends BaseAction {
         catch (Exception e) {
             log.info("\u6267\u884c\u5931\u8d25(doInvoke)\uff1a", e);
             ResultMsg msg = new ResultMsg("F", "\u8bf7\u6c42\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
-            JSONObject array = JSONObject.fromObject(msg);
-            return array;
+            JSONObject json = JSONObject.fromObject(msg);
+            return json;
         }
     }
 

@@ -81,9 +81,9 @@ public class SuperApiAction extends BaseAction {
 				log.info("doInvoke method-->"+method.getName());
 				Object obj = method.invoke(this, new Object[]{request,response});
 				if(!ToolsUtil.isEmpty(obj)){
-					JSONObject array = JSONObject.fromObject(obj);
-				    request.setAttribute("resultMsg", array.toString());
-					outputJson(array.toString(), response,"");
+					JSONObject json = JSONObject.fromObject(obj);
+				    request.setAttribute("resultMsg", json.toString());
+					outputJson(json.toString(), response,"");
 				  	return;
 				}
 			}else{
@@ -160,8 +160,8 @@ public class SuperApiAction extends BaseAction {
 			String execptionMsg = String.valueOf(params.get("execptionMsg"));
 			if(StrUtil.isNotNull(execptionMsg)) {
 				ResultMsg msg = new ResultMsg("F",execptionMsg);
-	 			JSONObject array = JSONObject.fromObject(msg);
-				outputJson(array.toString(), response,"");
+	 			JSONObject json = JSONObject.fromObject(msg);
+				outputJson(json.toString(), response,"");
 				return;
 			}
 			ParamsVo vo = new ParamsVo();
@@ -170,8 +170,8 @@ public class SuperApiAction extends BaseAction {
 		    ResultEntity entity = doIusService(vo);
 			Map<String, Object> result = super.getResultEntityData(entity);
 			if(!ToolsUtil.isEmpty(result)){
-				JSONObject array = JSONObject.fromObject(result);
-		 		outputJson(array.toString(), response,"");
+				JSONObject json = JSONObject.fromObject(result);
+		 		outputJson(json.toString(), response,"");
 			}	
 		} catch (Exception e) {
 			log.error("执行失败(doInvoke)：", e);

@@ -77,8 +77,8 @@ public class SuperTransAction extends BaseAction {
 		}catch (Exception e) {
 			log.info("执行失败(doInvoke)：", e);
 			ResultMsg msg = new ResultMsg("F", "请求失败，请重试");
-			JSONObject array= JSONObject.fromObject(msg);
-			return  array;
+			JSONObject json= JSONObject.fromObject(msg);
+			return  json;
 		} 
 	}
 	/**
@@ -99,9 +99,9 @@ public class SuperTransAction extends BaseAction {
 			if(null != method){
 				Object obj = method.invoke(this,request, response); 
 				if(!ToolsUtil.isEmpty(obj)){
-					JSONObject array= JSONObject.fromObject(obj);
-					request.setAttribute("resultMsg", array.toString());
-					outputJson(array.toString(), response, "");
+					JSONObject json= JSONObject.fromObject(obj);
+					request.setAttribute("resultMsg", json.toString());
+					outputJson(json.toString(), response, "");
 				}
 			}else{
 				this.gotoErrorPage(request, response, "请求的Action地址未定义");
@@ -109,9 +109,9 @@ public class SuperTransAction extends BaseAction {
 		}catch (Exception e) {
 			log.info("执行失败(doInvoke)：", e);
 			ResultMsg msg = new ResultMsg("F", "请求失败，请重试");
-			JSONObject array= JSONObject.fromObject(msg);
-			request.setAttribute("resultMsg", array.toString());
-			outputJson(array.toString(), response, "");
+			JSONObject json= JSONObject.fromObject(msg);
+			request.setAttribute("resultMsg", json.toString());
+			outputJson(json.toString(), response, "");
 		}
 	 }
 	@AouthSecurity
@@ -155,8 +155,8 @@ public class SuperTransAction extends BaseAction {
 		String execptionMsg =String.valueOf(params.get("execptionMsg"));
 		if(StrUtil.isNotNull(execptionMsg)){
 			ResultMsg msg = new ResultMsg("F",execptionMsg);
-			JSONObject array= JSONObject.fromObject(msg);
-			return  array;
+			JSONObject json= JSONObject.fromObject(msg);
+			return  json;
 		}
 		if(params.containsKey("sys-cache-data")){
 			return params.get("sys-cache-data");
@@ -685,7 +685,7 @@ public class SuperTransAction extends BaseAction {
 		String username=StrUtil.doNull(params.get("userEname"), "");
 		String userId=StrUtil.doNull(params.get("userId"), "");
 		ResultEntity entity = null;
-		JSONObject array = null;
+		JSONObject json = null;
 		if(StrUtil.isNull(userId)){
 			entity = UctCoreClient.getUserByProperty("userEname", username);
 		}else{
@@ -697,11 +697,11 @@ public class SuperTransAction extends BaseAction {
 		}else{
 			if("true".equals(entity.getResult())){
 				if(!ToolsUtil.isEmpty(entity.getEntity())){
-					array= JSONObject.fromObject(entity.getEntity());
+					json= JSONObject.fromObject(entity.getEntity());
 				}
 			}
 		}
-		return array;
+		return json;
 	}
 	/***
 	 * 
@@ -733,18 +733,18 @@ public class SuperTransAction extends BaseAction {
 		InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
 		ResultEntity entity = LoadRpcService.service().doServiceClient("uctService", "orgEntity",paramsMap,uctRegister);
 		if(null==entity.getEntity()){ log.info("获取失败："+entity.getMessage());}
-		JSONObject array = null;
+		JSONObject json = null;
 		if(null==entity.getEntity()){
 			log.info("获取失败："+entity.getMessage());
 		}else{
 			if(entity.getEntity() instanceof String){
 				ResultMsg msg = new ResultMsg("F",entity.getMessage());
-				array= JSONObject.fromObject(msg);
+				json= JSONObject.fromObject(msg);
 			}else{
-				array= JSONObject.fromObject(entity.getEntity());
+				json= JSONObject.fromObject(entity.getEntity());
 			}
 		}
-		return array;
+		return json;
 	}
 	/***
 	 * 获取用户组机构和职务信息
