@@ -56,15 +56,15 @@ public class InterfaceCallUtils {
 				Map<String,Object> param=new HashMap<String, Object>();
 				param.put("userEname", loginUser.getUserEname());
 				ResultEntity entity=UctCoreClient.searchRoleByReflect(param);
-				Map mapo=new HashMap();
+				Map roleData=new HashMap();
 				if("true".equals(entity.getResult())){
 					if(!ToolsUtil.isEmpty(entity.getEntity())){
 						List<Role> roles=(List<Role>)entity.getEntity();
-						mapo.put("total", roles.size());
-						mapo.put("rows", roles);
+						roleData.put("total", roles.size());
+						roleData.put("rows", roles);
 					}
 				}
-				return mapo;
+				return roleData;
 			}else{
 				return map;
 			}
@@ -202,7 +202,7 @@ public class InterfaceCallUtils {
 		//-----------------------以下处理为获取所有的用户情况---------------------------------------------
 		int count=0;
 		Map<String,Object> mapData=new HashMap<String,Object>();
-		List<Object> flightPageList=new ArrayList<Object>();
+		List<Object> pageRows=new ArrayList<Object>();
 		int pageInt=NumberUtils.getInt(String.valueOf(params.get("page")),1);
 		int rowsInt=NumberUtils.getInt(String.valueOf(params.get("rows")), 15);
 		List<String> keys=JedisSsoUtil.getInstance().getListForSpaceKey(spaceName,0,0);
@@ -217,18 +217,18 @@ public class InterfaceCallUtils {
 				pageCount=count/rowsInt+1;
 			}
 			if (pageInt>pageCount)	pageInt=pageCount;
-			int tj1=(pageInt-1)*rowsInt;			
-			for (int i=tj1;i<count && i<(pageInt)*rowsInt && pageInt>0;i++) {
+			int startIndex=(pageInt-1)*rowsInt;			
+			for (int i=startIndex;i<count && i<(pageInt)*rowsInt && pageInt>0;i++) {
 				String key=keys.get(i);
 				Object obj=JedisSsoUtil.getInstance().getCacheObjectByKey(key);
 				if(obj==null){//强制删除list中与缓存不一致的数据
 					JedisSsoUtil.getInstance().delListInfo(spaceName,key);
 				}
-				if(null!=obj)	flightPageList.add(JedisSsoUtil.getInstance().getCacheObjectByKey(key));
+				if(null!=obj)	pageRows.add(JedisSsoUtil.getInstance().getCacheObjectByKey(key));
 			}
 		}
 		mapData.put("total", count);
-		mapData.put("rows", flightPageList);
+		mapData.put("rows", pageRows);
 		return mapData;
 	}
 	
@@ -283,9 +283,9 @@ public class InterfaceCallUtils {
 			}
 			params.put("method", method);
 			ResultEntity	re=LoadRpcService.service().doService("rpcService", "taskTimerAction", "xml", params, null);
-			if(re.getEntity() instanceof com.norvevo.database.model.Page){
+			if(re.getEntity() instanceof Page){
 				Map<String,Object> mapData=new HashMap<String,Object>();
-				com.norvevo.database.model.Page page=(com.norvevo.database.model.Page)re.getEntity();
+				Page page=(Page)re.getEntity();
 				mapData.put("total", page.getCount());
 				mapData.put("rows", page.getPageObjects());
 				return mapData;
