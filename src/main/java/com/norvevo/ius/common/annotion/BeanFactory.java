@@ -72,7 +72,6 @@ public void setPublinKeys(String key, String value){
  public LoginUser getLoginUser(HttpServletRequest request, String tokenId, String userAgent)
  {
    LoginUser loginUser = null;
-   boolean isMobile = true;
    String tokenCookie = null == tokenId || tokenId.isEmpty() ? PassportHelper.getInstance().getTokenId(request) : tokenId;
 
    loginUser = OsCacheManager.getInstance().getLoginUser(
