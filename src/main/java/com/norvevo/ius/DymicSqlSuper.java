@@ -1037,21 +1037,21 @@ public class DymicSqlSuper {
 	 */
 	public String getSelectMoreSqlStr(ParamsVo vo, String[] models, String sign) {
 		String colmuns = String.valueOf(vo.getParams("result_column"));
-		StringBuilder sbc = new StringBuilder("");
-		StringBuilder sbw = new StringBuilder("");
-		StringBuilder sbt = new StringBuilder("");
+		StringBuilder selectColumns = new StringBuilder("");
+		StringBuilder whereClause = new StringBuilder("");
+		StringBuilder fromTables = new StringBuilder("");
 		boolean hasResultColumn = Validator.isNotNull(colmuns);
 		if (hasResultColumn) {// 如果返回字段不为空
-			String[] model = colmuns.split(",");
-			for (int q = 0; q < model.length; q++) {
-				String objName = model[q].substring(0, model[q].indexOf('.'));
-				String clomun = upperCharToUnderLine(model[q].substring(model[q].indexOf('.')));
+			String[] resultColumns = colmuns.split(",");
+			for (int q = 0; q < resultColumns.length; q++) {
+				String objName = resultColumns[q].substring(0, resultColumns[q].indexOf('.'));
+				String clomun = upperCharToUnderLine(resultColumns[q].substring(resultColumns[q].indexOf('.')));
 				if (Validator.isNull(clomun))
 					continue;
 				if (Validator.isNotNull(sign)) {
-					sbc.append("," + objName + clomun + " as \"" + objName + sign + clomun.substring(1) + "\"");
+					selectColumns.append("," + objName + clomun + " as \"" + objName + sign + clomun.substring(1) + "\"");
 				} else {
-					sbc.append("," + objName + clomun);
+					selectColumns.append("," + objName + clomun);
 				}
 			}
 		}
@@ -1067,52 +1067,52 @@ public class DymicSqlSuper {
 				continue;
 			}
 			String[] attrStr = attr.split(";");
-			sbt.append("," + attrStr[3] + " " + prefix);
+			fromTables.append("," + attrStr[3] + " " + prefix);
 			Map<String, String> tableMap = getTableMap(prefix, dataSource);
-			String[] model = attrStr[1].split(",");
-			for (int q = 0; q < model.length; q++) {
-				String clomun = upperCharToUnderLine(model[q]);
+			String[] attrs = attrStr[1].split(",");
+			for (int q = 0; q < attrs.length; q++) {
+				String clomun = upperCharToUnderLine(attrs[q]);
 				if (Validator.isNull(clomun)) {
 					continue;
 				}
 				if (!hasResultColumn) {
 					if (Validator.isNotNull(sign)) {
-						sbc.append("," + prefix + "." + clomun + " as \"" + prefix + sign + clomun + "\"");
+						selectColumns.append("," + prefix + "." + clomun + " as \"" + prefix + sign + clomun + "\"");
 					} else {
-						sbc.append("," + prefix + "." + clomun);
+						selectColumns.append("," + prefix + "." + clomun);
 					}
 				}
-				String[] strs = findClomns(prefix + ".", model[q], vo.getParams().keySet());
+				String[] strs = findClomns(prefix + ".", attrs[q], vo.getParams().keySet());
 				for (int m = 0; m < strs.length; m++) {
 					String valStr = String.valueOf(vo.getParams(strs[m]));
 					if (StrUtil.isNotNull(valStr)) {
 						whereNum++;
-						String cm = strs[m].replace(prefix + ".", "").replace("_" + model[q], "_");
-						sbw.append(switchWhere(clomun, prefix + ".", model[q], valStr, tableMap, cm, dataSource));
+						String cm = strs[m].replace(prefix + ".", "").replace("_" + attrs[q], "_");
+						whereClause.append(switchWhere(clomun, prefix + ".", attrs[q], valStr, tableMap, cm, dataSource));
 					}
 				}
 			}
 		}
-		if (sbc.length() > 0) {
-			sbc.deleteCharAt(0);
+		if (selectColumns.length() > 0) {
+			selectColumns.deleteCharAt(0);
 		}
-		if (sbt.length() <= 0) {
+		if (fromTables.length() <= 0) {
 			return "";
 		}
-		sbt.deleteCharAt(0);
+		fromTables.deleteCharAt(0);
 		String orderBy = orderByClause(Validator.getDefaultStr(String.valueOf(vo.getParams("orderBy")), ""));
 		if (Validator.isNotNull(orderBy)) {
 			orderBy = "order by " + orderBy;
 		}
 		String iusWhere = String.valueOf(vo.getParams("ius_sql_where"));
 		if (Validator.isNotNull(iusWhere)) {// 加密后的where条件
-			sbw.append(iusWhere);
+			whereClause.append(iusWhere);
 		}
-		if (String.valueOf(sbw).contains(" or ") && String.valueOf(sbw).startsWith(" or") && whereNum == 1) {
-			return "select " + sbc.toString() + " from " + sbt.toString() + " where 1=2 " + sbw.toString() + " "
+		if (String.valueOf(whereClause).contains(" or ") && String.valueOf(whereClause).startsWith(" or") && whereNum == 1) {
+			return "select " + selectColumns.toString() + " from " + fromTables.toString() + " where 1=2 " + whereClause.toString() + " "
 					+ orderBy;// 只有一个条件时用or，因为和或不能简单用and处理，所以如果只有一个条件时直接返回空
 		} else {
-			return "select " + sbc.toString() + " from " + sbt.toString() + " where 1=1 " + sbw.toString() + " "
+			return "select " + selectColumns.toString() + " from " + fromTables.toString() + " where 1=1 " + whereClause.toString() + " "
 					+ orderBy;
 		}
 	}
@@ -1128,22 +1128,22 @@ public class DymicSqlSuper {
 	 */
 	public String getSelectJoinSqlStr(ParamsVo vo, String[] models, String sign) {
 		String colmuns = String.valueOf(vo.getParams("result_column"));
-		StringBuilder sbc = new StringBuilder("");
-		StringBuilder sbw = new StringBuilder("");
-		StringBuilder sbt = new StringBuilder("");
+		StringBuilder selectColumns = new StringBuilder("");
+		StringBuilder whereClause = new StringBuilder("");
+		StringBuilder fromTables = new StringBuilder("");
 		String modelTypes = String.valueOf(vo.getParams("modelTypes"));
 		boolean hasResultColumn = Validator.isNotNull(colmuns);
 		if (hasResultColumn) {
-			String[] model = colmuns.split(",");
-			for (int q = 0; q < model.length; q++) {
-				String objName = model[q].substring(0, model[q].indexOf('.'));
-				String clomun = upperCharToUnderLine(model[q].substring(model[q].indexOf('.')));
+			String[] resultColumns = colmuns.split(",");
+			for (int q = 0; q < resultColumns.length; q++) {
+				String objName = resultColumns[q].substring(0, resultColumns[q].indexOf('.'));
+				String clomun = upperCharToUnderLine(resultColumns[q].substring(resultColumns[q].indexOf('.')));
 				if (Validator.isNull(clomun))
 					continue;
 				if (Validator.isNotNull(sign)) {
-					sbc.append("," + objName + clomun + " as \"" + objName + sign + clomun.substring(1) + "\"");
+					selectColumns.append("," + objName + clomun + " as \"" + objName + sign + clomun.substring(1) + "\"");
 				} else {
-					sbc.append("," + objName + clomun);
+					selectColumns.append("," + objName + clomun);
 				}
 			}
 		}
@@ -1159,40 +1159,40 @@ public class DymicSqlSuper {
 				continue;
 			}
 			String[] attrStr = attr.split(";");
-			sbt.append("#" + attrStr[3] + " " + prefix);
+			fromTables.append("#" + attrStr[3] + " " + prefix);
 			Map<String, String> tableMap = getTableMap(prefix, dataSource);
-			String[] model = attrStr[1].split(",");
-			for (int q = 0; q < model.length; q++) {
-				String clomun = upperCharToUnderLine(model[q]);
+			String[] attrs = attrStr[1].split(",");
+			for (int q = 0; q < attrs.length; q++) {
+				String clomun = upperCharToUnderLine(attrs[q]);
 				if (Validator.isNull(clomun)) {
 					continue;
 				}
 				if (!hasResultColumn) {
 					if (Validator.isNotNull(sign)) {
-						sbc.append("," + prefix + "." + clomun + " as \"" + prefix + sign + clomun + "\"");
+						selectColumns.append("," + prefix + "." + clomun + " as \"" + prefix + sign + clomun + "\"");
 					} else {
-						sbc.append("," + prefix + "." + clomun);
+						selectColumns.append("," + prefix + "." + clomun);
 					}
 				}
-				if (Validator.isNotNull(String.valueOf(vo.getParams(prefix + ".wj_" + model[q])))
-						&& String.valueOf(vo.getParams(prefix + ".wj_" + model[q])).matches("[\\w.]+")) {
+				if (Validator.isNotNull(String.valueOf(vo.getParams(prefix + ".wj_" + attrs[q])))
+						&& String.valueOf(vo.getParams(prefix + ".wj_" + attrs[q])).matches("[\\w.]+")) {
 					onstr.append((onstr.length() == 0 ? "" : " and ") + prefix + "." + clomun + "="
-							+ vo.getParams(prefix + ".wj_" + model[q]));
+							+ vo.getParams(prefix + ".wj_" + attrs[q]));
 				} else {
-					String[] strs = findClomns(prefix + ".", model[q], vo.getParams().keySet());
+					String[] strs = findClomns(prefix + ".", attrs[q], vo.getParams().keySet());
 					for (int m = 0; m < strs.length; m++) {
 						String valStr = String.valueOf(vo.getParams(strs[m]));
 						if (StrUtil.isNotNull(valStr)) {
-							String cm = strs[m].replace(prefix + ".", "").replace("_" + model[q], "_");
-							sbw.append(switchWhere(clomun, prefix + ".", model[q], valStr, tableMap, cm, dataSource));
+							String cm = strs[m].replace(prefix + ".", "").replace("_" + attrs[q], "_");
+							whereClause.append(switchWhere(clomun, prefix + ".", attrs[q], valStr, tableMap, cm, dataSource));
 						}
 					}
 				}
 			}
 		}
-		sbc.deleteCharAt(0);
-		sbt.deleteCharAt(0);
-		String tables = sbt.toString();
+		selectColumns.deleteCharAt(0);
+		fromTables.deleteCharAt(0);
+		String tables = fromTables.toString();
 		if (modelTypes.startsWith("sl_")) {
 			tables = tables.replace("#", " left join ");
 		} else if (modelTypes.startsWith("sr_")) {
@@ -1207,9 +1207,9 @@ public class DymicSqlSuper {
 		}
 		String iusWhere = String.valueOf(vo.getParams("ius_sql_where"));
 		if (Validator.isNotNull(iusWhere)) {// 加密后的where条件
-			sbw.append(iusWhere);
+			whereClause.append(iusWhere);
 		}
-		return "select " + sbc.toString() + " from " + tables + " where 1=1 " + sbw.toString() + " " + orderBy;
+		return "select " + selectColumns.toString() + " from " + tables + " where 1=1 " + whereClause.toString() + " " + orderBy;
 	}
 
 	public String getTableAttrStr(ParamsVo vo, String prefix) {
